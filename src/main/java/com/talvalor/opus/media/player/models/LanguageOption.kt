@@ -1,0 +1,20 @@
+package com.talvalor.opus.media.player.models
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class LanguageOption(
+    val language: String? = null,
+    val code: String? = null
+) {
+    /**
+     * Format: "language|code" (ex: "Català|cat" o "Spanish|spa")
+     */
+    val id: String
+        get() {
+            // Null or blank parts become empty, so a code-only option gives "|cat".
+            val lang = language?.trim().orEmpty()
+            val cod = code?.trim().orEmpty()
+            return "$lang|$cod".ifEmpty { "unknown" }
+        }
+}

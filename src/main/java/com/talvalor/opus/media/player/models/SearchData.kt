@@ -1,0 +1,11 @@
+package com.talvalor.opus.media.player.models
+
+import kotlinx.serialization.Serializable
+
+// Данные результатов поиска
+@Serializable
+data class SearchData(
+    val lives: List<Channel>? = null,
+    val vod: List<Channel>? = null,
+    val series: List<Channel>? = null
+)

@@ -1,0 +1,22 @@
+package com.talvalor.opus.media.player.services.parsers
+
+import com.talvalor.opus.media.player.core.network.await
+import javax.inject.Inject
+import javax.inject.Singleton
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okio.Buffer
+
+@Singleton
+class OkHttpParserTransport @Inject constructor(private val client: OkHttpClient) : ParserTransport {
+    override suspend fun execute(request: Request): ParserResponse {
+        val response = client.newCall(request).await()
+        val responseBody = response.body
+        return ParserResponse(
+            statusCode = response.code,
+            finalUrl = response.request.url.toString(),
+            source = responseBody?.source() ?: Buffer(),
+            close = { response.close() }
+        )
+    }
+}

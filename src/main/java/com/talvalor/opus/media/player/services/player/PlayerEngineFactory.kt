@@ -1,0 +1,8 @@
+package com.talvalor.opus.media.player.services.player
+
+interface PlayerEngineFactory {
+    /**
+     * The only kind PlaybackOpeningPolicy.engineKinds returns is VLC.
+     */
+    fun create(kind: EngineKind): PlayerEngine
+}

@@ -1,0 +1,4 @@
+package com.talvalor.opus.media.player.ui.components
+
+/** Button intents. */
+enum class ButtonStyle { PRIMARY, SECONDARY, GHOST, DANGER }

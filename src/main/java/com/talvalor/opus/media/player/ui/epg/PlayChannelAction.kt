@@ -1,0 +1,16 @@
+package com.talvalor.opus.media.player.ui.epg
+
+import com.talvalor.opus.media.player.AppContainer
+import com.talvalor.opus.media.player.models.Channel
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/**
+ * Each call launches a separate playback coroutine in scope, and its Result is discarded.
+ */
+@Suppress("FunctionName")
+private fun PlayChannelAction(
+    scope: CoroutineScope,
+    container: AppContainer,
+    channel: Channel,
+): () -> Unit = { scope.launch { playLiveChannel(container, channel) } }

@@ -1,0 +1,19 @@
+package com.talvalor.opus.media.player.ui.home
+
+import com.talvalor.opus.media.player.AppContainer
+import com.talvalor.opus.media.player.models.ContinueWatchingItem
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+class OpenDetailAction(
+    private val scope: CoroutineScope,
+    private val container: AppContainer,
+    private val item: ContinueWatchingItem,
+) : () -> Unit {
+    /**
+     * Returns at once, and the detail opens later in a coroutine launched on scope.
+     */
+    override fun invoke() {
+        scope.launch { openDetailSuspend(container, item) }
+    }
+}

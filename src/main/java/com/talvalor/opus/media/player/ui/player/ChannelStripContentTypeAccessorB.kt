@@ -1,0 +1,15 @@
+package com.talvalor.opus.media.player.ui.player
+
+import com.talvalor.opus.media.player.models.Category
+
+// Maps a lazy list index to the content type of the item at that index.
+class ChannelStripContentTypeAccessorB(
+            private val contentType: (Category) -> Any?,
+            private val items: List<Category>,
+        ) : Function1<Int, Any?> {
+            /**
+             * The index must lie within items, else the list lookup throws; a null content type is
+             * allowed.
+             */
+            override fun invoke(it: Int) : Any? = contentType(items[it])
+        }

@@ -1,0 +1,14 @@
+package com.talvalor.opus.media.player.ui.player
+
+import com.talvalor.opus.media.player.models.Category
+
+// Maps a lazy list index to the key of the item at that index.
+class ChannelStripKeyAccessorB(
+            private val key: (Category) -> Any,
+            private val items: List<Category>,
+        ) : Function1<Int, Any?> {
+            /**
+             * The index must lie within items, else the list lookup throws an exception.
+             */
+            override fun invoke(it: Int) : Any? = key(items[it])
+        }

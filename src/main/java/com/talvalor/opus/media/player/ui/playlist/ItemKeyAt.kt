@@ -1,0 +1,11 @@
+package com.talvalor.opus.media.player.ui.playlist
+
+class ItemKeyAt(
+    val key: (Any?) -> Any,
+    val items: List<*>,
+) : (Int) -> Any {
+    /**
+     * The index must lie within items; otherwise the lookup throws.
+     */
+    override fun invoke(p1: Int): Any = key(items[p1])
+}

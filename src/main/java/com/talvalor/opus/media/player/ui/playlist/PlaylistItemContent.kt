@@ -1,0 +1,21 @@
+package com.talvalor.opus.media.player.ui.playlist
+
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import com.talvalor.opus.media.player.models.Playlist
+
+class PlaylistItemContent(
+    val items: List<*>,
+    val viewModel: PlaylistsViewModel,
+    val playlistState: State<PlaylistsUiState>,
+) : @Composable LazyGridItemScope.(Int) -> Unit {
+    @Composable
+    override fun invoke(p1: LazyGridItemScope, p2: Int) {
+        // Every item must be a Playlist; any other type throws ClassCastException.
+        val playlist = items[p2] as Playlist
+        // Reading the state here means a selection change recomposes this card.
+        val selected = playlist.id == playlistState.value.selectedPlaylistId
+        PlaylistCard(playlist, selected) { viewModel.openPlaylist(playlist) }
+    }
+}
