@@ -93,7 +93,7 @@ class AppContainer {
     val httpClient: OkHttpClient by lazy { NetworkModule.provideOkHttpClient() }
     val networkClient: NetworkClient by lazy {
         NetworkClient(
-            client = httpClient,
+            httpClient = httpClient,
             tokenStore = tokenStore,
             unauthorizedSignal = unauthorizedSignal,
         )
@@ -146,10 +146,10 @@ class AppContainer {
             userOptionsApi = userOptionsApi,
             device = device,
             strings = strings,
-            prefs = preferences,
+            preferences = preferences,
             tokenStore = tokenStore,
             unauthorizedSignal = unauthorizedSignal,
-            navigationBridge = navigationBridge,
+            navigation = navigationBridge,
             uiManager = uiManager,
             paywallManager = asDaggerLazy { paywallManager },
             limitManager = asDaggerLazy { limitManager },
@@ -174,7 +174,7 @@ class AppContainer {
             paywallManager = asDaggerLazy { paywallManager },
             playerManager = asDaggerLazy { playerManager },
             previewPlayerManager = asDaggerLazy { previewPlayerManager },
-            navigationBridge = navigationBridge,
+            navigation = navigationBridge,
         )
     }
     val favoriteManager: FavoriteManager by lazy { FavoriteManager(favoritesApi, asDaggerLazy { playlistManager }, uiManager, strings) }
@@ -220,7 +220,7 @@ class AppContainer {
             playlistManager = asDaggerLazy { playlistManager },
             playerManager = playerManager,
             uiManager = uiManager,
-            navigationBridge = navigationBridge,
+            navigation = navigationBridge,
             device = device,
             strings = strings,
         )
@@ -228,7 +228,7 @@ class AppContainer {
     /**
      * The EPG requests also use the bare OkHttpClient instead of networkClient.
      */
-    val epgManager: EPGManager by lazy { EPGManager(client = httpClient, playlistManager = asDaggerLazy { playlistManager }) }
+    val epgManager: EPGManager by lazy { EPGManager(httpClient = httpClient, playlistManager = asDaggerLazy { playlistManager }) }
     /**
      * All three are passed directly, so the first liveMetadata access builds categoryManager,
      * homeManager and epgManager, and homeManager in turn builds playerManager.
@@ -253,7 +253,7 @@ class AppContainer {
             playlistManager = asDaggerLazy { playlistManager },
             authManager = asDaggerLazy { authManager },
             engineController = asDaggerLazy { engineController },
-            navigationBridge = navigationBridge,
+            navigation = navigationBridge,
             strings = strings,
         )
     }
@@ -269,11 +269,11 @@ class AppContainer {
     val previewPlayerManager: PreviewPlayerManager by lazy {
         PreviewPlayerManager(
             imagePrefetcher = imagePrefetcher,
-            playerManager = asDaggerLazy { playerManager },
-            previewManager = asDaggerLazy { previewManager },
-            limitManager = asDaggerLazy { limitManager },
-            paywallManager = asDaggerLazy { paywallManager },
-            navigationBridge = navigationBridge,
+            playerManagerProvider = asDaggerLazy { playerManager },
+            previewManagerProvider = asDaggerLazy { previewManager },
+            limitManagerProvider = asDaggerLazy { limitManager },
+            paywallManagerProvider = asDaggerLazy { paywallManager },
+            navigation = navigationBridge,
         )
     }
     val zapManager: ZapManager by lazy {

@@ -1,13 +1,15 @@
 package com.talvalor.opus.media.player
 
 /**
- * Build constants. The version and the debug flag come from the opus.* system
- * properties.
+ * Build constants. The outside addresses, the version and the debug flag come from the opus.*
+ * system properties.
  */
 object BuildConfig {
-    const val API_BASE_URL = "https://api.player.example/v3/"
-    const val SUPPORT_API_URL = "https://support.player.example/api/ticket"
-    const val QR_LINK_BASE_URL = "https://links.player.example/qrcode"
+    val API_BASE_URL: String = System.getProperty("opus.apiBaseUrl") ?: "https://api.player.example/v3/"
+    val SUPPORT_API_URL: String =
+        System.getProperty("opus.supportApiUrl") ?: "https://support.player.example/api/ticket"
+    val QR_LINK_BASE_URL: String =
+        System.getProperty("opus.qrLinkBaseUrl") ?: "https://links.player.example/qrcode"
     const val PLATFORM = "windows"
 
     val VERSION_NAME: String = System.getProperty("opus.version") ?: "dev"

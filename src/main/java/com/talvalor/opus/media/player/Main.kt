@@ -13,6 +13,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.layout.boundsInWindow
@@ -37,7 +38,7 @@ import coil3.SingletonImageLoader
 import coil3.Uri
 import coil3.ComponentRegistry
 import coil3.compose.setSingletonImageLoaderFactory
-import coil3.network.okhttp.OkHttpNetworkFetcher
+import coil3.network.okhttp.OkHttpNetworkFetcherFactory
 import coil3.request.ImageRequest
 import coil3.request.crossfade
 
@@ -76,6 +77,7 @@ import java.awt.Dimension
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
+@OptIn(ExperimentalComposeUiApi::class)
 fun main() {
     // Crash reporting is set up before the container is built, so failures during construction
     // happen after it is in place.
@@ -129,7 +131,7 @@ fun main() {
                 LaunchedEffect(Unit) {
                     // Prefetch enqueues one request per URL and returns without awaiting results.
                     // An empty list enqueues nothing.
-                    container.imagePrefetcher.setHandler { urls ->
+                    container.imagePrefetcher.handler = { urls ->
                         val diskLoader = SingletonImageLoader.get(PlatformContext.INSTANCE)
                         urls.forEach { url ->
                             diskLoader.enqueue(
@@ -180,7 +182,7 @@ private fun FrameWindowScope.Root(
         nav.appState != AppState.MAIN -> VideoPlacement.HIDDEN
         else -> currentVideoPlacement(playerMode)
     }
-    val fullscreenWindow = WindowFullscreen.isActive()
+    val fullscreenWindow = WindowFullscreen.isActive
     Box(
         modifier = Modifier
             .fillMaxSize()
@@ -209,18 +211,18 @@ private fun FrameWindowScope.Root(
         if (nav.appState == AppState.MAIN) {
             // Açılış ya da hata sırasında video alanı pencerenin dışına kaydırılır.
             VideoHost(
-                engine = container.engineController,
+                engineController = container.engineController,
                 placement = placement,
-                videoBounds = when (playback.playbackLifecycleState) {
+                dockedRect = when (playback.playbackLifecycleState) {
                     is PlaybackLifecycleState.Opening,
                     is PlaybackLifecycleState.Failed -> anchorFrame.translate(20_000f, 0f)
 
                     else -> anchorFrame
                 },
-                logicalBounds = videoLayout.contentRect,
-                miniBounds = MiniPlayer.rect(videoLayout.contentRect, LocalDensity.current.density),
-                controlsVisible = remember(playerEvents) { { playerEvents.onActivity() } },
-                onToggleFullscreen = remember(playerEvents) { { playerEvents.onDoubleClick() } },
+                fullRect = videoLayout.contentRect,
+                miniRect = MiniPlayer.rect(videoLayout.contentRect, LocalDensity.current.density),
+                onMouseActivity = remember(playerEvents) { { playerEvents.onActivity() } },
+                onDoubleClick = remember(playerEvents) { { playerEvents.onDoubleClick() } },
             )
         }
         // Children of a Box are drawn in order, so the overlay, toast, dialog and notice below sit
@@ -228,7 +230,7 @@ private fun FrameWindowScope.Root(
         LoadingOverlay()
         if (playerMode == null) {
             NotificationToast(
-                popup = popup,
+                state = popup,
                 modifier = Modifier.align(Alignment.TopEnd).padding(top = 48.dp, end = 24.dp),
             )
         }
@@ -252,7 +254,7 @@ private fun newImageLoader(container: AppContainer, context: PlatformContext): I
     // Görseller uygulamanın paylaşılan HTTP istemcisiyle yüklenir.
     val components = ComponentRegistry.Builder()
         .add(
-            OkHttpNetworkFetcher.factory { container.httpClient },
+            OkHttpNetworkFetcherFactory(callFactory = { container.httpClient }),
             Uri::class,
         )
         .build()

@@ -58,7 +58,7 @@ class AppDevice @Inject constructor() {
         )
         val json = Json.encodeToString(QrInstallPayload.serializer(), payload)
         val encoded = Base64.getEncoder().encodeToString(json.toByteArray(Charsets.UTF_8))
-        return "https://media-app.example/qrcode?key=$encoded"
+        return "${BuildConfig.QR_LINK_BASE_URL}?key=$encoded"
     }
 
     @Serializable

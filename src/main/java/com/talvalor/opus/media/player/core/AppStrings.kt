@@ -32,9 +32,9 @@ class AppStrings @Inject constructor() {
 
     fun text(key: String): String = primary[key] ?: fallback[key] ?: key
 
-    fun get(id: Int): String = text(R.stringNames.getOrElse(id) { "" })
+    operator fun get(id: Int): String = text(R.stringNames.getOrElse(id) { "" })
 
-    fun get(id: Int, vararg args: Any?): String =
+    operator fun get(id: Int, vararg args: Any?): String =
         try {
             // An unknown id, a bad format string or mismatched arguments throw here; the fallback
             // returns the unformatted text.

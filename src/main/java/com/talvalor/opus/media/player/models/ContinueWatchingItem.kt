@@ -97,7 +97,7 @@ data class ContinueWatchingItem(
     override val homeItemDuration: Double? get() = duration
 
     /**
-     * The objectId is carried across as continueWatchingId, and the Channel is flagged as a
+     * The objectId is carried across as cwId, and the Channel is flagged as a
      * continue-watching entry.
      */
     override fun toChannel(): Channel = Channel(
@@ -107,10 +107,10 @@ data class ContinueWatchingItem(
         streamIcon = streamIcon,
         streamUrl = streamUrl,
         categoryId = categoryId,
-        isContinueWatching = true,
-        continueWatchingId = objectId,
-        cwPosition = position,
-        cwCurrentTime = currentTime,
-        cwDuration = duration,
+        isCw = true,
+        cwId = objectId,
+        position = position,
+        currentTime = currentTime,
+        durationValue = duration,
     )
 }

@@ -12,7 +12,7 @@ import kotlinx.serialization.json.JsonPrimitive
 /**
  * Repara respostas TMDB: [logo] às vezes vem como string direta da URL ou como objeto ([TMDBLogo]).
  */
-private object TmdbLogoSerializer : KSerializer<TMDBLogo?> {
+internal object TmdbLogoSerializer : KSerializer<TMDBLogo?> {
     private val inner = TMDBLogo.serializer()
     /**
      * Reuses the object descriptor, though a plain string is also accepted.

@@ -2,6 +2,7 @@ package com.talvalor.opus.media.player.services
 
 import com.talvalor.opus.media.player.core.network.HttpMethod
 import com.talvalor.opus.media.player.core.network.NetworkClient
+import com.talvalor.opus.media.player.ui.components.str
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -132,7 +133,6 @@ class ExtrasApi(private val client: NetworkClient) {
     /**
      * JsonNull, objects and arrays give null; numbers and booleans come back as their text.
      */
-    private fun JsonObject.str(key: String): String? = (this[key] as? JsonPrimitive)?.contentOrNull
     private fun JsonElement.asObjectList(): List<JsonObject> =
         runCatching { jsonArray.map { it.jsonObject } }.getOrDefault(emptyList())
     private fun JsonElement.asString(): String? = runCatching { jsonPrimitive.contentOrNull }.getOrNull()

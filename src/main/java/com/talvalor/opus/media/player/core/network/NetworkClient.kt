@@ -12,6 +12,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.DeserializationStrategy
 import kotlinx.serialization.SerializationStrategy
+import kotlinx.serialization.serializer
 import okhttp3.MediaType
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -29,14 +30,14 @@ class NetworkClient @Inject constructor(
     private val unauthorizedSignal: UnauthorizedSignal,
 ) {
 
-    private val baseUrl = "https://api.player-service.example/v3/"
+    private val baseUrl = BuildConfig.API_BASE_URL
 
     suspend fun <B, R> request(
         endpoint: String,
         method: HttpMethod,
         body: B? = null,
         bodySerializer: SerializationStrategy<B>? = null,
-        responseDeserializer: DeserializationStrategy<R>,
+        responseSerializer: DeserializationStrategy<R>,
         timeout: Duration? = null,
         authenticated: Boolean = true,
     ): R {
@@ -57,12 +58,44 @@ class NetworkClient @Inject constructor(
         validate(statusCode)
 
         return try {
-            opusJson.decodeFromString(responseDeserializer, responseBody)
+            opusJson.decodeFromString(responseSerializer, responseBody)
         } catch (e: IllegalArgumentException) {
             if (BuildConfig.DEBUG) Log.w(TAG, "decode failed for $endpoint", e)
             throw ApiError.DecodingError(e)
         }
     }
+
+    /**
+     * Reified B and R resolve the serializers at the call site. No body serializer is built when body
+     * is null.
+     */
+    suspend inline fun <reified B, reified R> request(
+        endpoint: String,
+        method: HttpMethod,
+        body: B? = null,
+        timeout: Duration? = null,
+        authenticated: Boolean = true,
+    ): R = request(
+        endpoint = endpoint,
+        method = method,
+        body = body,
+        bodySerializer = body?.let { serializer<B>() },
+        responseSerializer = serializer<R>(),
+        timeout = timeout,
+        authenticated = authenticated,
+    )
+
+    /**
+     * Unit is the body type because a GET passes no body, so bodySerializer stays null.
+     */
+    suspend inline fun <reified R> get(
+        endpoint: String,
+        authenticated: Boolean = true,
+    ): R = request<Unit, R>(
+        endpoint = endpoint,
+        method = HttpMethod.GET,
+        authenticated = authenticated,
+    )
 
     private suspend fun send(client: OkHttpClient, request: Request): Pair<Int, String> =
         withContext(Dispatchers.IO) {

@@ -69,7 +69,7 @@ class AuthApi @Inject constructor(
     )
 
     /** Obtiene el código de vinculación de TV. Requiere JWT. */
-    suspend fun tvCode(): TvCodeResponse = client.request(
+    suspend fun tvCode(): TvCodeResponse = client.request<Unit, TvCodeResponse>(
         ApiPaths.TV_CODE,
         HttpMethod.POST,
         responseSerializer = TvCodeResponse.serializer(),
@@ -79,7 +79,7 @@ class AuthApi @Inject constructor(
      * Logs out with a GET and no request body, using the default authentication. This method does
      * not clear tokenStore, so the saved token survives the call.
      */
-    suspend fun logout(): GenericResponse = client.request(
+    suspend fun logout(): GenericResponse = client.request<Unit, GenericResponse>(
         ApiPaths.LOGOUT,
         HttpMethod.GET,
         responseSerializer = GenericResponse.serializer(),

@@ -1,5 +1,6 @@
 package com.talvalor.opus.media.player.services.api
 
+import com.talvalor.opus.media.player.BuildConfig
 import com.talvalor.opus.media.player.core.network.ApiError
 import com.talvalor.opus.media.player.core.network.opusJson
 import com.talvalor.opus.media.player.models.SupportErrorResponse
@@ -42,7 +43,7 @@ class SupportApi @Inject constructor(
     }
 
     @Suppress("ThrowsCount")
-    private fun supportUrl(): HttpUrl = "https://tickets.example/api/ticket".toHttpUrlOrNull()
+    private fun supportUrl(): HttpUrl = BuildConfig.SUPPORT_API_URL.toHttpUrlOrNull()
         ?: throw SupportRequestError.InvalidURL
 
     @Suppress("ThrowsCount", "TooGenericExceptionCaught")

@@ -60,24 +60,24 @@ class UserOptionsApi @Inject constructor(private val client: NetworkClient) {
      * Pure GET: only the response deserializer is named, so the request body and its serializer
      * keep the client's defaults.
      */
-    suspend fun acceptLegal(): GenericResponse = client.request(
+    suspend fun acceptLegal(): GenericResponse = client.request<Unit, GenericResponse>(
         "db/acceptLegal",
         HttpMethod.GET,
-        responseDeserializer = GenericResponse.serializer(),
+        responseSerializer = GenericResponse.serializer(),
         authenticated = true,
     )
 
-    suspend fun whoAmI(): WhoAmIResponse = client.request(
+    suspend fun whoAmI(): WhoAmIResponse = client.request<Unit, WhoAmIResponse>(
         "db/whoami",
         HttpMethod.GET,
-        responseDeserializer = WhoAmIResponse.serializer(),
+        responseSerializer = WhoAmIResponse.serializer(),
         authenticated = true,
     )
 
-    suspend fun freeLimit(): FreeLimitResponse = client.request(
+    suspend fun freeLimit(): FreeLimitResponse = client.request<Unit, FreeLimitResponse>(
         "db/freeLimit",
         HttpMethod.GET,
-        responseDeserializer = FreeLimitResponse.serializer(),
+        responseSerializer = FreeLimitResponse.serializer(),
         authenticated = true,
     )
 

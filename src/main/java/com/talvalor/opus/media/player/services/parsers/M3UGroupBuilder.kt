@@ -25,9 +25,9 @@ class M3UGroupBuilder(private val seasonName: (String) -> String) {
      */
     fun add(item: M3UPlaylistItem, type: M3UContentType) = when (type) {
         M3UContentType.Live ->
-            live.upsert(item.groupTitle) { categoryId -> Channel(name = item.name, type = "live", logo = item.logo, url = item.url, categoryId = categoryId) }
+            live.upsert(item.groupTitle) { categoryId -> Channel(name = item.name, streamType = "live", streamIcon = item.logo, streamUrl = item.url, categoryId = categoryId) }
         M3UContentType.Movies ->
-            movies.upsert(item.groupTitle) { categoryId -> Channel(name = item.name, type = "movies", logo = item.logo, url = item.url, categoryId = categoryId) }
+            movies.upsert(item.groupTitle) { categoryId -> Channel(name = item.name, streamType = "movies", streamIcon = item.logo, streamUrl = item.url, categoryId = categoryId) }
         is M3UContentType.Series -> series.merge(item, type)
     }
 
@@ -68,7 +68,7 @@ class M3UGroupBuilder(private val seasonName: (String) -> String) {
         val channels: MutableList<Channel>,
     ) {
         fun toCategory() =
-            Category(categoryId = categoryId, name = name, channels = channels.toList())
+            Category(categoryId = categoryId, categoryName = name, channels = channels.toList())
     }
 
     /** Accumulates series episodes, grouping by group title, then series name and season. */
@@ -116,7 +116,7 @@ class M3UGroupBuilder(private val seasonName: (String) -> String) {
 
         fun toCategory(seasonName: (String) -> String) = Category(
             categoryId = categoryId,
-            name = name,
+            categoryName = name,
             channels = seriesList.map { it.toChannel(seasonName) },
         )
     }
@@ -144,15 +144,15 @@ class M3UGroupBuilder(private val seasonName: (String) -> String) {
                 val episodes = seasons.getValue(season)
                     .sortedBy { M3USeasons.episodeSortValue(it) }
                 seasonData[season] = SeasonData(
-                    season = season,
-                    name = seasonName(season),
+                    seasonNumber = season,
+                    seasonName = seasonName(season),
                     episodes = episodes,
                 )
             }
             return Channel(
                 name = name,
-                type = "series",
-                logo = logo,
+                streamType = "series",
+                streamIcon = logo,
                 seasons = M3USeasons.encode(seasonData),
             )
         }
@@ -161,11 +161,11 @@ class M3UGroupBuilder(private val seasonName: (String) -> String) {
             EpisodeData(
                 season = type.season.toString(),
                 episodeNum = type.episode.toString(),
-                episodeEn = type.episode.toString(),
+                episode = type.episode.toString(),
                 title = title,
                 name = name,
-                url = item.url,
-                logo = item.logo,
+                streamUrl = item.url,
+                image = item.logo,
             )
     }
 }

@@ -97,7 +97,9 @@ internal class M3ULineParser(private val videoFormats: List<String>) {
 
     fun parseExtinf(line: String): M3UMetadata {
         val payload = if (line.length > EXTINF_PREFIX_LENGTH) line.substring(EXTINF_PREFIX_LENGTH) else ""
-        val commaIndex = payload.indexOf(',')
+        // The name starts after the first comma outside quotes, so a quoted value such as
+        // group-title="Movies, Kids" stays in the attributes.
+        val commaIndex = firstUnquotedComma(payload)
         val metadataText = if (commaIndex == -1) payload else payload.substring(0, commaIndex)
         val displayName = if (commaIndex == -1) "" else payload.substring(commaIndex + 1).trim()
         val attributes = parseAttributes(metadataText)
@@ -107,6 +109,15 @@ internal class M3ULineParser(private val videoFormats: List<String>) {
             groupTitle = attributes["group-title"].orEmpty(),
             logo = attributes["tvg-logo"]
         )
+    }
+
+    private fun firstUnquotedComma(text: String): Int {
+        var inQuotes = false
+        text.forEachIndexed { index, char ->
+            if (char == '"') inQuotes = !inQuotes
+            else if (char == ',' && !inQuotes) return index
+        }
+        return -1
     }
 
     fun parseAttributes(text: String): Map<String, String> {

@@ -82,7 +82,7 @@ class M3UParser(
                     airdate = apiEpisode.airDate ?: episode.airdate,
                 )
             }
-            SeasonData(number = seasonKey, name = seasonName(seasonKey), episodes = mergedEpisodes)
+            SeasonData(seasonNumber = seasonKey, seasonName = seasonName(seasonKey), episodes = mergedEpisodes)
         }
         return series.copy(seasons = M3USeasons.encode(merged)).applyTmdb(apiDetail)
     }
@@ -91,8 +91,8 @@ class M3UParser(
         val source = M3USeasons.dictionary(series.seasons)
         return M3USeasons.keys(series.seasons).map { seasonKey ->
             SeasonData(
-                number = seasonKey,
-                name = seasonName(seasonKey),
+                seasonNumber = seasonKey,
+                seasonName = seasonName(seasonKey),
                 episodes = source[seasonKey]?.episodes ?: emptyList(),
             )
         }

@@ -14,9 +14,9 @@ class OkHttpParserTransport @Inject constructor(private val client: OkHttpClient
         val responseBody = response.body
         return ParserResponse(
             statusCode = response.code,
-            finalUrl = response.request.url.toString(),
-            source = responseBody?.source() ?: Buffer(),
-            close = { response.close() }
+            url = response.request.url.toString(),
+            body = responseBody?.source() ?: Buffer(),
+            onClose = { response.close() },
         )
     }
 }

@@ -5,7 +5,6 @@ import com.talvalor.opus.media.player.models.Category
 import com.talvalor.opus.media.player.models.Channel
 import com.talvalor.opus.media.player.models.ContentDetail
 import com.talvalor.opus.media.player.models.XtreamUserResponse
-import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.serialization.json.JsonObject
@@ -23,9 +22,6 @@ class XtreamParser(
 ) {
 
     private companion object {
-        @Deprecated("DEFAULT_PROMISE_SIZE is deprecated")
-        const val DEFAULT_PROMISE_SIZE: Int = 10
-
         private val FAILED_STATUSES = setOf("Expired", "Banned", "Disabled")
         private val REDIRECT_OK_RANGE = 200..399
     }
@@ -64,19 +60,19 @@ class XtreamParser(
         password = parsed.password
 
         setBaseURL()
-        epgURL = XtreamUrls.xmltvUrl(baseUrl = url, username = username, password = password)
+        epgURL = XtreamUrls.xmltvUrl(base = url, username = username, password = password)
         // rawURL now holds the API URL, so a later initialize() starts from it rather than from
         // the original input.
         rawURL = baseURL
 
-        XtreamInitResult(baseURL = baseURL)
+        XtreamInitResult(rawURL = baseURL)
     }
 
     // The current url, username and password are passed as defaults for the parse.
     fun urlParser(rawValue: String): ParsedXtreamUrl =
         XtreamUrls.parse(
             rawValue = rawValue,
-            defaults = ParsedXtreamUrl(
+            fallback = ParsedXtreamUrl(
                 url = url,
                 username = username,
                 password = password
@@ -84,7 +80,7 @@ class XtreamParser(
         )
 
     suspend fun checkRedirect(url: String): XtreamRedirectResult {
-        url.toHttpUrlOrNull() ?: return XtreamRedirectResult(redirected = false, toURL = null)
+        url.toHttpUrlOrNull() ?: return XtreamRedirectResult(redirect = false, toURL = null)
 
         // HEAD is tried first and must return 200..399; GET is the fallback, and its URL is taken
         // whatever the status.
@@ -96,9 +92,9 @@ class XtreamParser(
         // trailing slash on a bare host, from counting as a redirect.
         val redirected = finalURL != null && finalURL != url && finalURL != normalizedURL
         return if (redirected) {
-            XtreamRedirectResult(redirected = true, toURL = finalURL)
+            XtreamRedirectResult(redirect = true, toURL = finalURL)
         } else {
-            XtreamRedirectResult(redirected = false, toURL = null)
+            XtreamRedirectResult(redirect = false, toURL = null)
         }
     }
 
@@ -116,7 +112,7 @@ class XtreamParser(
 
         val userInfo = response?.userInfo
         if (userInfo == null) {
-            return@runParser XtreamAuthResult(success = false, error = null, rawResponse = response)
+            return@runParser XtreamAuthResult(status = false, message = null, user = response)
         }
 
         // A missing auth field counts as 0 and is reported as a credentials failure.
@@ -127,107 +123,58 @@ class XtreamParser(
             // Even with auth 1, an Expired, Banned or Disabled status is a failure and is returned
             // as the error.
             if (status != null && status in FAILED_STATUSES) {
-                return@runParser XtreamAuthResult(success = false, error = status, rawResponse = response)
+                return@runParser XtreamAuthResult(status = false, message = status, user = response)
             }
-            return@runParser XtreamAuthResult(success = true, error = null, rawResponse = response)
+            return@runParser XtreamAuthResult(status = true, message = null, user = response)
         }
 
         if (auth == 0) {
-            return@runParser XtreamAuthResult(success = false, error = "Credentials", rawResponse = response)
+            return@runParser XtreamAuthResult(status = false, message = "Credentials", user = response)
         }
 
         // Any auth value other than 0 or 1 fails without an error.
-        XtreamAuthResult(success = false, error = null, rawResponse = response)
+        XtreamAuthResult(status = false, message = null, user = response)
     }
 
-    suspend fun getAll(): XtreamAllResult = runParser {
-        coroutineScope {
-            val liveJob = async { getStreams(type = XtreamType.LIVE, categories = emptyList()) }
-            val movieJob = async { getStreams(type = XtreamType.MOVIES, categories = emptyList()) }
-            val seriesJob = async { getStreams(type = XtreamType.SERIES, categories = emptyList()) }
+    /**
+     * Carrega as categorias em paralelo e, com elas, os itens de live, vod e séries também em paralelo.
+     */
+    suspend fun getAll(): XtreamAllResult = coroutineScope {
+        // Categorias carregadas em paralelo.
+        val liveCatsDeferred = async { liveCategories() }
+        val vodCatsDeferred = async { movieCategories() }
+        val seriesCatsDeferred = async { seriesCategories() }
 
-            val allLive = mutableListOf<Channel>()
-            val allMovies = mutableListOf<Channel>()
-            val allSeries = mutableListOf<Channel>()
+        // Inside coroutineScope, a failure in any request cancels the other requests and is rethrown
+        // from getAll.
+        val liveCategories = liveCatsDeferred.await()
+        val movieCategories = vodCatsDeferred.await()
+        val seriesCategories = seriesCatsDeferred.await()
 
-            val liveCatSafe = runCatching { liveJob.await() }.getOrNull().orEmpty()
-            // Streams are flattened out of their categories, so category grouping is lost here.
-            allLive.addAll(liveCatSafe.flatMap { it.streams ?: emptyList() })
+        // A partir daqui os 3 carregamentos de itens também rodam em paralelo.
+        val categoriesTriple = Triple(liveCategories, movieCategories, seriesCategories)
+        // The item loads take all three category lists, so they start only after every category
+        // request has finished.
+        val liveDeferred = async { liveStreams(categoriesTriple) }
+        val vodDeferred = async { vodStreams(categoriesTriple) }
+        val seriesDeferred = async { seriesStreams(categoriesTriple) }
 
-            val movieCatSafe = runCatching { movieJob.await() }.getOrNull().orEmpty()
-            allMovies.addAll(movieCatSafe.flatMap { it.streams ?: emptyList() })
-
-            val seriesCatSafe = runCatching { seriesJob.await() }.getOrNull().orEmpty()
-            allSeries.addAll(seriesCatSafe.flatMap { it.streams ?: emptyList() })
-
-            XtreamAllResult(
-                liveStreams = allLive,
-                movies = allMovies,
-                series = allSeries,
-                isSimpleData = true
-            )
-        }
-    }
-
-    suspend fun getStreams(
-        type: XtreamType,
-        categories: List<Category>,
-        promiseSize: Int = DEFAULT_PROMISE_SIZE
-    ): List<Category> = runParser {
-        val resultCategories = categories.toMutableList()
-
-        // With no categories passed in, they are fetched; a ParserError there leaves the list
-        // empty, so the result is empty too.
-        if (resultCategories.isEmpty()) {
-            val cats = try {
-                getCategories(type = type)
-            } catch (_: ParserError) {
-                emptyList()
-            }
-            resultCategories.addAll(cats)
-        }
-
-        // Streams are fetched per category, at most promiseSize requests at a time
-        val streamsByIndex = ArrayList<List<JsonObject>>()
-        var categoryIndex = 0
-        while (categoryIndex < resultCategories.size) {
-            coroutineScope {
-                val promises = ArrayList<Deferred<List<JsonObject>>>()
-                var promiseIndex = 0
-                // Categories are taken in batches of promiseSize, e.g. 23 categories with a size
-                // of 10 give batches of 10, 10 and 3, and each batch must finish before the next
-                // starts.
-                while (promiseIndex < promiseSize && (categoryIndex + promiseIndex) < resultCategories.size) {
-                    val category = resultCategories[categoryIndex + promiseIndex]
-                    val job = async {
-                        fetchStreamsByCategory(
-                            type = type,
-                            categoryId = category.categoryId
-                        )
-                    }
-                    promises.add(job)
-                    promiseIndex += 1
-                }
-
-                // Awaiting in launch order keeps streamsByIndex aligned with resultCategories,
-                // which applyStreams relies on.
-                streamsByIndex.addAll(promises.map { promise -> promise.await() })
-            }
-            categoryIndex += promiseSize
-        }
-
-        applyStreams(type = type, categories = resultCategories, streamsByIndex = streamsByIndex)
+        XtreamAllResult(
+            liveDeferred.await(),
+            vodDeferred.await(),
+            seriesDeferred.await()
+        )
     }
 
     suspend fun getCategories(type: XtreamType): List<Category> = runParser {
         val action = type.categoryAction
         val requestURL = makePlayerApiUrl(action = action)
         val json = ParserNetwork.requestJson(transport, requestURL)
-        val list = asObjectList(json).orEmpty()
+        val list = json.asObjectList().orEmpty()
         list.map {
             Category(
-                categoryId = stringValue(it["category_id"]),
-                categoryName = stringValue(it["category_name"])
+                categoryId = it["category_id"].stringValue(),
+                categoryName = it["category_name"].stringValue()
             )
         }
     }
@@ -239,54 +186,54 @@ class XtreamParser(
         val requestURL = makePlayerApiUrl(action = type.streamAction)
         val json = ParserNetwork.requestJson(transport, requestURL)
         // A response that is not a list leaves the categories unchanged.
-        val all = asObjectList(json) ?: return@runParser categories
+        val all = json.asObjectList() ?: return@runParser categories
         // Streams without category_id are grouped under "", which matches categories whose
         // categoryId is null.
-        val streamsByCategory = all.groupBy { stringValue(it["category_id"]) ?: "" }
+        val streamsByCategory = all.groupBy { it["category_id"].stringValue() ?: "" }
 
         categories.map { category ->
             val key = category.categoryId ?: ""
             val streams = streamsByCategory[key] ?: emptyList()
-            category.copy(streams = parseStreams(type = type, streams = streams))
+            category.copy(channels = parseStreams(type = type, streams = streams))
         }
     }
 
     fun parseLiveStreams(data: List<JsonObject>): List<Channel> = data.map {
         Channel(
-            name = stringValue(it["name"]),
-            id = stringValue(it["stream_id"]),
-            type = stringValue(it["stream_type"]),
-            logo = stringValue(it["stream_icon"]),
-            streamURL = stringValue(it["stream_id"])?.let { streamId ->
+            name = it["name"].stringValue(),
+            streamId = it["stream_id"].stringValue(),
+            streamType = it["stream_type"].stringValue(),
+            streamIcon = it["stream_icon"].stringValue(),
+            streamUrl = it["stream_id"].stringValue()?.let { streamId ->
                 "$url/${username}/${password}/${streamId}"
             },
-            categoryId = stringValue(it["category_id"]),
-            epgChannelId = stringValue(it["epg_channel_id"]),
-            added = doubleValue(it["added"]),
-            tvArchive = intValue(it["tv_archive"]),
-            tvArchiveDuration = intValue(it["tv_archive_duration"])
+            categoryId = it["category_id"].stringValue(),
+            epgChannelId = it["epg_channel_id"].stringValue(),
+            added = it["added"].doubleValue(),
+            tvArchive = it["tv_archive"].intValue(),
+            tvArchiveDuration = it["tv_archive_duration"].intValue()
         )
     }
 
     fun parseMovieStreams(data: List<JsonObject>): List<Channel> = data.map {
         Channel(
-            name = stringValue(it["name"]),
-            id = stringValue(it["stream_id"]),
-            type = "movies",
-            logo = stringValue(it["stream_icon"]) ?: stringValue(it["cover"]),
-            categoryId = stringValue(it["category_id"]),
-            added = doubleValue(it["added"])
+            name = it["name"].stringValue(),
+            streamId = it["stream_id"].stringValue(),
+            streamType = "movies",
+            streamIcon = it["stream_icon"].stringValue() ?: it["cover"].stringValue(),
+            categoryId = it["category_id"].stringValue(),
+            added = it["added"].doubleValue()
         )
     }
 
     fun parseSeriesStreams(data: List<JsonObject>): List<Channel> = data.map {
         Channel(
-            name = stringValue(it["name"]),
-            id = stringValue(it["series_id"]),
-            type = "series",
-            logo = stringValue(it["stream_icon"]) ?: stringValue(it["cover"]),
-            categoryId = stringValue(it["category_id"]),
-            lastModified = doubleValue(it["last_modified"])
+            name = it["name"].stringValue(),
+            streamId = it["series_id"].stringValue(),
+            streamType = "series",
+            streamIcon = it["stream_icon"].stringValue() ?: it["cover"].stringValue(),
+            categoryId = it["category_id"].stringValue(),
+            lastModified = it["last_modified"].doubleValue()
         )
     }
 
@@ -297,8 +244,8 @@ class XtreamParser(
                 additionalQueries = listOf("vod_id" to movieId)
             )
             val root = fetchJsonObject(url = requestURL)
-            val info = asObjectOrNull(root["info"])
-            val movieData = asObjectOrNull(root["movie_data"])
+            val info = root["info"].asObjectOrNull()
+            val movieData = root["movie_data"].asObjectOrNull()
             // A movie needs both info and movie_data, while a series needs only info.
             if (info == null || movieData == null) return null
 
@@ -315,7 +262,7 @@ class XtreamParser(
                 additionalQueries = listOf("series_id" to seriesId)
             )
             val root = fetchJsonObject(url = requestURL)
-            val info = asObjectOrNull(root["info"]) ?: return null
+            val info = root["info"].asObjectOrNull() ?: return null
 
             detailBuilder.buildSeriesDetail(
                 root = root,
@@ -334,8 +281,8 @@ class XtreamParser(
         requireSuccess: Boolean
     ): String? {
         return try {
-            val request = ParserNetwork.makeRequest(url = url, method = method)
-            ParserNetwork.send(transport, request, followRedirects = false).use { response ->
+            val request = ParserNetwork.makeRequest(urlString = url, method = method)
+            ParserNetwork.send(transport, request, validateStatusCode = false).use { response ->
                 if (requireSuccess && response.statusCode !in REDIRECT_OK_RANGE) {
                     throw ParserError.InvalidResponse
                 }
@@ -355,7 +302,7 @@ class XtreamParser(
         val action = type.streamAction
         val requestURL = makePlayerApiUrl(action = action, additionalQueries = queries)
         val json = ParserNetwork.requestJson(transport, requestURL)
-        return asObjectList(json) ?: emptyList()
+        return json.asObjectList() ?: emptyList()
     }
 
     internal fun applyStreams(
@@ -367,7 +314,7 @@ class XtreamParser(
         // no streams.
         return categories.mapIndexed { index, category ->
             val streams = streamsByIndex.getOrNull(index).orEmpty()
-            category.copy(streams = parseStreams(type, streams))
+            category.copy(channels = parseStreams(type, streams))
         }
     }
 
@@ -382,7 +329,7 @@ class XtreamParser(
     private suspend fun fetchJsonObject(url: String): JsonObject {
         val values = ParserNetwork.requestJson(transport, url)
         // A top-level value that is not an object is a content error, not an empty result.
-        return asObjectOrNull(values) ?: throw ParserError.InvalidContent
+        return values.asObjectOrNull() ?: throw ParserError.InvalidContent
     }
 
     private fun makePlayerApiUrl(
@@ -391,11 +338,11 @@ class XtreamParser(
         additionalQueries: List<Pair<String, String>> = emptyList()
     ): String {
         return XtreamUrls.playerApiUrl(
-            baseUrl = base ?: url,
+            base = base ?: url,
             username = username,
             password = password,
             action = action,
-            additionalQueries = additionalQueries
+            additionalQueryItems = additionalQueries
         )
     }
 }

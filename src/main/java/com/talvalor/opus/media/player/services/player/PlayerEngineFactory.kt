@@ -1,6 +1,6 @@
 package com.talvalor.opus.media.player.services.player
 
-interface PlayerEngineFactory {
+fun interface PlayerEngineFactory {
     /**
      * The only kind PlaybackOpeningPolicy.engineKinds returns is VLC.
      */

@@ -32,7 +32,7 @@ object ContinueWatchingMatcher {
         leanIndex = ContinueWatchingIndex(continueWatchingLean),
     )
 
-    fun match(
+    internal fun match(
         detail: ContentDetail,
         seasons: List<SeasonData>,
         source: Channel,
@@ -102,10 +102,10 @@ object ContinueWatchingMatcher {
     fun continueWatchingFromChannel(channel: Channel): ContinueWatchingItem? {
         if (channel.isCw != true) return null
         return ContinueWatchingItem(
-            id = channel.cwId,
+            objectId = channel.cwId,
             name = channel.name,
             categoryId = channel.categoryId,
-            seriesName = channel.name,
+            streamName = channel.name,
             streamType = channel.streamType,
             streamUrl = channel.streamUrl,
             streamIcon = channel.streamIcon ?: channel.image,

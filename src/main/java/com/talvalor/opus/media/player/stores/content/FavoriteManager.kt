@@ -47,7 +47,7 @@ class FavoriteManager @Inject constructor(
 
     suspend fun getFavorites(): Boolean {
         // With no selected playlist, this returns false without showing any popup.
-        val id = playlistManager.get().getSelectedPlaylistId() ?: return false
+        val id = playlistManager.get().selectedPlaylistId ?: return false
         // CancellationException is rethrown so that coroutine cancellation still propagates. Any
         // other failure becomes null, and the method returns false.
         val response = try { api.fetchFavorites(id) } catch (e: CancellationException) { throw e } catch (e: Exception) { null } ?: return false
@@ -68,7 +68,7 @@ class FavoriteManager @Inject constructor(
     }
 
     suspend fun addFavorite(channel: Channel): Boolean {
-        val id = playlistManager.get().getSelectedPlaylistId() ?: return false
+        val id = playlistManager.get().selectedPlaylistId ?: return false
         val response = try {
             api.pushFavorite(
                 id,
@@ -93,9 +93,9 @@ class FavoriteManager @Inject constructor(
     }
 
     suspend fun deleteFavorite(favorite: FavoriteItem): Boolean {
-        val id = playlistManager.get().getSelectedPlaylistId() ?: return false
+        val id = playlistManager.get().selectedPlaylistId ?: return false
         // An item without a delete identifier also fails silently, and the API is never called.
-        val favoriteId = favorite.getDeleteIdentifier() ?: return false
+        val favoriteId = favorite.deleteIdentifier ?: return false
         val response = try { api.deleteFavorite(id, FAVORITE_CATEGORY, favoriteId) } catch (e: CancellationException) { throw e } catch (e: Exception) { null }
 
         if (response == null || !response.done) return failUpdate()

@@ -144,7 +144,7 @@ class HomeManager @Inject constructor(
     suspend fun hideContinueWatching(item: ContinueWatchingItem): Boolean {
         // Without a selected playlist or an objectId, this returns false with no popup and no
         // server call.
-        val playlistId = playlistManager.get().getSelectedPlaylistId() ?: return false
+        val playlistId = playlistManager.get().selectedPlaylistId ?: return false
         val cwId = item.objectId ?: return false
         // The suspend call's CancellationException is rethrown so a cancelled coroutine stops
         // instead of being reported as a failed hide. Any other exception counts as failure.
@@ -170,7 +170,7 @@ class HomeManager @Inject constructor(
      * notifies the player; on failure shows the "clear failed" popup.
      */
     suspend fun clearAllContinueWatching(): Boolean {
-        val playlistId = playlistManager.get().getSelectedPlaylistId() ?: return false
+        val playlistId = playlistManager.get().selectedPlaylistId ?: return false
         val deleted = try {
             continueWatchingApi.deleteAllContinueWatching(playlistId).done
         } catch (e: CancellationException) {
@@ -195,7 +195,7 @@ class HomeManager @Inject constructor(
      * list). On failure shows the failure popup. Returns true on success.
      */
     suspend fun deleteRecentlyWatched(item: RecentlyWatchedItem): Boolean {
-        val playlistId = playlistManager.get().getSelectedPlaylistId() ?: return false
+        val playlistId = playlistManager.get().selectedPlaylistId ?: return false
         val rwId = item.objectId ?: return false
         val response = try {
             recentlyWatchedApi.deleteRecentlyWatched(playlistId, rwId)
@@ -243,7 +243,7 @@ class HomeManager @Inject constructor(
      * the "cleared" popup; on failure shows the failure popup.
      */
     suspend fun clearAllRecentlyWatched(): Boolean {
-        val playlistId = playlistManager.get().getSelectedPlaylistId() ?: return false
+        val playlistId = playlistManager.get().selectedPlaylistId ?: return false
         val deleted = try {
             recentlyWatchedApi.deleteAllRecentlyWatched(playlistId).done
         } catch (e: CancellationException) {
@@ -308,11 +308,11 @@ class HomeManager @Inject constructor(
      * response's "done" flag, or false on no playlist / failure.
      */
     suspend fun getPopular(): Boolean {
-        val playlistId = playlistManager.get().getSelectedPlaylistId() ?: return false
+        val playlistId = playlistManager.get().selectedPlaylistId ?: return false
         // On failure, populars keep their previous value. A response with done == false still
         // replaces them.
         val response = try {
-            contentApi.fetchPopular(playlistId, device.getLanguage())
+            contentApi.fetchPopular(playlistId, device.language)
         } catch (e: CancellationException) {
             throw e
         } catch (_: Exception) {

@@ -12,7 +12,7 @@ class LiveMetadataProvider @Inject constructor(
     private val homeManager: HomeManager,
     private val epgManager: EPGManager,
 ) {
-    suspend fun currentAndNextPrograms(streamID: String): List<EPGListing>? =
+    suspend fun currentAndNextPrograms(streamID: String): List<EPGListing> =
         epgManager.getCurrentAndNextEPGs(streamID)
 
     /**

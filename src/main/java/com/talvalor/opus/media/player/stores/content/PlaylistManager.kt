@@ -263,7 +263,7 @@ class PlaylistManager @Inject constructor(
         // The flag is set only once a quick-open playlist exists, so a call made before playlists
         // load can still try later. A locked playlist uses up the attempt until reset.
         hasAttemptedQuickOpen = true
-        if (quickPlaylist.isLocked()) return false
+        if (quickPlaylist.isLocked) return false
         setSelectedPlaylist(quickPlaylist)
         return startLoginActions()
     }
@@ -314,7 +314,7 @@ class PlaylistManager @Inject constructor(
             // The lock is checked on the refreshed playlist, so a lock set remotely applies.
             // Returning here still hides loading in finally.
             if (
-                targetPlaylist.isLocked() &&
+                targetPlaylist.isLocked &&
                 authorization != PlaylistOpenAuthorization.VERIFIED_PASSWORD
             ) {
                 return PlaylistOpenResult.Locked(targetPlaylist)
@@ -378,22 +378,22 @@ class PlaylistManager @Inject constructor(
                 uiManager.setLoadingProgress(PROGRESS_LIVE_PUSHED)
                 playlistApi.pushCategories(
                     playlistId = playlistId,
-                    streamType = StreamType.LIVE.apiKey,
-                    categories = parsed.live
+                    type = StreamType.LIVE.apiKey,
+                    data = parsed.live
                 )
                 uiManager.setLoadingProgress(PROGRESS_VOD_PUSHED)
 
                 playlistApi.pushCategories(
                     playlistId = playlistId,
-                    streamType = StreamType.VOD.apiKey,
-                    categories = parsed.vod
+                    type = StreamType.VOD.apiKey,
+                    data = parsed.vod
                 )
                 uiManager.setLoadingProgress(PROGRESS_SERIES_PUSHED)
 
                 playlistApi.pushCategories(
                     playlistId = playlistId,
-                    streamType = StreamType.SERIES.apiKey,
-                    categories = parsed.series
+                    type = StreamType.SERIES.apiKey,
+                    data = parsed.series
                 )
                 true
             } catch (e: CancellationException) {
@@ -427,12 +427,12 @@ class PlaylistManager @Inject constructor(
                 coroutineScope {
                     val xtreamUserInfoDeferred =
                         async { fetchXtreamUserInfoIfNeeded(playlistSnapshot) }
-                    val categoriesDeferred = async { fetchCategories(playlistId) }
-                    val homeDeferred = async { fetchHome(playlistId) }
-                    val continueWatchingDeferred = async { fetchContinueWatching(playlistId) }
-                    val recentlyWatchedDeferred = async { fetchRecentlyWatched(playlistId) }
-                    val favoritesDeferred = async { fetchFavorites(playlistId) }
-                    val popularDeferred = async { fetchPopular(playlistId) }
+                    val categoriesDeferred = async { CategoriesFetch(this@PlaylistManager, playlistId)() }
+                    val homeDeferred = async { HomeFetch(this@PlaylistManager, playlistId)() }
+                    val continueWatchingDeferred = async { ContinueWatchingFetch(this@PlaylistManager, playlistId)() }
+                    val recentlyWatchedDeferred = async { RecentlyWatchedFetch(this@PlaylistManager, playlistId)() }
+                    val favoritesDeferred = async { FavoritesFetch(this@PlaylistManager, playlistId)() }
+                    val popularDeferred = async { PopularFetch(this@PlaylistManager, playlistId)() }
 
                     val categoriesResponse = categoriesDeferred.await()
                     val homeResponse = homeDeferred.await()
@@ -505,7 +505,7 @@ class PlaylistManager @Inject constructor(
             return null
         }
 
-        return if (playlist.isXtream()) {
+        return if (playlist.isXtream) {
             parseXtream(playlist.playlistId, rawUrl)
         } else {
             clearXtreamUserInfo()
@@ -517,7 +517,7 @@ class PlaylistManager @Inject constructor(
         val parser =
             parserFactory.xtream(
                 rawURL = rawUrl,
-                language = device.language,
+                lang = device.language,
                 seasonName = seasonName
             )
         val authOutcome =
@@ -571,8 +571,8 @@ class PlaylistManager @Inject constructor(
         clearXtreamUserInfo()
         val parser =
             parserFactory.m3u(
-                rawURL = url,
-                language = device.language,
+                url = url,
+                lang = device.language,
                 seasonName = seasonName
             )
         return try {
@@ -608,12 +608,12 @@ class PlaylistManager @Inject constructor(
 
     internal suspend fun fetchXtreamUserInfoIfNeeded(playlist: Playlist?): XtreamUserInfo? {
         val rawUrl = playlist?.rawURL
-        if (playlist == null || !playlist.isXtream() || rawUrl.isNullOrEmpty()) return null
+        if (playlist == null || !playlist.isXtream || rawUrl.isNullOrEmpty()) return null
 
         val parser =
             parserFactory.xtream(
                 rawURL = rawUrl,
-                language = device.language,
+                lang = device.language,
                 seasonName = seasonName
             )
         val outcome = performXtreamAuth(parser)
@@ -623,7 +623,7 @@ class PlaylistManager @Inject constructor(
     }
 
     private fun isCurrentActiveXtreamPlaylist(playlistId: String): Boolean {
-        return playlistId == selectedPlaylistId && selectedPlaylist?.isXtream() == true
+        return playlistId == selectedPlaylistId && selectedPlaylist?.isXtream == true
     }
 
     private fun failPlaylistUpdate(): Boolean {
@@ -648,7 +648,7 @@ class PlaylistManager @Inject constructor(
 
     private fun xtreamUserInfoCacheKey(playlist: Playlist?): String? {
         val rawURL = playlist?.rawURL
-        return if (playlist == null || !playlist.isXtream() || rawURL.isNullOrEmpty()) null
+        return if (playlist == null || !playlist.isXtream || rawURL.isNullOrEmpty()) null
         else "${playlist.playlistId}|$rawURL"
     }
 }

@@ -121,7 +121,7 @@ class PreviewManager @Inject constructor(
 
     val isSeries: Boolean get() = PreviewDetailSupport.isSeriesType(previewObj?.streamType)
     val hasSeasons: Boolean get() = isSeries && seasons.isNotEmpty()
-    val hasTrailerAction: Boolean get() = trailerDeepLink(playerManager, previewObj) != null
+    val hasTrailerAction: Boolean get() = playerManager.trailerDeepLink(previewObj) != null
 
     val primaryActionTitle: String get() = when {
         // For a series, the continue label is used when one exists; otherwise string 270. A movie
@@ -208,7 +208,7 @@ class PreviewManager @Inject constructor(
                 selectedEpisode = startedEpisode,
                 seasons = normalizedSeasons,
                 nextEpisode = PreviewDetailSupport.nextEpisode(
-                    episode = startedEpisode,
+                    selectedEpisode = startedEpisode,
                     seasons = normalizedSeasons
                 )
             )
@@ -226,7 +226,7 @@ class PreviewManager @Inject constructor(
                 selectedSeason = season,
                 selectedEpisode = firstEpisode,
                 nextEpisode = PreviewDetailSupport.nextEpisode(
-                    episode = firstEpisode,
+                    selectedEpisode = firstEpisode,
                     seasons = current.seasons
                 )
             )
@@ -247,7 +247,7 @@ class PreviewManager @Inject constructor(
             current.copy(
                 selectedEpisode = episode,
                 nextEpisode = PreviewDetailSupport.nextEpisode(
-                    episode = episode,
+                    selectedEpisode = episode,
                     seasons = current.seasons
                 )
             )
@@ -256,7 +256,7 @@ class PreviewManager @Inject constructor(
 
     fun checkNextEpisode(): EpisodeData? =
         PreviewDetailSupport.nextEpisode(
-            episode = selectedEpisode,
+            selectedEpisode = selectedEpisode,
             seasons = seasons
         )
 
@@ -267,14 +267,12 @@ class PreviewManager @Inject constructor(
         val targetEpisode = primaryActionEpisode
         // A series with no resolvable episode falls back to playing the whole detail.
         return if (isSeries && targetEpisode != null) {
-            startPlayback(
-                playerManager = playerManager,
+            playerManager.startPlayback(
                 episode = targetEpisode,
                 detail = detail
             )
         } else {
-            startPlayback(
-                playerManager = playerManager,
+            playerManager.startPlayback(
                 detail = detail
             )
         }
@@ -291,7 +289,7 @@ class PreviewManager @Inject constructor(
             playerManager.matchContinueWatching(
                 detail = detail,
                 seasons = snapshot.seasons,
-                currentChannel = sourceChannel
+                source = sourceChannel
             )
         )
     }
@@ -320,7 +318,7 @@ class PreviewManager @Inject constructor(
             playerManager.matchContinueWatching(
                 detail = detail,
                 seasons = normalizedSeasons,
-                currentChannel = source
+                source = source
             )
         }
         val restoredMatch = continueMatchResult.continueEpisodeStreamURL
@@ -341,7 +339,7 @@ class PreviewManager @Inject constructor(
                 selectedEpisode = selectedEpisode,
                 seasons = normalizedSeasons,
                 nextEpisode = PreviewDetailSupport.nextEpisode(
-                    episode = selectedEpisode,
+                    selectedEpisode = selectedEpisode,
                     seasons = normalizedSeasons
                 )
             )
@@ -356,7 +354,7 @@ class PreviewManager @Inject constructor(
             current.copy(
                 detailChannel = PreviewDetailSupport.buildDetailChannel(
                     currentChannel = current.currentChannel,
-                    detail = current.previewObj
+                    previewObj = current.previewObj
                 )
             )
         }
@@ -382,7 +380,7 @@ class PreviewManager @Inject constructor(
     private suspend fun buildDetail(channel: Channel): ContentDetail? {
         val playlistID = playlistManager.get().selectedPlaylistId
         val key = PreviewDetailSupport.detailCacheKey(
-            playlistID = playlistID,
+            playlistId = playlistID,
             channel = channel
         )
         detailCache.value(key)?.let { cached ->
@@ -406,7 +404,7 @@ class PreviewManager @Inject constructor(
                 if (loaded != null) {
                     // Only the caller that started the load writes the cache. Callers that joined
                     // at the in-flight check just receive the same result.
-                    detailCache.insert(key = key, detail = loaded)
+                    detailCache.insert(key = key, value = loaded)
                 }
             }
         } finally {
@@ -430,9 +428,9 @@ class PreviewManager @Inject constructor(
         // Cancellation propagates; any other failure falls back to the base detail.
         val fetched = try {
             contentApi.fetchDetail(
-                title = name,
+                name = name,
                 type = PreviewDetailSupport.normalizeType(channel.streamType),
-                language = device.language,
+                lang = device.language,
                 tmdbId = channel.tmdbId
             )
         } catch (e: CancellationException) {
@@ -445,8 +443,8 @@ class PreviewManager @Inject constructor(
         return merged.copy(
             tmdbId = fetched.tmdbId ?: merged.tmdbId,
             seasons = PreviewDetailSupport.mergeSeasonMetadata(
-                seasons = merged.seasons,
-                tmdbSeasons = tmdbDetail.seasonsDetail
+                base = merged.seasons,
+                tmdbSeasonsDetail = tmdbDetail.seasonsDetail
             )
         )
     }
@@ -468,8 +466,8 @@ class PreviewManager @Inject constructor(
         if (!shouldLoadMovie && !needsSeries) return null
 
         val parser = parserFactory.xtream(
-            baseURL = baseURL,
-            language = device.language,
+            rawURL = baseURL,
+            lang = device.language,
             seasonName = playlistManager.get().seasonName
         )
         // Cancellation propagates; any other failure yields no provider detail.
@@ -477,9 +475,9 @@ class PreviewManager @Inject constructor(
             parser.initialize()
             // When both a movie and a series load would qualify, movie info takes precedence.
             if (shouldLoadMovie) {
-                parser.getMovieInfo(streamID = streamID, includeEpgInProgress = true)
+                parser.getMovieInfo(movieId = streamID, withAPI = true)
             } else {
-                parser.getSeriesInfo(seriesID = streamID, includeEpgInProgress = true)
+                parser.getSeriesInfo(seriesId = streamID, withAPI = true)
             }
         } catch (e: CancellationException) {
             throw e
@@ -487,7 +485,7 @@ class PreviewManager @Inject constructor(
             null
         } ?: return null
         return PreviewDetailSupport.mergeDetail(
-            provider = details,
+            detail = details,
             fallback = base
         )
     }

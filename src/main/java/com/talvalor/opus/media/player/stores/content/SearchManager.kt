@@ -63,7 +63,7 @@ class SearchManager @Inject constructor(
         // A call without a token adopts the latest one, so it always passes this check.
         val expectedToken = token ?: latestSearchToken
         if (expectedToken != latestSearchToken) return
-        val playlistId = playlistManager.get().getSelectedPlaylistId()
+        val playlistId = playlistManager.get().selectedPlaylistId
         val query = _state.value.text.trim()
         if (playlistId == null || query.isEmpty()) {
             if (expectedToken == latestSearchToken) clearResults()

@@ -18,12 +18,12 @@ internal fun CoroutineScope.observeEngineChanges(
     launch {
         // Track changes arriving with no current request are ignored.
         engine.tracksChanged.collect {
-            controller.getCurrentRequest()?.let { controller.syncTrackOptions(it, false) }
+            controller.currentRequest?.let { controller.syncTrackOptions(it, false) }
         }
     }
     launch {
         engine.videoSize.collect {
-            controller.getCurrentSessionID()?.let { controller.syncVideoMetadata(it) }
+            controller.currentSessionID?.let { controller.syncVideoMetadata(it) }
         }
     }
 }

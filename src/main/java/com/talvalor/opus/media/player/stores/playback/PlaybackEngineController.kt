@@ -69,7 +69,7 @@ class PlaybackEngineController
         private var bufferingResumeJob: Job? = null
         private var trackSyncJob: Job? = null
         private var recoveryJob: Job? = null
-        private var pendingTrackSyncRequestID: UUID? = null
+        internal var pendingTrackSyncRequestID: UUID? = null
 
         private var trackSyncAttempt: Int = 0
         private var didReportPlaybackStart: Boolean = false
@@ -209,7 +209,7 @@ class PlaybackEngineController
                 url = request.url,
                 userAgent = openingPolicy.userAgent,
                 isLive = request.contentKind == PlaybackContentKind.LIVE,
-                networkBufferMs = PlaybackBufferConfiguration.milliseconds(playlistManager.get().selectedPlaylist?.settings),
+                bufferMs = PlaybackBufferConfiguration.milliseconds(playlistManager.get().selectedPlaylist?.settings),
                 subtitleFontSize = authManager.get().selectedSubtitleSizeOption.subtitleFontSize,
             ))
             registerPlaybackBindings(request.sessionID)
@@ -227,9 +227,9 @@ class PlaybackEngineController
         private fun observeEngine(engine: PlayerEngine) {
             // Only one engine observation runs at a time.
             engineObservation?.cancel()
-            // Forwards engine state changes to the shared playback pipeline.
+            // Forwards engine state, track and video size changes to the shared playback pipeline.
             engineObservation = scope.launch {
-                engine.state.collect { state -> handleEngineState(engine, state) }
+                observeEngineChanges(this@PlaybackEngineController, engine)
             }
         }
 
@@ -413,10 +413,10 @@ class PlaybackEngineController
             val request = currentRequest ?: return
             val isStalled = recoveryCoordinator.shouldAttemptRecovery(PlayerRecoveryObservation(
                 isUserPaused = isUserPaused,
-                didReportPlaybackStart = didReportPlaybackStart,
-                isEffectivelyPlaying = isEffectivelyPlaying(request.sessionID),
+                didStartPlayback = didReportPlaybackStart,
+                isPlaying = isEffectivelyPlaying(request.sessionID),
                 currentPlaybackSeconds = currentPlaybackSeconds,
-                durationSeconds = normalizedSeconds(engine?.durationMs?.value ?: 0L),
+                duration = normalizedSeconds(engine?.durationMs?.value ?: 0L),
                 contentKind = request.contentKind,
             ))
             // No second attempt is queued while one is pending.
@@ -457,8 +457,8 @@ class PlaybackEngineController
             playerManager.get().setPlaybackBindings(PlaybackControlBindings(
                 togglePlayback = { togglePlayback(sessionID) },
                 seek = { seconds -> seek(seconds, sessionID) },
-                setSubtitle = { id -> applySubtitleSelection(id, sessionID) },
-                setAudio = { id -> applyAudioSelection(id, sessionID) },
+                selectSubtitle = { id -> applySubtitleSelection(id, sessionID) },
+                selectAudio = { id -> applyAudioSelection(id, sessionID) },
             ), sessionID)
         }
 
@@ -644,15 +644,13 @@ class PlaybackEngineController
 
         private fun scheduleTrackOptionsSync(request: EnginePlaybackRequestState, delaySeconds: Double) {
             // A non-zero delay is skipped while this request already has a pending sync ID, which
-            // stays set until cancelTrackSync(). A zero delay always replaces the pending job.
+            // stays set until its sync runs or cancelTrackSync(). A zero delay always replaces the
+            // pending job.
             if (pendingTrackSyncRequestID == request.requestID && delaySeconds != 0.0) return
 
             trackSyncJob?.cancel()
             pendingTrackSyncRequestID = request.requestID
-            trackSyncJob = scope.launch {
-                delay((delaySeconds * 1000).toLong())
-                if (currentRequestMatches(request)) syncTrackOptions(request, countAttempt = true)
-            }
+            trackSyncJob = scope.launch { scheduleTrackOptionsSyncTask(delaySeconds, request) }
         }
 
         private fun cancelTrackSync() {

@@ -95,7 +95,7 @@ class PlayerManager @Inject constructor(
      */
     internal var lastContinueWatchingPushAtMs: Long? = null
     internal var continueWatchingSaveJob: Job? = null
-    internal val continueWatchingCleanupIDsByPlaylist: HashMap<String, Set<String>> = HashMap()
+    internal val continueWatchingCleanupIDsByPlaylist: HashMap<String, MutableSet<String>> = HashMap()
     internal var episodeAdvanceSourceSessionID: UUID? = null
     internal var recentlyWatchedRequestID: UUID? = null
     internal var playbackBindings: PlaybackControlBindings? = null
@@ -231,7 +231,7 @@ class PlayerManager @Inject constructor(
     fun closePlayer() {
         // Must run first: it reads the live session and position, which the update below resets to
         // zero and null.
-        persistCurrentPlaybackState(this, flush = true)
+        persistCurrentPlaybackState(refreshAfterSave = true)
         cancelPlaybackRequest()
         limitManager.get().setIsWatching(false)
         // Reads activeSessionID before it is cleared further down. With no active session, the

@@ -122,13 +122,13 @@ internal fun PlayerManager.persistContinueWatching(
         priorPersistence?.join()
         try {
             continueWatchingApi.pushContinueWatching(
-                playlistID = playlistID,
+                playlistId = playlistID,
                 name = name,
                 categoryId = snapshot.categoryId,
                 streamName = snapshot.streamName,
                 streamType = streamType,
-                streamUrl = streamURL,
-                streamIcon = snapshot.streamIcon,
+                streamURL = streamURL,
+                streamImage = snapshot.streamIcon,
                 currentTime = currentTime,
                 duration = duration,
                 remainingTime = snapshot.remainingTime,
@@ -199,12 +199,12 @@ internal suspend fun PlayerManager.pushRecentlyWatched(channel: Channel) {
     val streamURL = channel.streamUrl?.takeIf { it.isNotEmpty() } ?: return
     try {
         recentlyWatchedApi.pushRecentlyWatched(
-            playlistID = playlistID,
+            playlistId = playlistID,
             name = name,
-            streamUrl = streamURL,
-            streamIcon = channel.streamIcon ?: channel.image,
+            streamURL = streamURL,
+            streamImage = channel.streamIcon ?: channel.image,
             categoryId = channel.categoryId,
-            epgChannelId = channel.epgChannelId,
+            epgId = channel.epgChannelId,
             streamId = channel.streamId
         )
         val response = recentlyWatchedApi.fetchRecentlyWatched(playlistID)

@@ -36,15 +36,15 @@ fun PlayerManager.updateLivePlaybackContext(
 fun PlayerManager.setLiveFromZap(live: Channel?) {
     // Clearing the channel does not start, and does not stop, any playback.
     if (live == null) {
-        update { it.copy(liveChannel = null) }
+        update { it.copy(selectedLive = null) }
         return
     }
-    update { it.copy(liveChannel = live) }
+    update { it.copy(selectedLive = live) }
     scope.launch { startPlayback(live, LivePlaybackOptions.BACKGROUND_ZAP) }
 }
 
 fun PlayerManager.promoteCurrentLivePreviewPlayback() {
-    update { it.copy(recordsRecentlyWatched = true) }
+    update { it.copy(recordsCurrentLivePlayback = true) }
     zapManager.get().showLiveInfo(playbackSession?.sessionID)
     // Recently-watched is recorded now only if playback is already Playing. Otherwise only the
     // flag is set.
@@ -114,7 +114,7 @@ private fun PlayerManager.activatePlaybackSession(
         requestID = requestID,
         transport = PlaybackTransportState.Waiting(
             reason = WaitingReason.INITIAL,
-            pendingIntent = PlaybackIntent.PLAY,
+            intent = PlaybackIntent.PLAY,
         )
     ) ?: return
     val session = PlaybackSession(
@@ -123,10 +123,10 @@ private fun PlayerManager.activatePlaybackSession(
         requestID = requestID,
         recoveryToken = recoveryToken,
     )
-    playbackSession = session
+    setPlaybackSession(session)
     engineController.get().updatePlayback(
         EnginePlaybackRequestState(
-            sourceURLDigest = session.canonicalURL,
+            url = session.canonicalURL,
             sessionID = sessionID,
             requestID = requestID,
             startPosition = session.startPosition,
@@ -144,16 +144,16 @@ suspend fun PlayerManager.startPlayback(detail: ContentDetail): Boolean {
         failValidationDirectly()
         return false
     }
-    // playingDetail is set before the start attempt, so it stays set even if starting fails.
-    update { it.copy(playingDetail = detail) }
+    // playingVideo is set before the start attempt, so it stays set even if starting fails.
+    update { it.copy(playingVideo = detail) }
     return startPlayback(
         PlaybackRequest(
             id = detail.id,
             title = detail.name.orEmpty(),
-            subtitle = null,
+            metadataSubtitle = null,
             summary = detail.plot ?: detail.info?.plot,
             contentKind = playbackContentKind(detail.streamType),
-            streamURL = streamUrl,
+            canonicalURL = streamUrl,
             startPosition = continueWatchingStartTime(
                 streamURL = detail.streamUrl,
                 streamID = detail.streamId,
@@ -180,7 +180,7 @@ suspend fun PlayerManager.startPlayback(
         failValidationDirectly()
         return false
     }
-    update { it.copy(playingDetail = playbackDetail(episode, detail)) }
+    update { it.copy(playingVideo = playbackDetail(episode, detail)) }
     return startPlayback(request)
 }
 
@@ -196,10 +196,10 @@ suspend fun PlayerManager.startPlayback(
     val request = PlaybackRequest(
         id = channel.id,
         title = channel.name.orEmpty(),
-        subtitle = null,
+        metadataSubtitle = null,
         summary = channel.plot,
         contentKind = contentKind,
-        streamURL = streamUrl,
+        canonicalURL = streamUrl,
         startPosition = continueWatchingStartTime(channel),
     )
     // The ID is generated here so the activation callback can tell this request apart from any
@@ -233,12 +233,12 @@ private fun PlayerManager.failValidationDirectly() {
     val failure = PlaybackFailure(
         stage = PlaybackFailureStage.VALIDATION,
         message = strings.get(143),
-        isFatal = false
+        recoverable = true
     )
     update {
         it.copy(
             playbackLifecycleState = PlaybackLifecycleState.Failed(
-                sessionID = UUID.randomUUID(),
+                requestID = UUID.randomUUID(),
                 failure = failure
             )
         )
@@ -279,12 +279,12 @@ suspend fun PlayerManager.advanceToNextEpisode(
         val nextEpisode = advancedContext.currentEpisode
         val nextPlaybackDetail = playbackDetail(nextEpisode, advancedContext.parent)
         // If the next episode fails to start, the completed snapshot is not persisted and
-        // playingDetail keeps the previous episode.
+        // playingVideo keeps the previous episode.
         if (!startPlayback(request = request, presentFullScreen = false)) return false
         if (completedSnapshot != null) {
             persistContinueWatching(completedSnapshot, false)
         }
-        update { it.copy(playingDetail = nextPlaybackDetail) }
+        update { it.copy(playingVideo = nextPlaybackDetail) }
         syncPreviewSelectionAfterEpisodeAdvance(
             episode = nextEpisode,
             parent = advancedContext.parent
@@ -314,10 +314,10 @@ suspend fun PlayerManager.recoverPlayback(
     val request = PlaybackRequest(
         id = session.id,
         title = session.title,
-        subtitle = session.metadataSubtitle,
+        metadataSubtitle = session.metadataSubtitle,
         summary = session.summary,
         contentKind = session.contentKind,
-        streamURL = session.canonicalURL,
+        canonicalURL = session.canonicalURL,
         startPosition = startPosition,
         seriesContext = session.seriesContext,
     )
@@ -341,10 +341,10 @@ fun PlayerManager.playbackRequest(
     return PlaybackRequest(
         id = episode.id,
         title = parent.name.orEmpty(),
-        subtitle = episodeMetadataSubtitle(episode),
+        metadataSubtitle = episodeMetadataSubtitle(episode),
         summary = episode.overview ?: parent.plot ?: parent.info?.plot,
         contentKind = PlaybackContentKind.SERIES,
-        streamURL = streamURL,
+        canonicalURL = streamURL,
         startPosition = continueWatchingEpisodeStartTime(selectedURL),
         seriesContext = seriesContext,
     )
@@ -373,8 +373,8 @@ private fun PlayerManager.syncPreviewSelectionAfterEpisodeAdvance(
                     candidate.id == episode.id
             } == true
         }
-        ?.let { preview.selectedSeason = it }
-    preview.selectedEpisode = episode
+        ?.let { preview.setSelectedSeason(it) }
+    preview.setSelectedEpisode(episode)
 }
 
 private fun PlayerManager.continueWatchingStartTime(channel: Channel): Double? {
@@ -383,7 +383,7 @@ private fun PlayerManager.continueWatchingStartTime(channel: Channel): Double? {
     if (channel.isCw != true) return null
     ContinueWatchingItem(
         currentTime = channel.currentTime,
-        durationValue = channel.durationValue,
+        duration = channel.durationValue,
         position = channel.position,
     ).playbackStartTime?.let { return it }
     return continueWatchingStartTime(channel.streamUrl, channel.streamId, channel.streamType)
@@ -401,7 +401,7 @@ private fun PlayerManager.continueWatchingEpisodeStartTime(streamURL: String?): 
     // from the default position.
     val item = continueWatchingRawIndex.matchedItem(
         streamURL = streamURL,
-        streamID = null,
+        streamId = null,
         streamType = StreamType.SERIES.rawValue,
     )?.takeIf { it.show == true } ?: return null
     return item.playbackStartTime
@@ -420,8 +420,8 @@ private fun PlayerManager.prepareLivePlaybackStateIfNeeded(
     zapScope?.let { zap.zapScope = it }
     update {
         it.copy(
-            liveChannel = channel,
-            recordsRecentlyWatched = recordsRecentlyWatched
+            selectedLive = channel,
+            recordsCurrentLivePlayback = recordsRecentlyWatched
         )
     }
     zap.prepareForLivePlayback()

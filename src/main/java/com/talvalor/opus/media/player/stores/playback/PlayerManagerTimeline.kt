@@ -32,7 +32,7 @@ internal fun PlayerManager.setPosition(value: Double, sessionID: UUID? = null) {
             position = value
         )
     }
-    pushContinueWatchingIfThrottleAllows(this)
+    pushContinueWatchingIfThrottleAllows()
 }
 
 internal fun PlayerManager.setDuration(value: Double, sessionID: UUID? = null) {
@@ -210,8 +210,8 @@ internal fun PlayerManager.resetPlaybackState(sessionID: UUID? = null, force: Bo
             audioOptions = emptyList(),
             selectedSubtitleOptionID = null,
             selectedAudioOptionID = null,
-            localizedVideoResolution = null,
-            localizedVideoFrameRate = null
+            videoResolutionLabel = null,
+            videoFrameRateLabel = null
         )
     }
     // Re-arms both initial track actions so the next session's options trigger them again.
@@ -232,7 +232,7 @@ internal fun PlayerManager.setVideoResolution(width: Int, height: Int, sessionID
     }
     update {
         it.copy(
-            localizedVideoResolution = label
+            videoResolutionLabel = label
         )
     }
 }
@@ -263,14 +263,14 @@ internal fun PlayerManager.setVideoFrameRate(frameRate: Double, sessionID: UUID?
     }
     update {
         it.copy(
-            localizedVideoFrameRate = formatted
+            videoFrameRateLabel = formatted
         )
     }
 }
 
 internal fun PlayerManager.togglePlayback() {
     playbackBindings?.togglePlayback?.invoke()
-    bumpControlsActivity(this)
+    bumpControlsActivity()
 }
 
 internal fun PlayerManager.seekTo(seconds: Double) {
@@ -283,7 +283,7 @@ internal fun PlayerManager.seekTo(seconds: Double) {
         )
     }
     playbackBindings?.seek?.invoke(safeValue)
-    bumpControlsActivity(this)
+    bumpControlsActivity()
 }
 
 internal fun PlayerManager.seekBy(delta: Double) {
@@ -298,7 +298,7 @@ internal fun PlayerManager.selectSubtitleOption(id: String?) {
             selectedSubtitleOptionID = id
         )
     }
-    bumpControlsActivity(this)
+    bumpControlsActivity()
 }
 
 internal fun PlayerManager.selectAudioOption(id: String?) {
@@ -308,7 +308,7 @@ internal fun PlayerManager.selectAudioOption(id: String?) {
             selectedAudioOptionID = id
         )
     }
-    bumpControlsActivity(this)
+    bumpControlsActivity()
 }
 
 private fun matchOption(
@@ -340,7 +340,7 @@ private fun PlayerManager.applyPreferredSubtitleIfNeeded(): Boolean {
         options = subtitleOptions,
         language = defaultSubtitle.language,
         code = defaultSubtitle.code
-    ) { !isForcedSubtitleOption(it) } ?: return false
+    ) { !it.isForcedSubtitleOption() } ?: return false
 
     update {
         it.copy(
@@ -372,9 +372,9 @@ private fun PlayerManager.preferredAudioOptionID(): String? {
         options = audioOptions,
         language = defaultAudio.language,
         code = defaultAudio.code
-    ) { !isDisabledAudioOption(it) }?.id
+    ) { !it.isDisabledAudioOption() }?.id
 }
 
 private fun PlayerManager.firstPlayableAudioOptionID(): String? {
-    return audioOptions.firstOrNull { !isDisabledAudioOption(it) }?.id
+    return audioOptions.firstOrNull { !it.isDisabledAudioOption() }?.id
 }

@@ -19,7 +19,7 @@ internal fun PlayerManager.beginPlaybackRequest(
     // Cleared first so that session-scoped calls (controls, pickers, scrubbing, transport)
     // carrying the old session ID are ignored from here on.
     activeSessionID = null
-    resetPlaybackState(preserveInteractionState = true)
+    resetPlaybackState(force = true)
     update {
         // LiveInfo survives only when the caller asks for it and it is already showing; every
         // other interaction state is reset to Hidden.
@@ -33,7 +33,7 @@ internal fun PlayerManager.beginPlaybackRequest(
             playbackLifecycleState = PlaybackLifecycleState.Opening(effectiveRequestID, contentKind),
             playbackSession = null,
             duration = 0.0,
-            playbackRate = 0.0,
+            position = 0.0,
             currentPosition = 0.0,
             interactionState = preservedLiveInfo,
         )
@@ -178,7 +178,7 @@ internal fun PlayerManager.markOnDemandPlaybackCompletedIfPossible() {
     update {
         it.copy(
             duration = completedDuration,
-            playbackRate = 1.0,
+            position = 1.0,
             currentPosition = completedDuration,
         )
     }

@@ -49,7 +49,7 @@ class PlayerRecoveryCoordinator(
 
     fun markSeek(toSeconds: Double) = resetStallClock(atSeconds = toSeconds)
 
-    fun beginRecovery(currentPlaybackSeconds: Double, isSeekable: Boolean, requestID: UUID): PlayerRecoveryAttempt? {
+    internal fun beginRecovery(currentPlaybackSeconds: Double, isSeekable: Boolean, requestID: UUID): PlayerRecoveryAttempt? {
         // Requires both spacing since the last attempt and remaining budget; the count is consumed
         // before the attempt is handed out.
         if (!canAttemptRecovery(configuration.minimumRecoveryInterval) || !hasRecoveryAttemptsRemaining) return null

@@ -101,28 +101,28 @@ class PreviewPlayerManager @Inject constructor(
             get() = slotDetails[PreviewSlot.FAVORITE]
     }
 
-    fun getLivePreviewPresentation(): LivePreviewPresentation = _state.value.livePreviewPresentation
+    val livePreviewPresentation: LivePreviewPresentation get() = _state.value.livePreviewPresentation
 
-    fun isLivePreviewVisible(): Boolean = _state.value.isLivePreviewVisible
+    val isLivePreviewVisible: Boolean get() = _state.value.isLivePreviewVisible
 
-    fun getLivePreview(): Channel? = _state.value.livePreview
+    val livePreview: Channel? get() = _state.value.livePreview
 
-    fun getHomePreview(): Channel? = _state.value.homePreview
+    val homePreview: Channel? get() = _state.value.homePreview
 
-    fun getFavoritePreview(): Channel? = _state.value.favoritePreview
+    val favoritePreview: Channel? get() = _state.value.favoritePreview
 
-    fun getFavoriteDetail(): ContentDetail? = _state.value.favoriteDetail
+    val favoriteDetail: ContentDetail? get() = _state.value.favoriteDetail
 
     fun preview(slot: PreviewSlot): Channel? = _state.value.preview(slot)
 
-    fun getLiveFocusRestoreID(): String? = _state.value.liveFocusRestoreID
+    val liveFocusRestoreID: String? get() = _state.value.liveFocusRestoreID
 
     fun isLivePreviewActive(): Boolean {
         val playerManager = playerManagerProvider.get()
         val session = playerManager.playbackSession ?: return false
         return session.contentKind == PlaybackContentKind.LIVE &&
             playerManager.selectedLive != null &&
-            getLivePreview() != null
+            livePreview != null
     }
 
     /**
@@ -285,7 +285,7 @@ class PreviewPlayerManager @Inject constructor(
 
         val playerManager = playerManagerProvider.get()
 
-        updateLivePlaybackContext(playerManager, channel, options)
+        playerManager.updateLivePlaybackContext(channel, options)
         navigation.setLivePreviewAudioActive(true)
 
         // If the session already plays this live channel, playback is not restarted. Context and
@@ -298,7 +298,7 @@ class PreviewPlayerManager @Inject constructor(
         // The previous start job is cancelled so only the latest start runs.
         livePreviewPlaybackJob?.cancel()
         livePreviewPlaybackJob = scope.launch {
-            startPlayback(playerManager, channel, options)
+            playerManager.startPlayback(channel, options)
         }
     }
 
@@ -306,7 +306,7 @@ class PreviewPlayerManager @Inject constructor(
         _state.value = _state.value.copy(livePreviewPresentation = LivePreviewPresentation.FULLSCREEN)
         navigation.setLivePreviewAudioActive(true)
 
-        promoteCurrentLivePreviewPlayback(playerManagerProvider.get())
+        playerManagerProvider.get().promoteCurrentLivePreviewPlayback()
     }
 
     fun demoteLivePreview() {
@@ -321,7 +321,7 @@ class PreviewPlayerManager @Inject constructor(
         )
 
         val session = playerManager.playbackSession
-        hideLiveInfo(playerManager, session?.sessionID)
+        playerManager.hideLiveInfo(session?.sessionID)
         // Captura o id do canal selecionado agora; o restore de foco só é
         // gravado se o preview ainda estiver visível e docked.
         val selectedLiveId = playerManager.selectedLive?.id

@@ -106,7 +106,7 @@ class ZapManager @Inject constructor(
 
         // This changes only the displayed channel. Playback commits after the delay, unless a
         // newer zap cancels this job first.
-        player.update { it.copy(liveChannel = live) }
+        player.update { it.copy(selectedLive = live) }
         showLiveInfo(player.playbackSession?.sessionID)
         zapJob = scope.launch {
             getNextAndPrev(live)

@@ -9,7 +9,7 @@ import com.talvalor.opus.media.player.models.Channel
 class LibraryScreenItemContent(
     private val items: List<Channel>,
     private val viewModel: BrowseViewModel,
-    private val state: State<LibraryUiState>,
+    private val state: State<BrowseViewModel.UiState>,
 ) {
     @Composable
     operator fun invoke(scope: LazyGridItemScope, index: Int) {

@@ -12,7 +12,7 @@ class LiveTvItemContent(
     private val items: List<Channel>,
     private val viewModel: BrowseViewModel,
     private val current: Channel?,
-    private val state: State<LiveTvUiState>,
+    private val state: State<BrowseViewModel.UiState>,
     private val favorites: State<*>,
     private val container: AppContainer,
     private val selected: MutableState<Channel?>,

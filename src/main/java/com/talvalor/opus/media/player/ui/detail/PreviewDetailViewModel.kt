@@ -65,23 +65,23 @@ class PreviewDetailViewModel @Inject constructor(
 
     /** The Seasons panel toggle + season/episode selection are UI state driven by
      *  the screen and stored on the manager. */
-    fun showSeasons(show: Boolean) { previewManager.showSeasons = show }
+    fun showSeasons(show: Boolean) { previewManager.setShowSeasons(show) }
     fun selectSeason(season: SeasonData) {
         // Matching by id skips reassigning an equal season, even from a different instance. A null
         // selection always takes the new season.
-        if (previewManager.selectedSeason?.id != season.id) previewManager.selectedSeason = season
+        if (previewManager.selectedSeason?.id != season.id) previewManager.setSelectedSeason(season)
     }
     fun selectEpisode(episode: EpisodeData) {
         // Same id rule as seasons: an equal episode is not reassigned, and a null selection always
         // is.
-        if (previewManager.selectedEpisode?.id != episode.id) previewManager.selectedEpisode = episode
+        if (previewManager.selectedEpisode?.id != episode.id) previewManager.setSelectedEpisode(episode)
     }
 
     /** Back through the detail's own chain: Seasons panel -> full-screen slot. */
     fun handleBack() {
         // The first back closes an open Seasons panel; only the next back dismisses the
         // full-screen slot.
-        if (previewManager.state.value.showSeasons) previewManager.showSeasons = false
+        if (previewManager.state.value.showSeasons) previewManager.setShowSeasons(false)
         else coordinator.dismissFullScreen()
     }
 

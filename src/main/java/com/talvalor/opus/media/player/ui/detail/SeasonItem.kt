@@ -15,6 +15,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.talvalor.opus.media.player.models.SeasonData
+import com.talvalor.opus.media.player.stores.content.PreviewManager
 import com.talvalor.opus.media.player.ui.components.pressable
 import com.talvalor.opus.media.player.ui.components.str
 import com.talvalor.opus.media.player.ui.theme.OpusColors
@@ -22,7 +23,7 @@ import com.talvalor.opus.media.player.ui.theme.OpusColors
 internal class SeasonItem(
     private val items: List<SeasonData>,
     private val viewModel: PreviewDetailViewModel,
-    private val state: State<DetailUiState>,
+    private val state: State<PreviewManager.State>,
 ) {
     @Composable
     operator fun LazyItemScope.invoke(index: Int) {
@@ -36,10 +37,10 @@ internal class SeasonItem(
             text = season.seasonName ?: str(210, season.seasonNumber.orEmpty()),
             modifier = Modifier
                 .clip(RoundedCornerShape(8.dp))
-                .background(if (selected) OpusColors.Line else OpusColors.Surface)
+                .background(if (selected) OpusColors.line else OpusColors.surface)
                 .pressable(remember(viewModel, season) { { viewModel.selectSeason(season) } })
                 .padding(horizontal = 14.dp, vertical = 9.dp),
-            color = if (selected) Color.White else OpusColors.TextSecondary,
+            color = if (selected) Color.White else OpusColors.textSecondary,
             fontSize = 13.sp,
             fontWeight = if (selected) FontWeight.Bold else FontWeight.Medium,
         )

@@ -30,15 +30,25 @@ import androidx.compose.ui.unit.sp
 
 import com.talvalor.opus.media.player.models.Channel
 import com.talvalor.opus.media.player.models.EPGListing
-import com.talvalor.opus.media.player.ui.localContainer
+import com.talvalor.opus.media.player.ui.LocalContainer
 import com.talvalor.opus.media.player.ui.components.pressable
 import com.talvalor.opus.media.player.ui.components.str
 import com.talvalor.opus.media.player.ui.components.win
 import com.talvalor.opus.media.player.ui.theme.OpusColors
 
+import java.time.Instant
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
 import java.util.concurrent.CancellationException
+import kotlin.io.encoding.Base64
 
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.launch
 
 /**
  * Shared now/next guide UI: the overflow-proof time strip used on the channel
@@ -48,6 +58,85 @@ import kotlinx.coroutines.delay
 
 private const val PROGRESS_TRACK = 0x26FFFFFF
 
+/** Guide grid scale: one minute of airtime is this many dp wide (a 30-minute slot is 120 dp). */
+const val DP_PER_MINUTE = 4f
+
+/**
+ * Formatting and timing of programme listings. Times are epoch seconds, the unit the listings
+ * carry.
+ */
+object Epg {
+    private val clock = DateTimeFormatter.ofPattern("HH:mm")
+
+    /** The programmes not yet over at [now] (the current one first), ordered by start. */
+    fun upcoming(programs: List<EPGListing>, now: Long): List<EPGListing> =
+        programs
+            // A listing without a stop time counts as over once it has started.
+            .filter { (it.stopTimestamp ?: it.startTimestamp ?: 0) > now }
+            .sortedWith(StartTimestampComparator())
+
+    fun title(listing: EPGListing): String = listing.decodedTitle?.trim().orEmpty()
+
+    /** The description, Base64-decoded like the title; null when blank. */
+    fun description(listing: EPGListing): String? {
+        val raw = listing.epgDescription?.takeIf { it.isNotBlank() } ?: return null
+        val decoded = try {
+            Base64.Default.decode(raw).decodeToString().ifEmpty { raw }
+        } catch (ignored: IllegalArgumentException) {
+            raw
+        }
+        return decoded.trim().takeIf { it.isNotEmpty() }
+    }
+
+    /** Share of the programme already aired at [now], in 0..1; 0 without both times. */
+    fun progress(listing: EPGListing, now: Long): Float {
+        val start = listing.startTimestamp ?: return 0f
+        val stop = listing.stopTimestamp ?: return 0f
+        if (stop <= start) return 0f
+        return ((now - start).toFloat() / (stop - start)).coerceIn(0f, 1f)
+    }
+
+    /** Whole minutes left at [now], rounded up; null when the stop time is unknown or passed. */
+    fun minutesLeft(listing: EPGListing, now: Long): Int? {
+        val stop = listing.stopTimestamp ?: return null
+        return ((stop - now + 59) / 60).toInt().takeIf { it > 0 }
+    }
+
+    fun timeRange(listing: EPGListing): String =
+        "${time(listing.startTimestamp ?: 0)} – ${time(listing.stopTimestamp ?: 0)}"
+
+    /** Local wall-clock time of [epochSeconds], e.g. "20:15". */
+    fun time(epochSeconds: Number): String =
+        clock.format(Instant.ofEpochSecond(epochSeconds.toLong()).atZone(ZoneId.systemDefault()))
+}
+
+/**
+ * One app-wide minute clock for the guide pieces: [tick] is bumped on every minute boundary while
+ * started, so every now/next line refetches on the same beat instead of each keeping a timer.
+ */
+object EpgTicker {
+    private val _tick = MutableStateFlow(0L)
+    val tick: StateFlow<Long> = _tick.asStateFlow()
+
+    private var job: Job? = null
+
+    fun start(scope: CoroutineScope) {
+        // A second start while running keeps the running clock.
+        if (job?.isActive == true) return
+        job = scope.launch {
+            while (true) {
+                delay(60_000 - System.currentTimeMillis() % 60_000)
+                _tick.value += 1
+            }
+        }
+    }
+
+    fun stop() {
+        job?.cancel()
+        job = null
+    }
+}
+
 /**
  * Loads a channel's (current, next) programs and keeps the last result until the
  * key (streamId) changes. Refetches on every [EpgTicker] tick after a short delay;
@@ -55,7 +144,7 @@ private const val PROGRESS_TRACK = 0x26FFFFFF
  */
 @Composable
 fun rememberChannelPrograms(channel: Channel?): List<EPGListing> {
-    val container = localContainer.current
+    val container = LocalContainer.current
     val streamId = channel?.streamId
     // Each tick is a key of produceState below, so a tick restarts the fetch for the same channel.
     val tick by EpgTicker.tick.collectAsState()

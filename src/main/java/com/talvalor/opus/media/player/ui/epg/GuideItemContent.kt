@@ -21,14 +21,14 @@ class GuideItemContent(
     private val container: AppContainer,
     private val dayOffset: MutableState<Int>,
     private val detail: MutableState<Pair<Channel, EPGListing>?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         val channel = items[index]
         // Keyed so recomposition keeps one click lambda per channel until scope or container
         // change; playback is launched, not run in composition.
         val onClick = remember(scope, container, channel) {
-            { scope.launch { container.playChannel(channel) }; Unit }
+            { scope.launch { playLiveChannelFromGuide(container, channel) }; Unit }
         }
         val onDetail = remember(channel) {
             { listing: EPGListing -> detail.value = channel to listing }

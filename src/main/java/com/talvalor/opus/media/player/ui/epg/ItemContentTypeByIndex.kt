@@ -4,7 +4,7 @@ package com.talvalor.opus.media.player.ui.epg
  * Looks the item up by index on each call; an out-of-range index throws.
  */
 @Suppress("FunctionName")
-private fun ItemContentTypeByIndex(
+internal fun ItemContentTypeByIndex(
     contentType: (Any) -> Any?,
     items: List<Any>,
 ): (Int) -> Any? = { contentType(items[it]) }

@@ -4,7 +4,7 @@ package com.talvalor.opus.media.player.ui.epg
  * Adapts a per-item key to index lookup; an out-of-range index throws.
  */
 @Suppress("FunctionName")
-private fun ItemKeyByIndex(
-    key: (Any) -> Any?,
+internal fun ItemKeyByIndex(
+    key: (Any) -> Any,
     items: List<Any>,
-): (Int) -> Any? = { key(items[it]) }
+): (Int) -> Any = { key(items[it]) }

@@ -9,8 +9,8 @@ import kotlinx.coroutines.launch
  * Each call launches a separate playback coroutine in scope, and its Result is discarded.
  */
 @Suppress("FunctionName")
-private fun PlayChannelAction(
+internal fun PlayChannelAction(
     scope: CoroutineScope,
     container: AppContainer,
     channel: Channel,
-): () -> Unit = { scope.launch { playLiveChannel(container, channel) } }
+): () -> Unit = { scope.launch { playLiveChannelFromGuide(container, channel) } }

@@ -63,10 +63,10 @@ class FavoritesViewModel @Inject constructor(
      */
     private val focusing = LivePreviewFocusing(
         scope = viewModelScope,
-        previewSlot = PreviewSlot.FAVORITE,
+        slot = PreviewSlot.FAVORITE,
         previewPlayerManager = previewPlayerManager,
         previewManager = previewManager,
-        sections = { sections.value.map { it.key to it.items } }
+        liveFocusSections = { sections.value.map { it.key to it.items } }
     )
 
     private val _restoreFocusID = MutableStateFlow<String?>(null)

@@ -10,9 +10,9 @@ import com.talvalor.opus.media.player.ui.favorites.FavoritesViewModel
 internal class FavoritesItemContent(
     private val items: List<HomeSection>,
     private val viewModel: FavoritesViewModel,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int
     ) {
@@ -25,7 +25,7 @@ internal class FavoritesItemContent(
         ItemRow(
             title = title,
             items = rowItems,
-            progressOf = remember(viewModel, section) { FavoritesProgressFunction(viewModel, section) },
+            progress = remember(viewModel, section) { FavoritesProgressFunction(viewModel, section) },
             onSelect = remember(viewModel) { FavoritesSelectFunction(viewModel) },
             false,
         )

@@ -8,11 +8,11 @@ import androidx.compose.runtime.remember
 import com.talvalor.opus.media.player.AppContainer
 import com.talvalor.opus.media.player.ui.components.str
 
-private class HomeScreenItemContent(
+internal class HomeScreenItemContent(
     private val items: List<HomeSection>,
     private val viewModel: HomeViewModel,
     private val container: AppContainer,
-    private val seeAll: MutableState<SeeAll?>,
+    private val seeAll: MutableState<HomeSection?>,
 ) {
     @Composable
     operator fun invoke(
@@ -23,6 +23,6 @@ private class HomeScreenItemContent(
         val section = items[index]
         // A string resource title wins over the raw title; each callback is rebuilt only when its
         // remember keys change.
-        ItemRow(title = section.titleRes?.let { str(it) } ?: section.title, items = section.items, onSelect = remember(viewModel, section) { SectionSelect(viewModel, section) }, progress = remember(viewModel) { ViewModelRef(viewModel) }, onSeeAll = remember(section, container) { SeeAllAction(section, container, seeAll) })
+        ItemRow(title = section.titleRes?.let { str(it) } ?: section.title, items = section.items, onSelect = remember(viewModel) { HomeSelectFunction(viewModel) }, progress = remember(viewModel, section) { HomeProgressFunction(viewModel, section) }, onSeeAll = remember(section, container) { SeeAllAction(section, container, seeAll) })
     }
 }

@@ -10,6 +10,8 @@ import com.talvalor.opus.media.player.stores.playback.PlayerManager
 import com.talvalor.opus.media.player.stores.playback.PreviewPlayerManager
 import com.talvalor.opus.media.player.stores.playback.PreviewSlot
 import com.talvalor.opus.media.player.models.HomeItemConvertible
+import com.talvalor.opus.media.player.models.StreamType
+import com.talvalor.opus.media.player.stores.content.ContinueWatchingMatcher
 import com.talvalor.opus.media.player.ui.browse.LiveHeroData
 import com.talvalor.opus.media.player.ui.player.live.LivePreviewAnchor
 import com.talvalor.opus.media.player.ui.shared.LiveMetadataHeroData
@@ -112,7 +114,7 @@ class HomeViewModel @Inject constructor(
         fun titleFor(key: String): Int? = sectionTitleRes(key)
         /**
          * Must equal the "continue_watching" key used in sectionItems and sectionTitleRes, or
-         * isContinueWatching is never true.
+         * showProgress is never true.
          */
         private const val CONTINUE_WATCHING = "continue_watching"
 
@@ -132,8 +134,9 @@ class HomeViewModel @Inject constructor(
                 HomeSection(
                     key = config.key,
                     titleRes = sectionTitleRes(config.key),
-                    eventKey = config.key,
-                    isContinueWatching = config.key == CONTINUE_WATCHING,
+                    // Every key that has items also has a titleRes, so the key is only a fallback.
+                    title = config.key,
+                    showProgress = config.key == CONTINUE_WATCHING,
                     items = items,
                 )
             }
@@ -165,9 +168,36 @@ class HomeViewModel @Inject constructor(
             "live_tv" -> R.string.live_tv
             "recently_added_movies" -> R.string.recently_added_movies
             "recently_added_series" -> R.string.recently_added_series
-            "populars" -> R.string.popular
+            "populars" -> R.string.populars
             "recently_watched_lives" -> R.string.recently_watched_lives
             else -> null
         }
     }
+}
+
+/**
+ * The section key keeps focus IDs distinct when one item shows in several sections, e.g. "recent"
+ * and "42" give "recent_42".
+ */
+fun homeFocusID(sectionKey: String, item: HomeItemConvertible): String =
+    "${sectionKey}_${item.homeItemRenderKey}"
+
+fun homeItemProgress(
+    playerManager: PlayerManager,
+    item: HomeItemConvertible,
+    showProgress: Boolean,
+): Double? {
+    // Live items never get a progress value.
+    if (ContinueWatchingMatcher.normalizedStreamType(item.homeItemStreamType) == StreamType.LIVE.rawValue) return null
+    val exactProgress = item.homeItemPosition
+    // A stored position wins only when positive and shown; null or 0.0 falls back to the player
+    // manager. 1.7 is clamped to 1.0.
+    if (showProgress && exactProgress != null && exactProgress > 0.0) {
+        return exactProgress.coerceIn(0.0, 1.0)
+    }
+    return playerManager.continueWatchingProgress(
+        streamURL = item.homeItemStreamURL,
+        streamId = item.homeItemStreamId,
+        streamType = item.homeItemStreamType,
+    )
 }

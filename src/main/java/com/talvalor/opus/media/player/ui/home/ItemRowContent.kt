@@ -10,7 +10,7 @@ import com.talvalor.opus.media.player.models.HomeItemConvertible
 import com.talvalor.opus.media.player.models.StreamType
 import com.talvalor.opus.media.player.ui.browse.PosterCard
 
-private class ItemRowContent(
+internal class ItemRowContent(
     private val items: List<HomeItemConvertible>,
     private val onSelect: (HomeItemConvertible) -> Unit,
     private val progress: (HomeItemConvertible) -> Double?,

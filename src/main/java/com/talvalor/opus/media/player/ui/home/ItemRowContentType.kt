@@ -2,7 +2,7 @@ package com.talvalor.opus.media.player.ui.home
 
 import com.talvalor.opus.media.player.models.HomeItemConvertible
 
-private class ItemRowContentType(
+internal class ItemRowContentType(
     private val contentType: Function1<HomeItemConvertible, Any?>,
     private val items: List<HomeItemConvertible>,
 ) : Function1<Int, Any?> {

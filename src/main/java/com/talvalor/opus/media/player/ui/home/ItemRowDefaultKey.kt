@@ -2,7 +2,7 @@ package com.talvalor.opus.media.player.ui.home
 
 import com.talvalor.opus.media.player.models.HomeItemConvertible
 
-private object ItemRowDefaultKey : Function1<HomeItemConvertible, Void?> {
+internal object ItemRowDefaultKey : Function1<HomeItemConvertible, Void?> {
     /**
      * Returns null for every item, so rows fall back to index-based keys.
      */

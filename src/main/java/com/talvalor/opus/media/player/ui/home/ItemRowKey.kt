@@ -2,12 +2,12 @@ package com.talvalor.opus.media.player.ui.home
 
 import com.talvalor.opus.media.player.models.HomeItemConvertible
 
-private class ItemRowKey(
+internal class ItemRowKey(
     private val key: Function1<HomeItemConvertible, Any>,
     private val items: List<HomeItemConvertible>,
-) : Function1<Int, Any?> {
+) : Function1<Int, Any> {
     /**
      * Maps an index to its item's key, which must be unique within the row.
      */
-    override fun invoke(it: Int): Any? = key(items[it])
+    override fun invoke(it: Int): Any = key(items[it])
 }

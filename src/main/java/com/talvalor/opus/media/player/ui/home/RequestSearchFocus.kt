@@ -5,7 +5,7 @@ import androidx.compose.ui.focus.FocusRequester
 /**
  * Focus requests can throw when the requester is not yet attached.
  */
-private fun requestSearchFocus(focus: FocusRequester) {
+internal fun requestSearchFocus(focus: FocusRequester) {
     // A failed focus request is ignored and the search field stays unfocused.
     runCatching { focus.requestFocus() }
 }

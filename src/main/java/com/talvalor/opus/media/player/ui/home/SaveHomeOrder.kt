@@ -5,7 +5,7 @@ import com.talvalor.opus.media.player.AppContainer
 import com.talvalor.opus.media.player.models.HomeSectionConfig
 import com.talvalor.opus.media.player.models.PopupType
 
-private suspend fun saveHomeOrder(
+internal suspend fun saveHomeOrder(
     container: AppContainer,
     toSave: List<HomeSectionConfig>,
     onDone: () -> Unit,

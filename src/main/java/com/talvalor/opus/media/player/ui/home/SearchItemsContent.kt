@@ -8,12 +8,12 @@ import com.talvalor.opus.media.player.models.StreamType
 import com.talvalor.opus.media.player.ui.components.str
 import com.talvalor.opus.media.player.ui.search.SearchViewModel
 
-private class SearchItemsContent(
+internal class SearchItemsContent(
     private val items: List<Pair<StreamType, List<HomeItemConvertible>>>,
     private val viewModel: SearchViewModel,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun LazyItemScope.invoke(index: Int) {
+    operator fun LazyItemScope.invoke(index: Int) {
         // Each row pairs one stream type with its group of items.
         val (type, group) = items[index]
         // Exhaustive over StreamType, so a new type will not compile without a title.

@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 
 import com.talvalor.opus.media.player.ui.search.SearchViewModel
 
-private class SearchScreenDisposable(private val viewModel: SearchViewModel) : DisposableEffectResult {
+internal class SearchScreenDisposable(private val viewModel: SearchViewModel) : DisposableEffectResult {
     /**
      * Runs when the effect leaves composition, signalling the screen disappeared.
      */

@@ -20,11 +20,11 @@ internal class SeeAllItemContent(
         val homeItem = item as HomeItemConvertible
         // A null name shows as an empty string.
         PosterCard(
-            name = homeItem.homeItemName.orEmpty(),
-            imageURL = homeItem.homeItemImageURL,
-            aspectRatio = null,
+            title = homeItem.homeItemName.orEmpty(),
+            imageUrl = homeItem.homeItemImageURL,
+            subtitle = null,
             progress = viewModel.progressFor(homeItem, section.showProgress),
-            onSelect = remember(viewModel, homeItem) { SeeAllSelectAction(viewModel, homeItem) }
+            onClick = remember(viewModel, homeItem) { SeeAllSelectAction(viewModel, homeItem) },
         )
     }
 }

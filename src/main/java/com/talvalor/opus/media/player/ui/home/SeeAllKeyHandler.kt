@@ -3,6 +3,8 @@ package com.talvalor.opus.media.player.ui.home
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
 
 internal class SeeAllKeyHandler(
     private val onBack: () -> Unit,

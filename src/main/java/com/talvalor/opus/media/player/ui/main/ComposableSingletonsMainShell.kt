@@ -33,7 +33,7 @@ internal object ComposableSingletonsMainShell {
 
     /** Update dialog: opens the download page in the system browser, ignoring failures. */
     internal val lambda1397465808: @Composable BoxScope.() -> Unit = {
-        DialogCard(maxWidth = 520.dp) {
+        DialogCard(width = 520.dp) {
             OpusLogo(64)
             Text(str(259), fontSize = 26.sp, fontWeight = FontWeight.Bold)
             Text(

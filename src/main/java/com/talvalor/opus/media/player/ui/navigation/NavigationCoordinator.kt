@@ -51,7 +51,7 @@ class NavigationCoordinator @Inject constructor(
     /**
      * From here on, bridge calls are routed to this instance.
      */
-    init { navigationBridge.setDelegate(this) }
+    init { navigationBridge.delegate = this }
 
     fun goToMain() {
         _state.update {
@@ -103,7 +103,7 @@ class NavigationCoordinator @Inject constructor(
     fun popToRootLaunch() = _state.update { it.copy(launchPath = emptyList()) }
     fun resetLaunch(route: LaunchRoute) = _state.update { it.copy(launchRoot = route, launchPath = emptyList()) }
 
-    override fun isFullscreenPlaybackRouteActive(): Boolean {
+    override val isFullscreenPlaybackRouteActive: Boolean get() {
         val current = _state.value
         // A non-empty full-screen path also counts as playback, whatever the active destination
         // is.
@@ -112,9 +112,9 @@ class NavigationCoordinator @Inject constructor(
             current.fullScreenPath.isNotEmpty()
     }
 
-    override fun isFullScreenPathEmpty(): Boolean = _state.value.fullScreenPath.isEmpty()
+    override val isFullScreenPathEmpty: Boolean get() = _state.value.fullScreenPath.isEmpty()
 
-    override fun isPreviewDetailActive(): Boolean = activeFullScreen == FullScreenDestination.Preview
+    override val isPreviewDetailActive: Boolean get() = activeFullScreen == FullScreenDestination.Preview
 
     fun presentFullScreen(destination: FullScreenDestination) {
         // A new destination always starts with an empty route path.

@@ -42,7 +42,7 @@ import com.talvalor.opus.media.player.models.StreamType
 import com.talvalor.opus.media.player.services.player.VlcEngine
 import com.talvalor.opus.media.player.ui.components.pressable
 import com.talvalor.opus.media.player.ui.components.win
-import com.talvalor.opus.media.player.ui.localContainer
+import com.talvalor.opus.media.player.ui.LocalContainer
 import com.talvalor.opus.media.player.ui.theme.OpusColors
 import java.util.concurrent.CancellationException
 
@@ -139,7 +139,7 @@ private fun DelayButton(label: String, onClick: () -> Unit) {
 // Usa el contenedor local de la app para el API, la lista de categorías y el estado.
 @Composable
 fun ChannelStrip(playing: Channel?, onPick: (Channel) -> Unit, onActivity: () -> Unit, modifier: Modifier = Modifier) {
-    val container = localContainer.current
+    val container = LocalContainer.current
     val state by container.categoryManager.state.collectAsState()
     val categories = state.lives
     // The selection resets whenever the category list or the playing channel's category changes.
@@ -215,16 +215,14 @@ fun ChannelStrip(playing: Channel?, onPick: (Channel) -> Unit, onActivity: () ->
                         // Focusing a channel plays it at once, except the channel already playing.
                         // A click below always calls onPick, even for the current channel.
                         if (ch.id != playing?.id) {
-                            onPick(ch)
+                            onPick(ch.copy(streamType = StreamType.LIVE.rawValue))
                         }
                         onActivity()
                     }
                 }
+                // A pick always hands the channel on as a live stream.
                 val playNow = remember(ch.id, onActivity) {
-                    {
-                        onPick(ch)
-                        onActivity()
-                    }
+                    ChannelStripPickAction(onPick, ch, onActivity)
                 }
                 ChannelCard(ch, selected = ch.id == playing?.id, width = 200,
                     onFocused = onFocused, onClick = playNow)

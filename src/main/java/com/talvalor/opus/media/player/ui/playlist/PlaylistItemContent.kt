@@ -4,14 +4,15 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import com.talvalor.opus.media.player.models.Playlist
+import com.talvalor.opus.media.player.stores.content.PlaylistManager
 
 class PlaylistItemContent(
     val items: List<*>,
     val viewModel: PlaylistsViewModel,
-    val playlistState: State<PlaylistsUiState>,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+    val playlistState: State<PlaylistManager.State>,
+) {
     @Composable
-    override fun invoke(p1: LazyGridItemScope, p2: Int) {
+    fun invoke(p1: LazyGridItemScope, p2: Int) {
         // Every item must be a Playlist; any other type throws ClassCastException.
         val playlist = items[p2] as Playlist
         // Reading the state here means a selection change recomposes this card.

@@ -12,8 +12,8 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
-import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
@@ -34,6 +34,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
@@ -42,6 +46,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import com.talvalor.opus.media.player.R
 import com.talvalor.opus.media.player.models.Playlist
 import com.talvalor.opus.media.player.ui.rememberViewModel
 import com.talvalor.opus.media.player.ui.components.ButtonStyle
@@ -52,6 +57,7 @@ import com.talvalor.opus.media.player.ui.components.PlaylistAvatar
 import com.talvalor.opus.media.player.ui.components.pressable
 import com.talvalor.opus.media.player.ui.components.str
 import com.talvalor.opus.media.player.ui.components.win
+import com.talvalor.opus.media.player.ui.main.KeyHandler
 import com.talvalor.opus.media.player.ui.theme.OpusColors
 
 @Composable
@@ -60,10 +66,20 @@ fun PlaylistsScreen() {
     val state by vm.state.collectAsState()
     // Screen-local state holds the password prompt, while the shared manager state supplies the
     // playlist list and the active playlist.
-    val shared by vm.playlistManager.state.collectAsState()
+    val sharedState = vm.playlistManager.state.collectAsState()
+    val shared by sharedState
+    // Esc walks back the same way as handleExit: prompt, then running work, then navigation.
+    KeyHandler { event ->
+        if (event.type == KeyEventType.KeyDown && event.key == Key.Escape) {
+            vm.handleExit()
+            true
+        } else {
+            false
+        }
+    }
 
     Box(
-        modifier = Modifier.fillMaxSize().background(OpusColors.Ink),
+        modifier = Modifier.fillMaxSize().background(OpusColors.ink),
     ) {
         Column(
             modifier = Modifier
@@ -82,7 +98,7 @@ fun PlaylistsScreen() {
                     Text(win("win_choose_playlist"), fontSize = 30.sp, fontWeight = FontWeight.Bold)
                     Text(
                         str(86),
-                        color = OpusColors.TextSecondary,
+                        color = OpusColors.textSecondary,
                         fontSize = 14.sp,
                     )
                 }
@@ -108,7 +124,7 @@ fun PlaylistsScreen() {
                     Text(str(103), fontSize = 22.sp, fontWeight = FontWeight.Bold)
                     Text(
                         str(4),
-                        color = OpusColors.TextSecondary,
+                        color = OpusColors.textSecondary,
                         fontSize = 14.sp,
                         modifier = Modifier.padding(top = 8.dp),
                     )
@@ -125,13 +141,14 @@ fun PlaylistsScreen() {
                 ) {
                     // Keying by id keeps each card's state with its playlist across refreshes. Ids
                     // must be unique, because duplicate keys in a lazy grid throw.
-                    items(shared.playlists, key = { it.id }) { playlist ->
-                        PlaylistCard(
-                            playlist = playlist,
-                            isActive = shared.activePlaylist?.id == playlist.id,
-                            onClick = { vm.onPlaylistClick(playlist) },
-                        )
-                    }
+                    val playlists = shared.playlists
+                    val itemContent = PlaylistItemContent(playlists, vm, sharedState)
+                    items(
+                        count = playlists.size,
+                        key = ItemKeyAt({ (it as Playlist).id }, playlists),
+                        span = ItemSpanAt({ _, _ -> GridItemSpan(1) }, playlists),
+                        contentType = ItemContentTypeAt(NullItemKey, playlists),
+                    ) { index -> itemContent.invoke(this, index) }
                 }
             }
         }
@@ -151,7 +168,7 @@ fun PlaylistsScreen() {
 }
 
 @Composable
-private fun PlaylistCard(
+internal fun PlaylistCard(
     playlist: Playlist,
     isActive: Boolean,
     onClick: () -> Unit,
@@ -162,8 +179,8 @@ private fun PlaylistCard(
     Column(
         modifier = Modifier
             .clip(RoundedCornerShape(18.dp))
-            .background(OpusColors.Surface)
-            .border(1.5.dp, if (isActive) OpusColors.Magenta else OpusColors.Line, RoundedCornerShape(18.dp))
+            .background(OpusColors.surface)
+            .border(1.5.dp, if (isActive) OpusColors.magenta else OpusColors.line, RoundedCornerShape(18.dp))
             .pressable(onClick)
             .padding(24.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp),
@@ -177,7 +194,7 @@ private fun PlaylistCard(
                 Icon(
                     imageVector = Icons.Filled.Lock,
                     contentDescription = str(81),
-                    tint = OpusColors.TextMuted,
+                    tint = OpusColors.textMuted,
                     modifier = Modifier.size(18.dp),
                 )
             }
@@ -195,7 +212,7 @@ private fun PlaylistCard(
         // is labelled M3U.
         Text(
             if (isActive) str(3) else if (playlist.isXtream) "Xtream" else "M3U",
-            color = if (isActive) OpusColors.MagentaSoft else OpusColors.TextMuted,
+            color = if (isActive) OpusColors.magentaSoft else OpusColors.textMuted,
             fontSize = 11.sp,
             fontWeight = FontWeight.SemiBold,
             letterSpacing = 0.8.sp,
@@ -218,18 +235,18 @@ private fun PasswordDialog(
     // Dismissing the scrim cancels the prompt in the same way as the Cancel button.
     DialogScrim(onDismiss = onCancel) {
         DialogCard(width = 460.dp) {
-            Icon(Icons.Filled.Lock, contentDescription = null, tint = OpusColors.MagentaSoft, modifier = Modifier.size(32.dp))
+            Icon(Icons.Filled.Lock, contentDescription = null, tint = OpusColors.magentaSoft, modifier = Modifier.size(32.dp))
             Text(str(147), fontSize = 22.sp, fontWeight = FontWeight.Bold)
             // A null name renders as an empty line here rather than the placeholder used on the
             // card.
-            Text(playlist.name ?: "", color = OpusColors.TextSecondary, fontSize = 14.sp)
-            Text(str(154), color = OpusColors.TextMuted, fontSize = 13.sp)
+            Text(playlist.name ?: "", color = OpusColors.textSecondary, fontSize = 14.sp)
+            Text(str(154), color = OpusColors.textMuted, fontSize = 13.sp)
             // Pressing Done on the keyboard submits through the same callback as the confirm
             // button.
             OutlinedTextField(
                 value = password,
                 onValueChange = onPasswordChange,
-                label = { Text(str(91)) },
+                label = { Text(str(R.string.password)) },
                 visualTransformation = PasswordVisualTransformation(),
                 keyboardOptions = KeyboardOptions(
                     keyboardType = KeyboardType.Password,
@@ -239,8 +256,8 @@ private fun PasswordDialog(
                 singleLine = true,
                 modifier = Modifier.fillMaxWidth().focusRequester(focus),
                 colors = OutlinedTextFieldDefaults.colors(
-                    focusedBorderColor = OpusColors.Magenta,
-                    cursorColor = OpusColors.Magenta,
+                    focusedBorderColor = OpusColors.magenta,
+                    cursorColor = OpusColors.magenta,
                 ),
             )
             Row(

@@ -47,7 +47,7 @@ class PlaylistsViewModel @Inject constructor(
     fun clearPasswordPrompt() = _state.update { it.copy(pendingLockedPlaylist = null, password = "") }
 
     fun openPlaylist(playlist: Playlist) {
-        val account = authManager.getAccount()
+        val account = authManager.account
         // A null account counts the same as legal not being true, and both go to the legal route.
         if (account?.legal != true) {
             coordinator.pushLaunch(LaunchRoute.LEGAL)
@@ -114,7 +114,7 @@ class PlaylistsViewModel @Inject constructor(
             // Dismissing an open password prompt takes priority over cancelling work or
             // navigating.
             current.pendingLockedPlaylist != null -> clearPasswordPrompt()
-            playlistManager.isLoginActionActive() ||
+            playlistManager.isLoginActionActive ||
                 current.isLoading ||
                 uiManager.loading.value.visible -> cancelLoading()
             // With no playlists loaded, back does nothing.

@@ -1,5 +1,7 @@
 package com.talvalor.opus.media.player.ui.settings
 
+import com.talvalor.opus.media.player.ui.components.int
+
 import kotlinx.serialization.json.JsonObject
 
 import java.util.Comparator
@@ -7,10 +9,10 @@ import java.util.Comparator
 import kotlin.comparisons.compareValues
 
 // Categories without an "order" value sort after all ordered ones.
-private class CategoryOrderComparator : Comparator<JsonObject> {
+internal class CategoryOrderComparator : Comparator<JsonObject> {
     /**
      * Equal or missing orders compare as 0; an explicit Int.MAX_VALUE ties with missing.
      */
     override fun compare(a: JsonObject, b: JsonObject): Int =
-        compareValues(int(a, "order") ?: Int.MAX_VALUE, int(b, "order") ?: Int.MAX_VALUE)
+        compareValues(a.int("order") ?: Int.MAX_VALUE, b.int("order") ?: Int.MAX_VALUE)
 }

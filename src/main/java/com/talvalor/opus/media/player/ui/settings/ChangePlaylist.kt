@@ -3,4 +3,4 @@ package com.talvalor.opus.media.player.ui.settings
 /**
  * Invoking this instance calls changePlaylist on the receiver captured at construction.
  */
-private class ChangePlaylist(private val receiver: SettingsViewModel) : () -> Unit by { receiver.changePlaylist() }
+internal class ChangePlaylist(private val receiver: SettingsViewModel) : () -> Unit by { receiver.changePlaylist() }

@@ -4,7 +4,7 @@ import com.talvalor.opus.media.player.AppContainer
 import com.talvalor.opus.media.player.models.PopupType
 
 /** Deletes all data; logs out on success or shows the given failure message otherwise. */
-private suspend fun confirmDeleteAllData(
+internal suspend fun confirmDeleteAllData(
     viewModel: SettingsViewModel,
     container: AppContainer,
     failed: String,

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 
 import java.awt.Toolkit
 
-private class ContactFormSendLambda(
+internal class ContactFormSendLambda(
     private val container: AppContainer,
     private val sentText: String,
     private val onSent: () -> Unit,
@@ -21,7 +21,7 @@ private class ContactFormSendLambda(
     private val messageState: MutableState<String>,
     private val sendingState: MutableState<Boolean>,
     private val errorState: MutableState<String>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope) {
         val device = container.device
         // Any exception from building the request or sending it counts as failure; the call's
@@ -30,20 +30,20 @@ private class ContactFormSendLambda(
             // A missing master id or OS property is sent as an empty string, never null.
             val request = SupportRequest(
                 email = emailState.value.trim(),
-                description = messageState.value.trim(),
+                message = messageState.value.trim(),
                 attributes = SupportAttributes(
                     platform = "windows",
                     version = BuildConfig.VERSION_NAME,
                     deviceId = device.id,
-                    userId = container.authManager.getMasterId() ?: "",
-                    manufacturer = "desktop",
-                    model = device.model,
-                    brand = "PC",
-                    release = System.getProperty("os.version") ?: "",
-                    sdkLevel = System.getProperty("os.name") ?: "",
-                    screenWidth = Toolkit.getDefaultToolkit().screenSize.width,
-                    screenHeight = Toolkit.getDefaultToolkit().screenSize.height,
-                    hasNavBar = false,
+                    accountId = container.authManager.masterId ?: "",
+                    deviceType = "desktop",
+                    deviceModel = device.model,
+                    deviceBrand = "PC",
+                    deviceOsVersion = System.getProperty("os.version") ?: "",
+                    deviceOs = System.getProperty("os.name") ?: "",
+                    width = Toolkit.getDefaultToolkit().screenSize.width.toDouble(),
+                    height = Toolkit.getDefaultToolkit().screenSize.height.toDouble(),
+                    isTablet = false,
                 ),
             )
             container.supportApi.sendSupportTicket(request)

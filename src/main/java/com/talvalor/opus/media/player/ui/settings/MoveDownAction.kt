@@ -5,7 +5,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 
 import kotlinx.serialization.json.JsonObject
 
-private class MoveDownAction(
+internal class MoveDownAction(
     private val list: SnapshotStateList<JsonObject>,
     private val index: Int,
     private val dirty: MutableState<Set<String>>,

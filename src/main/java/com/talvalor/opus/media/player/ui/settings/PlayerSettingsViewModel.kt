@@ -26,7 +26,7 @@ class PlayerSettingsViewModel @Inject constructor(
         val playlistId = playlistManager.selectedPlaylist?.playlistId ?: return
         viewModelScope.launch {
             // Sends the entry's apiValue, so SEC3 is saved as 3000.
-            playlistManager.editPlaylist(id = playlistId, bufferTime = option.apiValue)
+            playlistManager.editPlaylist(playlistId = playlistId, buffer = option.apiValue)
         }
     }
 
@@ -36,26 +36,26 @@ class PlayerSettingsViewModel @Inject constructor(
      */
     fun toggleSubtitlesEnabled(currentlyEnabled: Boolean) {
         viewModelScope.launch {
-            authManager.editSubtitleOptions { it.copy(enabled = !currentlyEnabled) }
+            authManager.editSubtitleOptions { it.copy(showOnStart = !currentlyEnabled) }
         }
     }
 
     fun selectSubtitleSize(size: SubtitleSize) {
         viewModelScope.launch {
             // Only the size's key is stored, not the enum itself.
-            authManager.editSubtitleOptions { it.copy(fontSize = size.key) }
+            authManager.editSubtitleOptions { it.copy(size = size.key) }
         }
     }
 
     fun selectSubtitleLanguage(language: LanguageOption) {
         viewModelScope.launch {
-            authManager.editSubtitleOptions { it.copy(subtitlesLang = language) }
+            authManager.editSubtitleOptions { it.copy(defaultLanguage = language) }
         }
     }
 
     fun selectAudioLanguage(language: LanguageOption) {
         viewModelScope.launch {
-            authManager.editAudioOptions { it.copy(audioLang = language) }
+            authManager.editAudioOptions { it.copy(defaultLanguage = language) }
         }
     }
 }

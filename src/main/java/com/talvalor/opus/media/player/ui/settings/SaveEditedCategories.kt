@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.talvalor.opus.media.player.AppContainer
 import com.talvalor.opus.media.player.models.PopupType
+import com.talvalor.opus.media.player.ui.components.with
 import kotlinx.serialization.json.JsonObject
 
 /**

@@ -3,5 +3,5 @@ package com.talvalor.opus.media.player.ui.settings
 /**
  * Invoking this instance calls updateContents on the receiver captured at construction.
  */
-private class UpdateContents(private val receiver: SettingsViewModel) :
+internal class UpdateContents(private val receiver: SettingsViewModel) :
     () -> Unit by { receiver.updateContents() }

@@ -3,10 +3,12 @@ package com.talvalor.opus.media.player.ui.settings
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
+import com.talvalor.opus.media.player.ui.components.with
+
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 
-private class VisibilityToggleAction(
+internal class VisibilityToggleAction(
     private val list: SnapshotStateList<JsonObject>,
     private val index: Int,
     private val cat: JsonObject,

@@ -13,7 +13,7 @@ class LiveMetadataHeroData(
     ) : LiveHeroData {
     override suspend fun livePrograms(streamID: String): List<EPGListing> {
         return try {
-            liveMetadata.currentAndNextPrograms(streamID)
+            liveMetadata.currentAndNextPrograms(streamID) ?: emptyList()
         } catch (error: CancellationException) {
             throw error
         } catch (_: Throwable) {

@@ -22,7 +22,7 @@ val Montserrat = FontFamily(
  * SemiBold renders with the medium font file, since the family maps both weights to it.
  */
 private val base = TextStyle(
-    color = OpusColors.TextPrimary,
+    color = OpusColors.textPrimary,
     fontFamily = Montserrat,
 )
 
@@ -31,12 +31,12 @@ fun OpusTheme(content: @Composable () -> Unit) {
     // Color roles and text styles not listed here keep the Material 3 dark and default values.
     MaterialTheme(
         colorScheme = darkColorScheme(
-            primary = OpusColors.Magenta,
-            onPrimary = OpusColors.TextPrimary,
-            background = OpusColors.Ink,
-            onBackground = OpusColors.TextPrimary,
-            surface = OpusColors.Surface,
-            onSurface = OpusColors.TextPrimary,
+            primary = OpusColors.magenta,
+            onPrimary = OpusColors.textPrimary,
+            background = OpusColors.ink,
+            onBackground = OpusColors.textPrimary,
+            surface = OpusColors.surface,
+            onSurface = OpusColors.textPrimary,
         ),
         typography = Typography(
             titleLarge = base.copy(fontWeight = FontWeight.Bold),
