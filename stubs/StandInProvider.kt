@@ -95,7 +95,7 @@ internal class StandInProvider(private val seed: Seed, private val catalogue: Ca
                 val seasons = catalogue.episodes(entry).groupBy { it.season }
                 obj(
                     "seasons" to seasons.map { (s, list) -> obj("season_number" to s, "name" to "Season $s", "episode_count" to list.size) },
-                    "info" to info(entry) + mapOf("cover" to art(entry), "episode_run_time" to entry.item.seconds / 60),
+                    "info" to info(entry) + mapOf("cover" to art(entry), "episode_run_time" to (entry.item.seconds + 59) / 60),
                     "episodes" to seasons.mapKeys { it.key.toString() }.mapValues { (_, list) ->
                         list.map { e ->
                             obj(
