@@ -66,6 +66,13 @@ internal class StandInBackend(private val seed: Seed, private val catalogue: Cat
         }
     }
 
+    /** Sets the seeded account's free time left, starting a fresh metering session. */
+    @Synchronized
+    fun setFreeLimitRemaining(ms: Int) {
+        main.remaining = ms
+        main.lastPollMs = null
+    }
+
     /** The phone's side of pairing: links the device that was shown [code] to the seeded account. */
     @Synchronized
     fun pair(code: String): Boolean {

@@ -63,6 +63,11 @@ class StandInServer(private val seed: Seed = Seed.load()) : AutoCloseable {
         backend?.let { synchronized(it) { it.premium = value } }
     }
 
+    /** The free limit runs in real time; a test may shorten what is left. */
+    fun setFreeLimitRemaining(ms: Int) {
+        backend?.setFreeLimitRemaining(ms)
+    }
+
     override fun close() {
         server?.stop(0)
         executor?.shutdownNow()

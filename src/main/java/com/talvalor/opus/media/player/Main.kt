@@ -163,7 +163,7 @@ fun main() {
 }
 
 @Composable
-private fun FrameWindowScope.Root(
+internal fun FrameWindowScope.Root(
     window: java.awt.Window,
     windowState: WindowState,
     videoLayout: VideoLayoutState,
