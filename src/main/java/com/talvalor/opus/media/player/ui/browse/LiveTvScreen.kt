@@ -65,6 +65,8 @@ import com.talvalor.opus.media.player.ui.components.str
 import com.talvalor.opus.media.player.ui.components.win
 import com.talvalor.opus.media.player.ui.epg.ChannelNowLine
 import com.talvalor.opus.media.player.ui.epg.NowNextPanel
+import com.talvalor.opus.media.player.ui.main.LocalPlayerEvents
+import com.talvalor.opus.media.player.ui.main.currentPlayerMode
 import com.talvalor.opus.media.player.ui.navigation.AppTab
 import com.talvalor.opus.media.player.ui.rememberViewModel
 import com.talvalor.opus.media.player.ui.theme.OpusColors
@@ -167,6 +169,15 @@ private fun LivePreviewPane(
         if (channel == null) {
             Text(win("win_select_channel"), color = OpusColors.textMuted, fontSize = 13.sp)
             return@Column
+        }
+        // The docked video's canvas takes the mouse: while no player host has its events, a
+        // double-click on it opens the channel in full screen, as the hint says.
+        val events = LocalPlayerEvents.current
+        val playerMode = currentPlayerMode()
+        DisposableEffect(channel, playerMode) {
+            val open = { viewModel.onChannelSelected(channel) }
+            if (playerMode == null) events.onDoubleClick = open
+            onDispose { if (events.onDoubleClick === open) events.onDoubleClick = {} }
         }
         Text(win("win_full_screen_hint"), color = OpusColors.textMuted, fontSize = 11.sp)
         Row(
