@@ -128,8 +128,17 @@ class ShellTest {
 
         onMain { container.coordinator.dismissFullScreen() }
         waitFor(EXPIRED)
-        rule.onNodeWithText("Back to home").performClick()
-        rule.waitUntil { !shown(EXPIRED) }
+        // Check again re-asks the account: a free one keeps the dialog, a premium one closes it.
+        rule.onNodeWithText("Check again").performClick()
+        rule.waitForIdle()
+        assertTrue(shown(EXPIRED))
+        TestStandIn.server.setPremium(true)
+        try {
+            rule.onNodeWithText("Check again").performClick()
+            rule.waitUntil(timeoutMillis = 10_000) { !shown(EXPIRED) }
+        } finally {
+            TestStandIn.server.setPremium(false)
+        }
         assertFalse(container.paywallManager.state.value.isPresented)
     }
 
