@@ -70,10 +70,3 @@ internal class FreshDevice : ExternalResource() {
     private suspend fun AuthApi.handshake(id: String, masterId: String?) =
         handshake(id, "windows", "PC", "Test PC", "US", masterId, "en", "10", "test")
 }
-
-/** Pairs this container's device the way the QR screen ends: handshake, the phone enters the code, handshake with the master id. */
-internal suspend fun AppContainer.pairWithPhone() {
-    authManager.handshake()
-    assertTrue(TestStandIn.server.pair(authManager.tvCode()!!.code!!))
-    assertTrue(authManager.handshake(authManager.handshakeTV()!!.masterId))
-}

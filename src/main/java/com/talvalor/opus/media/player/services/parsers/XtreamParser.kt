@@ -5,6 +5,7 @@ import com.talvalor.opus.media.player.models.Category
 import com.talvalor.opus.media.player.models.Channel
 import com.talvalor.opus.media.player.models.ContentDetail
 import com.talvalor.opus.media.player.models.XtreamUserResponse
+import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.serialization.json.JsonObject
@@ -22,6 +23,9 @@ class XtreamParser(
 ) {
 
     private companion object {
+        @Deprecated("DEFAULT_PROMISE_SIZE is deprecated")
+        const val DEFAULT_PROMISE_SIZE: Int = 10
+
         private val FAILED_STATUSES = setOf("Expired", "Banned", "Disabled")
         private val REDIRECT_OK_RANGE = 200..399
     }
@@ -164,6 +168,56 @@ class XtreamParser(
             vodDeferred.await(),
             seriesDeferred.await()
         )
+    }
+
+    suspend fun getStreams(
+        type: XtreamType,
+        categories: List<Category>,
+        promiseSize: Int = DEFAULT_PROMISE_SIZE
+    ): List<Category> = runParser {
+        val resultCategories = categories.toMutableList()
+
+        // With no categories passed in, they are fetched; a ParserError there leaves the list
+        // empty, so the result is empty too.
+        if (resultCategories.isEmpty()) {
+            val cats = try {
+                getCategories(type = type)
+            } catch (_: ParserError) {
+                emptyList()
+            }
+            resultCategories.addAll(cats)
+        }
+
+        // Streams are fetched per category, at most promiseSize requests at a time
+        val streamsByIndex = ArrayList<List<JsonObject>>()
+        var categoryIndex = 0
+        while (categoryIndex < resultCategories.size) {
+            coroutineScope {
+                val promises = ArrayList<Deferred<List<JsonObject>>>()
+                var promiseIndex = 0
+                // Categories are taken in batches of promiseSize, e.g. 23 categories with a size
+                // of 10 give batches of 10, 10 and 3, and each batch must finish before the next
+                // starts.
+                while (promiseIndex < promiseSize && (categoryIndex + promiseIndex) < resultCategories.size) {
+                    val category = resultCategories[categoryIndex + promiseIndex]
+                    val job = async {
+                        fetchStreamsByCategory(
+                            type = type,
+                            categoryId = category.categoryId
+                        )
+                    }
+                    promises.add(job)
+                    promiseIndex += 1
+                }
+
+                // Awaiting in launch order keeps streamsByIndex aligned with resultCategories,
+                // which applyStreams relies on.
+                streamsByIndex.addAll(promises.map { promise -> promise.await() })
+            }
+            categoryIndex += promiseSize
+        }
+
+        applyStreams(type = type, categories = resultCategories, streamsByIndex = streamsByIndex)
     }
 
     suspend fun getCategories(type: XtreamType): List<Category> = runParser {

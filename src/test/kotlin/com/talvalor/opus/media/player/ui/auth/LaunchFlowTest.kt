@@ -7,10 +7,10 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import com.talvalor.opus.media.player.stores.onMain
+import com.talvalor.opus.media.player.stores.pairWithPhone
 import com.talvalor.opus.media.player.ui.FreshDevice
 import com.talvalor.opus.media.player.ui.navigation.AppState
 import com.talvalor.opus.media.player.ui.navigation.LaunchRoute
-import com.talvalor.opus.media.player.ui.pairWithPhone
 import com.talvalor.opus.media.player.ui.setAppContent
 import java.util.UUID
 import kotlin.test.assertEquals
