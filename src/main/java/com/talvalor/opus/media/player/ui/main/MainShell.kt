@@ -141,11 +141,14 @@ fun currentVideoPlacement(mode: PlayerMode?): VideoPlacement {
     val container = LocalContainer.current
     val nav by container.coordinator.state.collectAsState()
     val preview by container.previewPlayerManager.state.collectAsState()
+    val paywall by container.paywallManager.state.collectAsState()
     return when {
         // On-demand playback goes to the mini player instead of full screen while
         // MiniPlayer.active is set.
         mode == PlayerMode.ON_DEMAND && MiniPlayer.active -> VideoPlacement.MINI
         mode != null -> VideoPlacement.FULLSCREEN
+        // The free-limit dialog is drawn in the window, and no video surface may cover it.
+        paywall.isPresented -> VideoPlacement.HIDDEN
         // Docked on the tabs that show the preview anchor (Live TV, Home, Favorites) with no
         // full-screen destination open.
         preview.isLivePreviewVisible && nav.activeFullScreen == null &&
@@ -774,6 +777,8 @@ private fun AppContainer.mainShellOpenPlaylist(
   } else {
     coordinator.dismissFullScreen()
   }
+  // The panel covers the tab, so a live preview stops as it does when the tab is left.
+  if (previewPlayerManager.isLivePreviewVisible) previewPlayerManager.stopLivePreview()
   // The playlist flag is set last, after the route it opens over is in place.
   showCurrentPlaylist.setMainShellShowPlaylist(true)
 }

@@ -19,6 +19,7 @@ import com.talvalor.opus.media.player.TestStandIn
 import com.talvalor.opus.media.player.models.Channel
 import com.talvalor.opus.media.player.stores.onMain
 import com.talvalor.opus.media.player.stores.playback.PreviewSlot
+import com.talvalor.opus.media.player.stores.support.PaywallManager
 import com.talvalor.opus.media.player.ui.FreshDevice
 import com.talvalor.opus.media.player.ui.navigation.AppState
 import com.talvalor.opus.media.player.ui.navigation.AppTab
@@ -171,7 +172,32 @@ class ShellTest {
         expect(PlayerMode.ON_DEMAND, VideoPlacement.FULLSCREEN) { popFullScreenRoute() }
         expect(PlayerMode.LIVE_ROUTE, VideoPlacement.FULLSCREEN) { presentFullScreen(FullScreenDestination.LivePlayer) }
         expect(null, VideoPlacement.DOCKED) { dismissFullScreen() }
+        // The free-limit dialog is drawn in the window: no docked video over it.
+        expect(null, VideoPlacement.HIDDEN) { container.paywallManager.present(source = PaywallManager.Source.LIMIT_EXPIRED) }
         expect(null, VideoPlacement.HIDDEN) { selectTab(AppTab.SETTINGS) }
+    }
+
+    @Test
+    fun `opening the playlist panel stops the live preview docked on Live TV`() {
+        val container = expiredOnMain()
+        onMain { DesktopPrefs.edit { it.copy(whatsNewSeen = BuildConfig.VERSION_NAME) } }
+        var placement: VideoPlacement? = null
+        rule.setAppContent(container) {
+            MainShell(window, WindowState())
+            placement = currentVideoPlacement(currentPlayerMode())
+        }
+        onMain {
+            container.coordinator.selectTab(AppTab.LIVE_TV)
+            container.previewPlayerManager.startLivePreview(Channel(name = "News"))
+        }
+        rule.waitForIdle()
+        assertEquals(VideoPlacement.DOCKED, placement)
+
+        // The sidebar's playlist row; with no playlist chosen it shows its fallback label.
+        rule.onNodeWithText(container.strings.get(102)).performClick()
+        rule.waitForIdle()
+        assertEquals(VideoPlacement.HIDDEN, placement)
+        assertFalse(container.previewPlayerManager.isLivePreviewVisible)
     }
 
     private companion object {
