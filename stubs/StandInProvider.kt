@@ -100,8 +100,8 @@ internal class StandInProvider(private val seed: Seed, private val catalogue: Ca
                         list.map { e ->
                             obj(
                                 "id" to e.id.toString(), "episode_num" to e.episode, "season" to e.season, "title" to e.title,
-                                "container_extension" to EXT, "duration_secs" to e.item.seconds,
-                                "info" to obj("movie_image" to art(e), "plot" to "${e.item.name}: ${e.title}."),
+                                "container_extension" to EXT,
+                                "info" to obj("movie_image" to art(e), "plot" to "${e.item.name}: ${e.title}.", "duration_secs" to e.item.seconds),
                             )
                         }
                     },

@@ -4,6 +4,7 @@ import com.talvalor.opus.media.player.BuildConfig
 import com.sun.jna.platform.win32.Advapi32Util
 import com.sun.jna.platform.win32.WinReg
 import java.io.File
+import java.net.URLEncoder
 import java.security.MessageDigest
 import java.util.Base64
 import java.util.Locale
@@ -50,7 +51,7 @@ class AppDevice @Inject constructor() {
 
     val language: String get() = Locale.getDefault().language.ifEmpty { "en" }
 
-    /** QR install payload: base64-encoded JSON under `key=`. */
+    /** QR install payload: base64-encoded JSON under `key=`, percent-encoded for the query. */
     val qrLoginURL: String get() {
         val payload = QrInstallPayload(
             "install",
@@ -58,7 +59,7 @@ class AppDevice @Inject constructor() {
         )
         val json = Json.encodeToString(QrInstallPayload.serializer(), payload)
         val encoded = Base64.getEncoder().encodeToString(json.toByteArray(Charsets.UTF_8))
-        return "${BuildConfig.QR_LINK_BASE_URL}?key=$encoded"
+        return "${BuildConfig.QR_LINK_BASE_URL}?key=${URLEncoder.encode(encoded, Charsets.UTF_8)}"
     }
 
     @Serializable

@@ -12,9 +12,10 @@ data class LanguageOption(
      */
     val id: String
         get() {
-            // Null or blank parts become empty, so a code-only option gives "|cat".
+            // Null or blank parts become empty, so a code-only option gives "|cat", and one with
+            // neither part gives "unknown".
             val lang = language?.trim().orEmpty()
             val cod = code?.trim().orEmpty()
-            return "$lang|$cod".ifEmpty { "unknown" }
+            return if (lang.isEmpty() && cod.isEmpty()) "unknown" else "$lang|$cod"
         }
 }

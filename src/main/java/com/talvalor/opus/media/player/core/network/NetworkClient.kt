@@ -99,15 +99,15 @@ class NetworkClient @Inject constructor(
 
     private suspend fun send(client: OkHttpClient, request: Request): Pair<Int, String> =
         withContext(Dispatchers.IO) {
-            // A callTimeout expiry also surfaces as an IOException and becomes NetworkError; the
-            // original exception is not kept.
-            val response = try {
-                client.newCall(request).await()
+            // A callTimeout expiry, or a connection lost while the body is read, also surfaces as an
+            // IOException and becomes NetworkError; the original exception is not kept.
+            try {
+                val response = client.newCall(request).await()
+                // use closes the response; a missing body becomes "", which then fails decoding.
+                response.use { r -> r.code to (r.body?.string() ?: "") }
             } catch (e: IOException) {
                 throw ApiError.NetworkError
             }
-            // use closes the response; a missing body becomes "", which then fails decoding.
-            response.use { r -> r.code to (r.body?.string() ?: "") }
         }
 
     private fun <B> makeRequest(

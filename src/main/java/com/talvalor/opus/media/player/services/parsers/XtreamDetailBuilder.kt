@@ -33,6 +33,7 @@ class XtreamDetailBuilder(
         val trailerUrl = info["youtube_trailer"]
             .stringValue()
             ?.trim()
+            ?.takeIf { it.isNotEmpty() }
             ?.let { key -> "https://youtu.be/$key" }
 
         val streamId = movieData["stream_id"].stringValue()
@@ -77,6 +78,7 @@ class XtreamDetailBuilder(
         val trailerUrl = info["youtube_trailer"]
             .stringValue()
             ?.trim()
+            ?.takeIf { it.isNotEmpty() }
             ?.let { key -> "https://youtu.be/$key" }
         val title = info["name"].stringValue()
         // Series lookups pass no TMDB id and rely on the title alone.
@@ -213,8 +215,8 @@ class XtreamDetailBuilder(
                 title = episode["title"].stringValue(),
                 image = info?.get("movie_image").stringValue(),
                 overview = info?.get("plot").stringValue(),
-                runtime = episode["duration_secs"].intValue(),
-                airdate = episode["releasedate"].stringValue(),
+                runtime = info?.get("duration_secs").intValue(),
+                airdate = info?.get("releasedate").stringValue(),
             )
         }
     }

@@ -212,7 +212,8 @@ object XtreamUrls {
         // At least two segments must follow "playlist".
         if (playlistIndex == -1 || components.size <= playlistIndex + 2) return null
 
-        return percentDecode(components[playlistIndex + 1]) to percentDecode(components[playlistIndex + 2])
+        // The path arrives decoded already, so a second decode would change a literal "%41".
+        return components[playlistIndex + 1] to components[playlistIndex + 2]
     }
 
     private fun parseUri(value: String): URI? {

@@ -354,6 +354,8 @@ class VlcEngine : PlayerEngine {
         // Cleared before the teardown is queued, so command blocks that run afterwards find no
         // player and do nothing.
         mediaPlayer = null
+        // A canvas still attached keeps no listener that points at this released engine.
+        canvas?.removeComponentListener(resizeListener)
         canvas = null
         enqueue {
             if (instance != null) {

@@ -15,6 +15,12 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import okhttp3.OkHttpClient
+import okhttp3.Protocol
+import okhttp3.Response
+import okhttp3.ResponseBody.Companion.asResponseBody
+import okio.Buffer
+import okio.ForwardingSource
+import okio.buffer
 import org.junit.Test
 
 /** NetworkClient's status mapping, against the stand-in backend (BuildConfig points at it). */
@@ -56,6 +62,19 @@ class NetworkClientTest {
             container.unauthorizedSignal,
         )
         assertFailsWith<ApiError.NetworkError> { offline.get<GenericResponse>(ApiPaths.WHO_AM_I) }
+        // The connection drops after the headers, while the body is read.
+        val dropped = object : ForwardingSource(Buffer()) {
+            override fun read(sink: Buffer, byteCount: Long): Long = throw IOException("connection reset")
+        }
+        val cut = NetworkClient(
+            OkHttpClient.Builder().addInterceptor { chain ->
+                Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(200).message("OK")
+                    .body(dropped.buffer().asResponseBody()).build()
+            }.build(),
+            container.tokenStore,
+            container.unauthorizedSignal,
+        )
+        assertFailsWith<ApiError.NetworkError> { cut.get<GenericResponse>(ApiPaths.WHO_AM_I) }
         Unit
     }
 }

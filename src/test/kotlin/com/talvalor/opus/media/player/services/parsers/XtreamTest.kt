@@ -4,6 +4,8 @@ import com.talvalor.opus.media.player.AppContainer
 import com.talvalor.opus.media.player.TestStandIn
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
+import kotlin.test.assertNotNull
+import kotlin.test.assertNull
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -63,5 +65,27 @@ class XtreamTest {
             assertFailsWith<ParserError.InvalidResponse> { parser.getAll() }
         }
         Unit
+    }
+
+    @Test
+    fun `an episode's run time and date come from its info, and a blank trailer gives no trailer`() = runBlocking {
+        MockWebServer().use { web ->
+            web.dispatcher = object : Dispatcher() {
+                override fun dispatch(request: RecordedRequest) = MockResponse().setBody(
+                    if (request.requestUrl?.queryParameter("action") == "get_series_info") {
+                        """{"info":{"name":"S","youtube_trailer":""},"episodes":{"1":[{"id":"9","episode_num":1,"title":"E",""" +
+                            """"container_extension":"mp4","info":{"duration_secs":2700,"releasedate":"2020-01-02"}}]}}"""
+                    } else {
+                        """{"info":{"name":"M","youtube_trailer":" "},"movie_data":{"stream_id":"7","container_extension":"mp4"}}"""
+                    },
+                )
+            }
+            val parser = factory.xtream(web.url("/").toString(), "u", "p", lang = "en") { "Season $it" }
+            val series = assertNotNull(parser.getSeriesInfo("3"))
+            val episode = series.seasons!!.single().episodes!!.single()
+            assertEquals(2700 to "2020-01-02", episode.runtime to episode.airdate)
+            assertNull(series.trailer)
+            assertNull(assertNotNull(parser.getMovieInfo("7")).trailer)
+        }
     }
 }
