@@ -3,6 +3,10 @@ package com.talvalor.opus.media.player.stores
 import com.talvalor.opus.media.player.models.StreamType
 import com.talvalor.opus.media.player.stores.content.PlaylistOpenAuthorization
 import com.talvalor.opus.media.player.stores.content.PlaylistOpenResult
+import java.net.URI
+import java.net.URLDecoder
+import java.util.Base64
+import kotlin.test.assertContains
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertIs
@@ -11,6 +15,7 @@ import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import org.junit.Test
 
@@ -29,6 +34,14 @@ class ContentStoresTest {
         until { c.preferences.masterId() == account.masterId }
         // The stored token authorises the next call.
         assertTrue(auth.whoAmI())
+        // The QR link holds the install payload as one escaped query value that decodes back; with
+        // this OS version its base64 ends in padding.
+        val osVersion = System.getProperty("os.version")
+        System.setProperty("os.version", "14.4.1")
+        val link = try { c.device.qrLoginURL } finally { System.setProperty("os.version", osVersion) }
+        val key = URI(link).rawQuery.removePrefix("key=")
+        assertTrue(key.all { it.isLetterOrDigit() || it in "%-._~" })
+        assertContains(Base64.getDecoder().decode(URLDecoder.decode(key, Charsets.UTF_8)).decodeToString(), c.device.id)
     }
 
     @Test
@@ -48,6 +61,12 @@ class ContentStoresTest {
             assertEquals(xtream, c.playlistManager.xtreamUserInfo != null)
             assertFalse(c.uiManager.loading.value.visible || state.isLoginActionActive)
         }
+        // A caller cancelled while it awaits the open leaves the open running, which still clears
+        // its active flag when it ends.
+        val caller = launch(start = CoroutineStart.UNDISPATCHED) { c.open(forceUpdate = true) }
+        assertTrue(c.playlistManager.state.value.isLoginActionActive)
+        caller.cancel()
+        until { !c.playlistManager.state.value.isLoginActionActive }
     }
 
     @Test
@@ -114,5 +133,21 @@ class ContentStoresTest {
         until { search.state.value.results.isNotEmpty() }
         assertTrue(search.state.value.results.all { it.name.orEmpty().contains("Steel") })
         assertFalse(search.state.value.typing)
+    }
+
+    @Test
+    fun `a detail that finishes after a newer one was asked for is dropped`() = onMain {
+        val c = signedIn()
+        c.open()
+        val (first, second) = c.channels(StreamType.VOD).take(2)
+        val preview = c.previewManager
+        assertTrue(preview.prepareDetail(second))
+        val shown = preview.previewObj
+        // The first loads from the backend; the second, asked for meanwhile, comes from the cache.
+        val stale = async(start = CoroutineStart.UNDISPATCHED) { preview.prepareDetail(first) }
+        assertTrue(preview.prepareDetail(second))
+        assertFalse(stale.await())
+        assertEquals(second to shown, preview.currentChannel to preview.previewObj)
+        assertFalse(c.uiManager.loading.value.visible)
     }
 }

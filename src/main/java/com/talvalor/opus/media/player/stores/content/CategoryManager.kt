@@ -70,9 +70,12 @@ class CategoryManager @Inject constructor(
 
     /**
      * Only categories with visible == true are kept, so a null visible is dropped too. Each type's
-     * selection resets to its first visible category, or null if none are left.
+     * selection resets to its first visible category, or null if none are left, and with it the
+     * paging state of the categories selected before.
      */
     fun setCategories(lives: List<Category>, vod: List<Category>, series: List<Category>) {
+        paginationByType.clear()
+        loadingMoreTypes.clear()
         // Filtra apenas categorias visíveis
         val visibleLives = lives.filter { it.visible == true }
         val visibleVod = vod.filter { it.visible == true }

@@ -102,7 +102,7 @@ class EPGManager @Inject constructor(
         val playlistId = playlistManager.get().selectedPlaylistId ?: return emptyList()
         val selectedPlaylist = playlistManager.get().selectedPlaylist ?: return emptyList()
         if (!selectedPlaylist.isXtream) return emptyList()
-        val key = CacheKey(playlistId, streamId, kind)
+        val key = CacheKey(playlistId, streamId, kind, limit)
         if (!forceRefresh) {
             // Memory is checked before disk, and only GUIDE listings are ever on disk.
             cachedListings(key)?.let { return it }
@@ -214,7 +214,7 @@ class EPGManager @Inject constructor(
      * The playlist id is part of the key, so listings from one playlist are never served for
      * another.
      */
-    private data class CacheKey(val playlistId: String, val streamId: String, val kind: Kind)
+    private data class CacheKey(val playlistId: String, val streamId: String, val kind: Kind, val limit: Int?)
 
     private enum class Kind(val action: String) {
         SHORT("get_short_epg"),

@@ -244,15 +244,17 @@ class PlaylistManager @Inject constructor(
             scope.async { performLoginActions(forceUpdate, authorization, operationID) }
         activeLoginTask = task
         _state.update { it.copy(isLoginActionActive = true) }
-        val result = task.await()
         // Only the newest operation clears the task and the active flag, so a superseded run that
-        // finishes late cannot mark a newer run as done.
-        if (activeLoginOperationID == operationID) {
-            activeLoginTask = null
-            activeLoginOperationID = null
-            _state.update { it.copy(isLoginActionActive = false) }
+        // finishes late cannot mark a newer run as done. This runs when the task ends, also when
+        // the caller awaiting it has been cancelled.
+        task.invokeOnCompletion {
+            if (activeLoginOperationID == operationID) {
+                activeLoginTask = null
+                activeLoginOperationID = null
+                _state.update { it.copy(isLoginActionActive = false) }
+            }
         }
-        return result
+        return task.await()
     }
 
     /** Runs quick-open at most once until reset and skips locked playlists. */

@@ -78,7 +78,12 @@ class PreviewManager @Inject constructor(
 
     private val detailTasks = HashMap<String, Deferred<ContentDetail?>>()
 
+    // Counts prepareDetail calls, so a load that a newer call has overtaken neither applies its
+    // detail nor hides the newer call's loading indicator.
+    private var detailRequest = 0
+
     suspend fun prepareDetail(channel: Channel): Boolean {
+        val request = ++detailRequest
         // The channel and flags are set before loading. While the detail is fetched, state already
         // names the new channel, with the previous detail still in previewObj.
         _state.update { current ->
@@ -90,18 +95,21 @@ class PreviewManager @Inject constructor(
             )
         }
 
-        // The finally block clears the loading flag on every exit. That includes the early `return
-        // false` inside `run` and any exception from buildDetail.
+        // The finally block clears the loading flag on every exit of the newest call. That includes
+        // the early `return false` inside `run` and any exception from buildDetail.
         uiManager.setLoading(true)
         return try {
             val detail = buildDetail(channel) ?: run {
-                _state.update { current -> current.copy(streamIsValid = false) }
+                if (request == detailRequest) {
+                    _state.update { current -> current.copy(streamIsValid = false) }
+                }
                 return false
             }
+            if (request != detailRequest) return false
             applyPreparedDetail(detail = detail, source = channel)
             true
         } finally {
-            uiManager.setLoading(false)
+            if (request == detailRequest) uiManager.setLoading(false)
         }
     }
 

@@ -109,7 +109,8 @@ class ZapManager @Inject constructor(
         player.update { it.copy(selectedLive = live) }
         showLiveInfo(player.playbackSession?.sessionID)
         zapJob = scope.launch {
-            getNextAndPrev(live)
+            // The neighbours load beside the delay, so a category fetch does not postpone the commit.
+            launch { getNextAndPrev(live) }
             delay(ZAP_COMMIT_DELAY_MS)
             if (!isActive) return@launch
             // If the channel is already the live session, playback is not restarted. Only the info
