@@ -186,14 +186,15 @@ fun ChannelStrip(playing: Channel?, onPick: (Channel) -> Unit, onActivity: () ->
             // Dedupe defensivo por id de categoría.
             val cats = categories.distinctBy { it.id }
             items(cats, key = { it.id }) { cat ->
-                val onFocused = remember(cat.id, onActivity) {
+                // Keyed like the selection state above, so the handlers write to the current one.
+                val onFocused = remember(cat.id, onActivity, categories, playing?.categoryId) {
                     {
                         // Enfocar una categoría actualiza la tira de canales.
                         if (selected?.id != cat.id) selected = cat
                         onActivity()
                     }
                 }
-                val onPicked = remember(cat.id, onActivity) {
+                val onPicked = remember(cat.id, onActivity, categories, playing?.categoryId) {
                     {
                         selected = cat
                         onActivity()
@@ -210,7 +211,7 @@ fun ChannelStrip(playing: Channel?, onPick: (Channel) -> Unit, onActivity: () ->
             // Dedupe por id: una clave repetida hace fallar LazyRow.
             val shown = (channels ?: emptyList()).distinctBy { it.id }
             items(shown, key = { it.id }) { ch ->
-                val onFocused = remember(ch.id, onActivity) {
+                val onFocused = remember(ch.id, onActivity, playing?.id) {
                     {
                         // Focusing a channel plays it at once, except the channel already playing.
                         // A click below always calls onPick, even for the current channel.

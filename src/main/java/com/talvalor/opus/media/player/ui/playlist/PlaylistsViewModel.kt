@@ -168,8 +168,10 @@ class PlaylistsViewModel @Inject constructor(
                 block()
             } finally {
                 // This runs on success, failure or cancellation, so isLoading does not stay true
-                // after the job ends.
-                _state.update { it.copy(isLoading = false) }
+                // after the job ends; a newer operation still running keeps its own isLoading.
+                if (loadingJob?.isActive != true || loadingJob === coroutineContext[Job]) {
+                    _state.update { it.copy(isLoading = false) }
+                }
             }
         }
     }

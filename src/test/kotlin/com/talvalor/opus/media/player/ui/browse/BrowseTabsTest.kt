@@ -30,6 +30,7 @@ import com.talvalor.opus.media.player.ui.epg.GuideScreen
 import com.talvalor.opus.media.player.ui.home.FavoritesScreen
 import com.talvalor.opus.media.player.ui.navigation.FullScreenDestination
 import com.talvalor.opus.media.player.ui.navigation.FullScreenRoute
+import com.talvalor.opus.media.player.ui.player.ChannelStrip
 import com.talvalor.opus.media.player.ui.setAppContent
 import kotlin.test.assertEquals
 import kotlin.test.assertNotNull
@@ -130,5 +131,32 @@ class BrowseTabsTest {
         rule.waitUntil(10_000) { c.playerManager.playbackSession != null }
         val session = c.playerManager.playbackSession!!
         assertEquals(PlaybackContentKind.LIVE to channel.streamUrl, session.contentKind to session.canonicalURL)
+    }
+
+    @Test
+    fun `the channel strip plays a focused channel once, and its categories switch after a zap`() {
+        val c = opened()
+        lateinit var arena: Channel
+        onMain {
+            val sports = c.categoryManager.lives.first { it.categoryName == "Sports" }
+            arena = c.contentApi.pullChannels(sports.objectId!!, StreamType.LIVE.apiKey).data!!.channels!!.first { it.name == "Arena One" }
+        }
+        val picks = mutableListOf<String?>()
+        var playing by mutableStateOf<Channel?>(null)
+        rule.setAppContent(c) { ChannelStrip(playing, onPick = { picks += it.name; playing = it }, onActivity = {}) }
+        rule.waitForText("City Headlines")
+        fun focus(text: String) = rule.onNodeWithText(text).performSemanticsAction(SemanticsActions.RequestFocus)
+        focus("City Headlines")
+        rule.waitForIdle()
+        // Focus leaves for a category and comes back to the channel now playing.
+        focus("News")
+        focus("City Headlines")
+        rule.waitForIdle()
+        assertEquals(listOf<String?>("City Headlines"), picks)
+        // A zap into another category selects it; a click on a category still moves the channel row.
+        playing = arena
+        rule.waitForText("Mountain Sports")
+        rule.onNodeWithText("Kids").performClick()
+        rule.waitForText("Cartoon Corner")
     }
 }
