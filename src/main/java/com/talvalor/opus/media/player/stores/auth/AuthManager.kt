@@ -1,5 +1,6 @@
 package com.talvalor.opus.media.player.stores.auth
 
+import com.talvalor.opus.media.player.R
 import com.talvalor.opus.media.player.core.AppDevice
 import com.talvalor.opus.media.player.core.AppStrings
 import com.talvalor.opus.media.player.core.network.ApiError
@@ -165,14 +166,14 @@ class AuthManager @Inject constructor(
             )
         } catch (_: ApiError) {
             // Network failure leaves the published state untouched.
-            uiManager.showPopup(strings.get(56), PopupType.INFO)
+            uiManager.showPopup(strings.get(R.string.handshake_failed), PopupType.INFO)
             return false
         }
 
         // Server-side deletion: drop everything and inform the user.
         if (response.deleted == true) {
             resetAuthState()
-            uiManager.showPopup(strings.get(39), PopupType.INFO)
+            uiManager.showPopup(strings.get(R.string.device_removed), PopupType.INFO)
             return false
         }
 
@@ -206,10 +207,10 @@ class AuthManager @Inject constructor(
         return try {
             authApi.logout()
             resetAuthState()
-            uiManager.showPopup(strings.get(83), PopupType.SUCCESS)
+            uiManager.showPopup(strings.get(R.string.logged_out), PopupType.SUCCESS)
             true
         } catch (_: ApiError) {
-            uiManager.showPopup(strings.get(85), PopupType.INFO)
+            uiManager.showPopup(strings.get(R.string.logout_failed), PopupType.INFO)
             false
         }
     }
@@ -253,7 +254,7 @@ class AuthManager @Inject constructor(
     suspend fun refreshAccount(): Boolean {
         val done = whoAmI()
         if (!done) {
-            uiManager.showPopup(strings.get(2), PopupType.INFO)
+            uiManager.showPopup(strings.get(R.string.account_refresh_failed), PopupType.INFO)
         }
         return done
     }
@@ -298,7 +299,7 @@ class AuthManager @Inject constructor(
         // Reset runs before navigation so the bootstrap screen sees a signed-out state.
         resetAuthState()
         navigation.resetToBootstrap()
-        uiManager.showPopup(strings.get(216), PopupType.NOTIFICATION)
+        uiManager.showPopup(strings.get(R.string.session_expired), PopupType.NOTIFICATION)
     }
 
     // endregion

@@ -1,5 +1,6 @@
 package com.talvalor.opus.media.player.stores.content
 
+import com.talvalor.opus.media.player.R
 import com.talvalor.opus.media.player.core.AppStrings
 import com.talvalor.opus.media.player.models.Channel
 import com.talvalor.opus.media.player.models.FavoriteItem
@@ -88,7 +89,7 @@ class FavoriteManager @Inject constructor(
         // After a confirmed push, the full list is fetched again. The refresh result is ignored,
         // so a failed refresh still reports success with the old list kept.
         getFavorites()
-        uiManager.showPopup(strings[8], PopupType.SUCCESS)
+        uiManager.showPopup(strings[R.string.added_to_favorites], PopupType.SUCCESS)
         return true
     }
 
@@ -102,7 +103,7 @@ class FavoriteManager @Inject constructor(
 
         // A delete uses the container returned by the delete call, so no second fetch is made.
         setFavoritesContainer(response.favorites)
-        uiManager.showPopup(strings[193], PopupType.INFO)
+        uiManager.showPopup(strings[R.string.removed_from_favorites], PopupType.INFO)
         return true
     }
 
@@ -159,7 +160,7 @@ class FavoriteManager @Inject constructor(
     }
 
     private fun failUpdate(): Boolean {
-        uiManager.showPopup(strings[49], PopupType.INFO)
+        uiManager.showPopup(strings[R.string.favorite_update_failed], PopupType.INFO)
         return false
     }
 }

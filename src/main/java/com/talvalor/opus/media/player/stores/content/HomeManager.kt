@@ -1,5 +1,6 @@
 package com.talvalor.opus.media.player.stores.content
 
+import com.talvalor.opus.media.player.R
 import com.talvalor.opus.media.player.core.AppDevice
 import com.talvalor.opus.media.player.core.AppStrings
 import com.talvalor.opus.media.player.models.Category
@@ -161,7 +162,7 @@ class HomeManager @Inject constructor(
         // Hide refetches the list instead of dropping the item locally, so the player's raw list
         // and lean list stay consistent with the server.
         refreshContinueWatching(playlistId)
-        uiManager.showPopup(strings.get(58), PopupType.INFO)
+        uiManager.showPopup(strings.get(R.string.hidden_from_continue_watching), PopupType.INFO)
         return true
     }
 
@@ -185,7 +186,7 @@ class HomeManager @Inject constructor(
         // The player keeps its own raw and lean copies, so both are cleared here as well as the
         // home list.
         playerManager.setContinueWatching(emptyList(), emptyList())
-        uiManager.showPopup(strings.get(32), PopupType.INFO)
+        uiManager.showPopup(strings.get(R.string.continue_watching_cleared), PopupType.INFO)
         return true
     }
 
@@ -211,7 +212,7 @@ class HomeManager @Inject constructor(
         // objectId. The result still passes through the display limit.
         val rw = response.recentlyWatched?.rw ?: recentlyWatching.filter { i -> i.id != item.id }
         setRecentlyWatching(rw)
-        uiManager.showPopup(strings.get(194), PopupType.INFO)
+        uiManager.showPopup(strings.get(R.string.removed_from_recently_watched), PopupType.INFO)
         return true
     }
 
@@ -255,7 +256,7 @@ class HomeManager @Inject constructor(
             return failMutation(190)
         }
         setRecentlyWatching(emptyList())
-        uiManager.showPopup(strings.get(188), PopupType.INFO)
+        uiManager.showPopup(strings.get(R.string.recently_watched_cleared), PopupType.INFO)
         return true
     }
 

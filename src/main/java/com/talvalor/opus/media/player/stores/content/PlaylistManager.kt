@@ -1,5 +1,6 @@
 package com.talvalor.opus.media.player.stores.content
 
+import com.talvalor.opus.media.player.R
 import com.talvalor.opus.media.player.core.AppDevice
 import com.talvalor.opus.media.player.core.AppStrings
 import com.talvalor.opus.media.player.models.Category
@@ -101,7 +102,7 @@ class PlaylistManager @Inject constructor(
     val isLoginActionActive: Boolean
         get() = _state.value.isLoginActionActive
 
-    val seasonName: (String) -> String = { num -> strings.get(210, num) }
+    val seasonName: (String) -> String = { num -> strings.get(R.string.season_2, num) }
 
     private var xtreamUserInfoStorage: XtreamUserInfo? = null
     private var xtreamUserInfoCacheKey: String? = null
@@ -287,7 +288,7 @@ class PlaylistManager @Inject constructor(
         // fetch runs.
         val selectedSnapshot = selectedPlaylist
         if (selectedSnapshot == null) {
-            uiManager.showPopup(strings.get(102), PopupType.INFO)
+            uiManager.showPopup(strings.get(R.string.no_playlist_selected), PopupType.INFO)
             return PlaylistOpenResult.Failed
         }
 
@@ -332,7 +333,7 @@ class PlaylistManager @Inject constructor(
             val dataLoaded = getDataFromRemote()
             if (!currentCoroutineContext().isActive) return PlaylistOpenResult.Failed
             if (!dataLoaded) return PlaylistOpenResult.Failed
-            uiManager.showPopup(strings.get(150), PopupType.SUCCESS)
+            uiManager.showPopup(strings.get(R.string.playlist_ready), PopupType.SUCCESS)
             return PlaylistOpenResult.Opened
         } finally {
             // Loading is hidden only for the current operation, so a cancelled or superseded run
@@ -367,7 +368,7 @@ class PlaylistManager @Inject constructor(
             // A cancelled run returns without a popup and leaves loading to whatever replaced it.
             if (!currentCoroutineContext().isActive) return false
             uiManager.setLoading(false)
-            uiManager.showPopup(strings.get(148), PopupType.INFO)
+            uiManager.showPopup(strings.get(R.string.playlist_parse_failed), PopupType.INFO)
             return false
         }
 
@@ -409,7 +410,7 @@ class PlaylistManager @Inject constructor(
             // A cancelled run leaves the UI to whatever replaced it.
             if (!currentCoroutineContext().isActive) return false
             uiManager.setLoading(false)
-            uiManager.showPopup(strings.get(152), PopupType.INFO)
+            uiManager.showPopup(strings.get(R.string.playlist_sync_failed), PopupType.INFO)
             return false
         }
 
@@ -488,7 +489,7 @@ class PlaylistManager @Inject constructor(
         // was set.
         if (!currentCoroutineContext().isActive) return false
         homeManager.get().markLoadFinished()
-        uiManager.showPopup(strings.get(151), PopupType.INFO)
+        uiManager.showPopup(strings.get(R.string.playlist_refresh_failed), PopupType.INFO)
         return false
     }
 
@@ -629,7 +630,7 @@ class PlaylistManager @Inject constructor(
     }
 
     private fun failPlaylistUpdate(): Boolean {
-        uiManager.showPopup(strings.get(153), PopupType.INFO)
+        uiManager.showPopup(strings.get(R.string.playlist_update_failed), PopupType.INFO)
         return false
     }
 

@@ -1,5 +1,6 @@
 package com.talvalor.opus.media.player.stores.content
 
+import com.talvalor.opus.media.player.R
 import com.talvalor.opus.media.player.core.AppDevice
 import com.talvalor.opus.media.player.core.AppStrings
 import com.talvalor.opus.media.player.models.Channel
@@ -134,9 +135,9 @@ class PreviewManager @Inject constructor(
     val primaryActionTitle: String get() = when {
         // For a series, the continue label is used when one exists; otherwise string 270. A movie
         // shows string 31 only when a continue-watching match exists.
-        isSeries -> primaryActionEpisodeContinueLabel ?: strings.get(270)
-        _state.value.movieContinueWatching != null -> strings.get(31)
-        else -> strings.get(270)
+        isSeries -> primaryActionEpisodeContinueLabel ?: strings.get(R.string.watch)
+        _state.value.movieContinueWatching != null -> strings.get(R.string.continue_watching)
+        else -> strings.get(R.string.watch)
     }
     val selectedEpisodeContinueLabel: String? get() = continueLabel(selectedEpisode)
     /**
@@ -168,7 +169,7 @@ class PreviewManager @Inject constructor(
         }
         val season = episode.season ?: (selectedSeason?.seasonNumber ?: "1")
         val episodeNumber = episode.episodeNum ?: (episode.episode ?: "1")
-        return strings.get(30, season, episodeNumber)
+        return strings.get(R.string.continue_s_e, season, episodeNumber)
     }
 
     val focusedEpisodeProgress: Double get() = continueProgress(selectedEpisode)
@@ -186,7 +187,7 @@ class PreviewManager @Inject constructor(
         val targetEpisode = episode ?: selectedEpisode ?: return null
         val season = targetEpisode.season ?: (selectedSeason?.seasonNumber ?: "1")
         val episodeNumber = targetEpisode.episodeNum ?: (targetEpisode.episode ?: "1")
-        return strings.get(211, season, episodeNumber)
+        return strings.get(R.string.season_episode, season, episodeNumber)
     }
 
     /**

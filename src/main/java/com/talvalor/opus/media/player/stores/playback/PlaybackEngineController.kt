@@ -1,5 +1,6 @@
 package com.talvalor.opus.media.player.stores.playback
 
+import com.talvalor.opus.media.player.R
 import com.talvalor.opus.media.player.core.AppStrings
 import com.talvalor.opus.media.player.models.PlaybackBufferConfiguration
 import com.talvalor.opus.media.player.models.playback.PlaybackContentKind
@@ -350,11 +351,11 @@ class PlaybackEngineController
             // For example, "HTTP 503" gives string 142 with 503. "HTTP abc" fails the parse and
             // falls through to the next rule.
             val statusCode = raw.removePrefix("HTTP ").toIntOrNull()
-            if (raw.startsWith("HTTP ") && statusCode != null) return strings.get(142, statusCode)
+            if (raw.startsWith("HTTP ") && statusCode != null) return strings.get(R.string.playback_source_failed_with_status_code_lld, statusCode)
             // Non-empty text without a URL scheme is passed through. Empty text and text
             // containing a URL get the generic string.
-            if (raw.isNotEmpty() && !raw.contains("://")) return strings.get(139, raw)
-            return strings.get(140, "engine", 0)
+            if (raw.isNotEmpty() && !raw.contains("://")) return strings.get(R.string.playback_failed, raw)
+            return strings.get(R.string.playback_failed_lld, "engine", 0)
         }
 
         private fun syncPlaybackProgress(request: EnginePlaybackRequestState) {
@@ -669,7 +670,7 @@ class PlaybackEngineController
 
             val subtitleOptions = makeSubtitleOptions(engine.subtitleTracks)
             val audioOptions = engine.audioTracks.map {
-                PlaybackTrackOption(it.id, trackTitle(it, strings.get(14)))
+                PlaybackTrackOption(it.id, trackTitle(it, strings.get(R.string.audio)))
             }
 
             val manager = playerManager.get()
@@ -696,8 +697,8 @@ class PlaybackEngineController
         private fun makeSubtitleOptions(tracks: List<EngineTrack>): List<PlaybackTrackOption> {
             // With no subtitle tracks, not even the off entry is offered.
             if (tracks.isEmpty()) return emptyList()
-            val fallback = strings.get(223)
-            return listOf(PlaybackTrackOption(SUBTITLE_OFF_ID, strings.get(110))) +
+            val fallback = strings.get(R.string.subtitle)
+            return listOf(PlaybackTrackOption(SUBTITLE_OFF_ID, strings.get(R.string.off))) +
                 tracks.map { PlaybackTrackOption(it.id, trackTitle(it, fallback)) }
         }
 

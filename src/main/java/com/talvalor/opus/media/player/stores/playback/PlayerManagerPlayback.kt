@@ -1,5 +1,6 @@
 package com.talvalor.opus.media.player.stores.playback
 
+import com.talvalor.opus.media.player.R
 import com.talvalor.opus.media.player.models.Channel
 import com.talvalor.opus.media.player.models.ContentDetail
 import com.talvalor.opus.media.player.models.ContinueWatchingItem
@@ -232,7 +233,7 @@ private fun PlayerManager.failValidationDirectly() {
     closePlayer()
     val failure = PlaybackFailure(
         stage = PlaybackFailureStage.VALIDATION,
-        message = strings.get(143),
+        message = strings.get(R.string.playback_url_is_missing),
         recoverable = true
     )
     update {

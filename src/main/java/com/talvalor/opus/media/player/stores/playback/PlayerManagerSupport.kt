@@ -1,5 +1,6 @@
 package com.talvalor.opus.media.player.stores.playback
 
+import com.talvalor.opus.media.player.R
 import com.talvalor.opus.media.player.models.ContentDetail
 import com.talvalor.opus.media.player.models.EpisodeData
 import com.talvalor.opus.media.player.models.StreamType
@@ -35,7 +36,7 @@ internal fun playbackContentKind(streamType: String?): PlaybackContentKind =
     }
 
 internal fun PlayerManager.episodeMetadataSubtitle(episode: EpisodeData): String =
-    strings[211, episode.season ?: "1", episode.episodeNum ?: episode.episode ?: "1"]
+    strings[R.string.season_episode, episode.season ?: "1", episode.episodeNum ?: episode.episode ?: "1"]
 
 /**
  * Episode fields override the parent's; if the parent has no streamType, it is treated as a

@@ -1,5 +1,6 @@
 package com.talvalor.opus.media.player.stores.support
 
+import com.talvalor.opus.media.player.R
 import com.talvalor.opus.media.player.core.AppStrings
 import com.talvalor.opus.media.player.core.network.NetworkMonitor
 import com.talvalor.opus.media.player.core.storage.AppPreferences
@@ -79,7 +80,7 @@ class UIManager @Inject constructor(
             // This runs for the whole life of the singleton, and every status change replaces
             // whatever popup is showing.
             networkMonitor.statusChanges.collect { isConnected ->
-                val text = if (isConnected) strings.get(29) else strings.get(101)
+                val text = if (isConnected) strings.get(R.string.connection_restored) else strings.get(R.string.no_internet_connection)
                 showPopup(text, PopupType.NOTIFICATION)
             }
         }
@@ -160,7 +161,7 @@ class UIManager @Inject constructor(
         if (openCount < HOLD_TIP_MAX_OPEN_COUNT && openCount % 2 == 0) {
             // Show popup with an instructive tip
             showPopup(
-                strings.get(165),
+                strings.get(R.string.press_and_hold_to_see_the_options),
                 type = PopupType.NOTIFICATION,
             )
         }
