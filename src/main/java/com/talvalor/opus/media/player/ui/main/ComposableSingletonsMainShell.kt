@@ -8,6 +8,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.talvalor.opus.media.player.R
 import com.talvalor.opus.media.player.ui.auth.OpusLogo
 import com.talvalor.opus.media.player.ui.components.DialogCard
 import com.talvalor.opus.media.player.ui.components.OpusButton
@@ -35,7 +36,7 @@ internal object ComposableSingletonsMainShell {
     internal val lambda1397465808: @Composable BoxScope.() -> Unit = {
         DialogCard(width = 520.dp) {
             OpusLogo(64)
-            Text(str(259), fontSize = 26.sp, fontWeight = FontWeight.Bold)
+            Text(str(R.string.update_required), fontSize = 26.sp, fontWeight = FontWeight.Bold)
             Text(
                 win("win_update_body"),
                 color = OpusColors.textSecondary,

@@ -57,6 +57,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.WindowState
 import com.talvalor.opus.media.player.AppContainer
+import com.talvalor.opus.media.player.R
 import com.talvalor.opus.media.player.models.Channel
 import com.talvalor.opus.media.player.models.StreamType
 import com.talvalor.opus.media.player.models.playback.InteractionState
@@ -553,7 +554,7 @@ private fun Sidebar(selected: AppTab?, playlistSelected: Boolean, onSelect: (App
             // weight(1f) takes the remaining row width, which pushes the shortcut hint to the
             // trailing edge.
             Text(
-                text = str(207),
+                text = str(R.string.search),
                 color = OpusColors.textSecondary,
                 fontSize = 13.sp,
                 modifier = Modifier.weight(1f),
@@ -609,7 +610,7 @@ private fun Sidebar(selected: AppTab?, playlistSelected: Boolean, onSelect: (App
             }
             Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
                 Text(
-                    text = if (isPremium) str(163) else win("win_free_plan"),
+                    text = if (isPremium) str(R.string.premium) else win("win_free_plan"),
                     fontSize = 13.sp,
                     fontWeight = FontWeight.SemiBold,
                 )
@@ -640,7 +641,7 @@ private fun Sidebar(selected: AppTab?, playlistSelected: Boolean, onSelect: (App
             // Falls back to a localized label when no playlist is selected. It is one line with an
             // ellipsis, and the weight keeps the chevron icon visible however long the name is.
             Text(
-                text = playlist?.name ?: str(102),
+                text = playlist?.name ?: str(R.string.no_playlist_selected),
                 fontSize = 13.sp,
                 fontWeight = FontWeight.SemiBold,
                 maxLines = 1,
@@ -1014,7 +1015,7 @@ private fun GetOnPhoneDialog(app: PhoneApp, onClose: () -> Unit) {
             // the TV remote set.
             val painterRes = painterResource(if (app == PhoneApp.VPN) "drawable/opus_vpn_icon.png" else "drawable/opus_tv_remote_icon.png")
             Image(painterRes, contentDescription = null, modifier = Modifier.size(72.dp).clip(RoundedCornerShape(16.dp)))
-            Text(if (app == PhoneApp.VPN) str(119) else str(117), fontSize = 26.sp, fontWeight = FontWeight.Bold)
+            Text(if (app == PhoneApp.VPN) str(R.string.opus_vpn_2) else str(R.string.opus_tv_remote), fontSize = 26.sp, fontWeight = FontWeight.Bold)
             Text(
                 text = if (app == PhoneApp.VPN) win("win_vpn_body") else win("win_remote_body"),
                 fontSize = 14.sp, color = OpusColors.textSecondary, lineHeight = 22.sp
@@ -1025,7 +1026,7 @@ private fun GetOnPhoneDialog(app: PhoneApp, onClose: () -> Unit) {
             QrCode(text = qrLogin, modifier = Modifier.size(200.dp))
             Text(win("win_scan_to_download"), fontSize = 15.sp, fontWeight = FontWeight.Bold)
             Text(win("win_opens_store"), fontSize = 12.sp, color = OpusColors.textMuted)
-            OpusButton(text = str(41), onClick = onClose, style = ButtonStyle.SECONDARY,
+            OpusButton(text = str(R.string.done), onClick = onClose, style = ButtonStyle.SECONDARY,
                 modifier = Modifier.fillMaxWidth())
         }
     }
