@@ -2,6 +2,7 @@ package com.talvalor.opus.media.player.ui.browse
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.talvalor.opus.media.player.R
 import com.talvalor.opus.media.player.core.AppStrings
 import com.talvalor.opus.media.player.models.Category
 import com.talvalor.opus.media.player.models.Channel
@@ -510,7 +511,7 @@ class BrowseViewModel @Inject constructor(
         return Category(
             favoritesCategoryID(),
             favoritesCategoryID(),
-            strings.get(50),
+            strings.get(R.string.favorites),
             channels.size,
             true,
             -1,

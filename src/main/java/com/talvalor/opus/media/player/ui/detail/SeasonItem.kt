@@ -14,6 +14,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.talvalor.opus.media.player.R
 import com.talvalor.opus.media.player.models.SeasonData
 import com.talvalor.opus.media.player.stores.content.PreviewManager
 import com.talvalor.opus.media.player.ui.components.pressable
@@ -32,9 +33,9 @@ internal class SeasonItem(
         // no season selected the right side is null, so no season with a non-null id is
         // highlighted.
         val selected = season.id == state.value.selectedSeason?.id
-        // Without a season name, the label falls back to str(210) with the season number.
+        // Without a season name, the label falls back to str(R.string.season_2) with the season number.
         Text(
-            text = season.seasonName ?: str(210, season.seasonNumber.orEmpty()),
+            text = season.seasonName ?: str(R.string.season_2, season.seasonNumber.orEmpty()),
             modifier = Modifier
                 .clip(RoundedCornerShape(8.dp))
                 .background(if (selected) OpusColors.line else OpusColors.surface)

@@ -28,6 +28,7 @@ import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import com.talvalor.opus.media.player.R
 import com.talvalor.opus.media.player.models.Channel
 import com.talvalor.opus.media.player.models.EPGListing
 import com.talvalor.opus.media.player.ui.LocalContainer
@@ -243,7 +244,7 @@ fun NowNextPanel(
     // Nothing current or upcoming: a single muted line replaces the whole panel.
     if (slot.isEmpty()) {
         Text(
-            text = str(104),
+            text = str(R.string.no_program_information),
             modifier = modifier,
             color = OpusColors.textMuted,
             fontSize = 12.sp,
@@ -266,7 +267,7 @@ fun NowNextPanel(
                     Text(Epg.timeRange(current), color = OpusColors.textSecondary, fontSize = 12.sp)
                     // Null means no minutes-left label is shown.
                     Epg.minutesLeft(current, now)?.let {
-                        Text(str(78, it), color = OpusColors.textMuted, fontSize = 12.sp)
+                        Text(str(R.string.lld_min_left, it), color = OpusColors.textMuted, fontSize = 12.sp)
                     }
                 }
                 Text(

@@ -23,6 +23,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import com.talvalor.opus.media.player.R
 import com.talvalor.opus.media.player.ui.LocalContainer
 import com.talvalor.opus.media.player.ui.rememberViewModel
 import com.talvalor.opus.media.player.ui.components.ButtonStyle
@@ -76,15 +77,15 @@ fun CurrentPlaylistScreen() {
                 PlaylistAvatar(current, 56.dp)
                 Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                     Text(
-                        str(3),
+                        str(R.string.active_playlist),
                         color = OpusColors.magentaSoft,
                         fontSize = 11.sp,
                         fontWeight = FontWeight.SemiBold,
                         letterSpacing = 0.8.sp,
                     )
-                    // Falls back to str(102) when the settings state has no playlist name.
+                    // Falls back to str(R.string.no_playlist_selected) when the settings state has no playlist name.
                     Text(
-                        ui.playlistName ?: str(102),
+                        ui.playlistName ?: str(R.string.no_playlist_selected),
                         fontSize = 22.sp,
                         fontWeight = FontWeight.Bold,
                     )
@@ -101,9 +102,9 @@ fun CurrentPlaylistScreen() {
             // numbers.
             Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
                 // A null count shows as 0, so a missing count and an empty category look the same.
-                Stat(str(73), ui.counts.live ?: 0, Modifier.weight(1f))
-                Stat(str(96), ui.counts.vod ?: 0, Modifier.weight(1f))
-                Stat(str(215), ui.counts.series ?: 0, Modifier.weight(1f))
+                Stat(str(R.string.live_tv), ui.counts.live ?: 0, Modifier.weight(1f))
+                Stat(str(R.string.movies), ui.counts.vod ?: 0, Modifier.weight(1f))
+                Stat(str(R.string.series), ui.counts.series ?: 0, Modifier.weight(1f))
             }
 
             // Caducidad
@@ -114,7 +115,7 @@ fun CurrentPlaylistScreen() {
                 // date in the device's time zone, so near midnight it can differ by a day from the
                 // server's zone.
                 Text(
-                    "${str(146)} $date",
+                    "${str(R.string.playlist_expiration_date)} $date",
                     color = OpusColors.textSecondary,
                     fontSize = 13.sp,
                 )
@@ -126,7 +127,7 @@ fun CurrentPlaylistScreen() {
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Text(
-                    str(145),
+                    str(R.string.playlist_actions_such_as_adding_editing_deleting_updating_frequency_and_auto_open_are_managed_on_your_mobile_device_and_synced_across_all_your_devices),
                     modifier = Modifier.weight(1f),
                     color = OpusColors.textMuted,
                     fontSize = 12.sp,
@@ -135,7 +136,7 @@ fun CurrentPlaylistScreen() {
                 // Refreshing only calls into the view model. The counts above change when its
                 // state is updated.
                 OpusButton(
-                    str(249),
+                    str(R.string.update_contents),
                     style = ButtonStyle.SECONDARY,
                     icon = Icons.Filled.Refresh,
                     onClick = vm::updateContents,

@@ -97,20 +97,20 @@ fun PlaylistsScreen() {
                 ) {
                     Text(win("win_choose_playlist"), fontSize = 30.sp, fontWeight = FontWeight.Bold)
                     Text(
-                        str(86),
+                        str(R.string.manage_playlists_on_mobile_devices_refresh_to_sync_and_view_the_latest_updates),
                         color = OpusColors.textSecondary,
                         fontSize = 14.sp,
                     )
                 }
                 OpusButton(
-                    str(191),
+                    str(R.string.refresh_playlists),
                     onClick = { vm.refreshPlaylists() },
                     icon = androidx.compose.material.icons.Icons.Filled.Refresh,
                     style = ButtonStyle.SECONDARY,
                 )
                 // The start padding separates this button from the refresh button, because the row
                 // itself sets no spacing.
-                OpusButton(str(82), onClick = { vm.logout() }, style = ButtonStyle.GHOST, modifier = Modifier.padding(start = 8.dp))
+                OpusButton(str(R.string.log_out), onClick = { vm.logout() }, style = ButtonStyle.GHOST, modifier = Modifier.padding(start = 8.dp))
             }
 
             // Both branches take weight(1f), so the header row stays at the top whether the
@@ -121,9 +121,9 @@ fun PlaylistsScreen() {
                     verticalArrangement = Arrangement.Center,
                     horizontalAlignment = Alignment.CenterHorizontally,
                 ) {
-                    Text(str(103), fontSize = 22.sp, fontWeight = FontWeight.Bold)
+                    Text(str(R.string.no_playlists_yet), fontSize = 22.sp, fontWeight = FontWeight.Bold)
                     Text(
-                        str(4),
+                        str(R.string.add_playlists_from_the_mobile_app_then_refresh_this_screen),
                         color = OpusColors.textSecondary,
                         fontSize = 14.sp,
                         modifier = Modifier.padding(top = 8.dp),
@@ -193,7 +193,7 @@ internal fun PlaylistCard(
             if (playlist.isLocked) {
                 Icon(
                     imageVector = Icons.Filled.Lock,
-                    contentDescription = str(81),
+                    contentDescription = str(R.string.locked),
                     tint = OpusColors.textMuted,
                     modifier = Modifier.size(18.dp),
                 )
@@ -202,7 +202,7 @@ internal fun PlaylistCard(
         // A null name falls back to a localized placeholder, and a single line with an ellipsis
         // keeps card heights equal.
         Text(
-            playlist.name ?: str(35),
+            playlist.name ?: str(R.string.default_playlist),
             fontSize = 18.sp,
             fontWeight = FontWeight.Bold,
             maxLines = 1,
@@ -211,7 +211,7 @@ internal fun PlaylistCard(
         // The active label takes priority over the source type, and any playlist that isn't Xtream
         // is labelled M3U.
         Text(
-            if (isActive) str(3) else if (playlist.isXtream) "Xtream" else "M3U",
+            if (isActive) str(R.string.active_playlist) else if (playlist.isXtream) "Xtream" else "M3U",
             color = if (isActive) OpusColors.magentaSoft else OpusColors.textMuted,
             fontSize = 11.sp,
             fontWeight = FontWeight.SemiBold,
@@ -236,11 +236,11 @@ private fun PasswordDialog(
     DialogScrim(onDismiss = onCancel) {
         DialogCard(width = 460.dp) {
             Icon(Icons.Filled.Lock, contentDescription = null, tint = OpusColors.magentaSoft, modifier = Modifier.size(32.dp))
-            Text(str(147), fontSize = 22.sp, fontWeight = FontWeight.Bold)
+            Text(str(R.string.playlist_locked), fontSize = 22.sp, fontWeight = FontWeight.Bold)
             // A null name renders as an empty line here rather than the placeholder used on the
             // card.
             Text(playlist.name ?: "", color = OpusColors.textSecondary, fontSize = 14.sp)
-            Text(str(154), color = OpusColors.textMuted, fontSize = 13.sp)
+            Text(str(R.string.please_enter_the_password_to_open_this_playlist), color = OpusColors.textMuted, fontSize = 13.sp)
             // Pressing Done on the keyboard submits through the same callback as the confirm
             // button.
             OutlinedTextField(
@@ -265,8 +265,8 @@ private fun PasswordDialog(
                 horizontalArrangement = Arrangement.spacedBy(12.dp),
             ) {
                 // Equal weights make both buttons the same width within a row of at least 300dp.
-                OpusButton(str(19), onCancel, style = ButtonStyle.SECONDARY, modifier = Modifier.weight(1f))
-                OpusButton(str(149), onSubmit, modifier = Modifier.weight(1f))
+                OpusButton(str(R.string.cancel), onCancel, style = ButtonStyle.SECONDARY, modifier = Modifier.weight(1f))
+                OpusButton(str(R.string.playlist_password_done), onSubmit, modifier = Modifier.weight(1f))
             }
         }
     }

@@ -2,6 +2,7 @@ package com.talvalor.opus.media.player.ui.playlist
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.talvalor.opus.media.player.R
 import com.talvalor.opus.media.player.core.AppStrings
 import com.talvalor.opus.media.player.models.Playlist
 import com.talvalor.opus.media.player.models.PopupType
@@ -66,7 +67,7 @@ class PlaylistsViewModel @Inject constructor(
             val verified = playlistManager.verifyPassword(playlist, submitted)
             if (!verified) {
                 uiManager.setLoading(false)
-                uiManager.showPopup(strings[64], PopupType.INFO)
+                uiManager.showPopup(strings[R.string.incorrect_playlist_password], PopupType.INFO)
                 // A wrong password reopens the prompt for the same playlist with an empty field.
                 _state.update { it.copy(pendingLockedPlaylist = playlist, password = "") }
                 return@startOperation

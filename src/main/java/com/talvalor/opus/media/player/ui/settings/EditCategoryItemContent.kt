@@ -30,6 +30,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import com.talvalor.opus.media.player.R
 import com.talvalor.opus.media.player.ui.components.bool
 import com.talvalor.opus.media.player.ui.components.int
 import com.talvalor.opus.media.player.ui.components.pressable
@@ -62,7 +63,7 @@ internal class EditCategoryItemContent(
                         maxLines = 1, softWrap = false, overflow = TextOverflow.Ellipsis
                     )
                     if (pinned) Text(
-                        str(60), color = OpusColors.textMuted, fontSize = 10.sp,
+                        str(R.string.home), color = OpusColors.textMuted, fontSize = 10.sp,
                         modifier = Modifier
                             .clip(RoundedCornerShape(5.dp))
                             .background(OpusColors.surface)
