@@ -23,7 +23,7 @@ import kotlinx.serialization.json.Json
 class AppDevice @Inject constructor() {
     private val isWindows: Boolean = (System.getProperty("os.name") ?: "").startsWith("Windows")
 
-    val platform: String = "windows"
+    val platform: String = BuildConfig.PLATFORM
 
     /**
      * Computed once per instance; on non-Windows, or when MachineGuid can't be read, the ID comes
