@@ -7,6 +7,11 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.Transient
 
+/**
+ * This is a Double, so 1500 ms divided by it gives 1.5 seconds, not 1.
+ */
+private const val MILLIS_PER_SECOND = 1_000.0
+
 @Serializable
 data class ContinueWatchingItem(
     @SerialName("_id")
@@ -77,7 +82,7 @@ data class ContinueWatchingItem(
             // example, currentTime 90000 gives 90.0.
             currentTime
                 ?.takeIf { it.isFinite() && it > 0.0 }
-                ?.let { return it / 1000.0 }
+                ?.let { return it / MILLIS_PER_SECOND }
 
             val fraction = position
             val total = duration
@@ -85,7 +90,7 @@ data class ContinueWatchingItem(
             if (!(fraction.isFinite() && fraction > 0.0)) return null
             if (!(total.isFinite() && total > 0.0)) return null
             // For example, position 0.5 and duration 600000 give 300.0.
-            return (fraction * total) / 1000.0
+            return (fraction * total) / MILLIS_PER_SECOND
         }
 
     override val homeItemId: String get() = id
