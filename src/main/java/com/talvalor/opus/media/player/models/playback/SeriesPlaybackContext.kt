@@ -30,12 +30,9 @@ class SeriesPlaybackContext private constructor(
     }
 
     private fun getNextPlayableIndex(): Int? {
-        val currentIndex = currentIndex
-        val length = episodes.size
-
         // A cursor on the last episode has nothing after it. The scan below would also give null,
         // so this only returns early.
-        if (currentIndex + 1 !in 0 until length) return null
+        if (currentIndex + 1 !in 0 until episodes.size) return null
         // Unplayable entries are skipped, not treated as the end. For example, with the cursor at
         // 2, episode 3 unplayable and episode 4 playable, the result is 4.
         return ((currentIndex + 1) until episodes.size).firstOrNull { index ->
