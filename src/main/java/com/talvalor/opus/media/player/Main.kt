@@ -132,9 +132,9 @@ fun main() {
                     // Prefetch enqueues one request per URL and returns without awaiting results.
                     // An empty list enqueues nothing.
                     container.imagePrefetcher.handler = { urls ->
-                        val diskLoader = SingletonImageLoader.get(PlatformContext.INSTANCE)
+                        val imageLoader = SingletonImageLoader.get(PlatformContext.INSTANCE)
                         urls.forEach { url ->
-                            diskLoader.enqueue(
+                            imageLoader.enqueue(
                                 ImageRequest.Builder(PlatformContext.INSTANCE).data(url).build(),
                             )
                         }
