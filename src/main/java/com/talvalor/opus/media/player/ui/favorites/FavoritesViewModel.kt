@@ -3,6 +3,7 @@ package com.talvalor.opus.media.player.ui.favorites
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
+import com.talvalor.opus.media.player.R
 import com.talvalor.opus.media.player.core.AppStrings
 import com.talvalor.opus.media.player.models.HomeItemConvertible
 import com.talvalor.opus.media.player.stores.content.FavoriteManager
@@ -141,9 +142,9 @@ class FavoritesViewModel @Inject constructor(
      * Sections appear in a fixed order: movies, then series, then lives.
      */
     private fun buildSections(state: FavoriteManager.State): List<HomeSection> = listOfNotNull(
-        section(key = MOVIES_KEY, titleRes = 47, items = state.movies),
-        section(key = SERIES_KEY, titleRes = 48, items = state.series),
-        section(key = LIVES_KEY, titleRes = 46, items = state.lives)
+        section(key = MOVIES_KEY, titleRes = R.string.favorite_movies, items = state.movies),
+        section(key = SERIES_KEY, titleRes = R.string.favorite_series, items = state.series),
+        section(key = LIVES_KEY, titleRes = R.string.favorite_live_tvs, items = state.lives)
     )
 
     private fun section(key: String, titleRes: Int, items: List<HomeItemConvertible>): HomeSection? {
