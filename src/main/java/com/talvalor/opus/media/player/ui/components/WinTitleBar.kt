@@ -65,7 +65,7 @@ fun FrameWindowScope.WinTitleBar(state: WindowState, onClose: () -> Unit) {
         // The dialog opens at once and fills in when the fresh list arrives.
         TitleBarButton(Icons.Filled.Notifications) {
             scope.launch { Announcements.refresh(container.extrasApi, container.strings.language) }
-            AppOverlay.show(ComposableSingletonsNotificationsKt.`lambda$-1356722532`)
+            AppOverlay.show(ComposableSingletonsNotificationsKt.notificationsDialog)
         }
         TitleBarButton(Icons.Filled.Remove) { state.isMinimized = true }
         TitleBarButton(if (maximized) Icons.Filled.FilterNone else Icons.Filled.CropSquare) {

@@ -12,7 +12,7 @@ internal object ComposableSingletonsNotificationsKt {
    * Recomposes when announcements or read ids change; remember keeps one dismiss lambda across
    * recompositions.
    */
-  internal val `lambda$-1356722532`: @Composable () -> Unit = {
+  internal val notificationsDialog: @Composable () -> Unit = {
     val current by Announcements.items.collectAsState()
     val readNow by DesktopPrefs.state.collectAsState()
     NotificationsDialog(
