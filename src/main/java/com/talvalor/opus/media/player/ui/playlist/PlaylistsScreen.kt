@@ -147,7 +147,7 @@ fun PlaylistsScreen() {
                         count = playlists.size,
                         key = ItemKeyAt({ (it as Playlist).id }, playlists),
                         span = ItemSpanAt({ _, _ -> GridItemSpan(1) }, playlists),
-                        contentType = ItemContentTypeAt(NullItemKey, playlists),
+                        contentType = ItemContentTypeAt(NullContentType, playlists),
                     ) { index -> itemContent.invoke(this, index) }
                 }
             }

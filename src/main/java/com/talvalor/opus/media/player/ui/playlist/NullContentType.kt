@@ -1,7 +1,7 @@
 package com.talvalor.opus.media.player.ui.playlist
 
-// Key selector that yields no key for any item
-object NullItemKey : (Any?) -> Void? {
+// Content-type selector that yields no content type for any item
+object NullContentType : (Any?) -> Void? {
     /**
      * Ignores its argument; every call returns null, typed as Void?.
      */
