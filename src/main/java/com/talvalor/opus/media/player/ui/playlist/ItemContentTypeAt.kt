@@ -7,5 +7,5 @@ class ItemContentTypeAt(
     /**
      * Null from contentType passes through unchanged; out-of-range indexes throw.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

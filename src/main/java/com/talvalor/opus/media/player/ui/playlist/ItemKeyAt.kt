@@ -7,5 +7,5 @@ class ItemKeyAt(
     /**
      * The index must lie within items; otherwise the lookup throws.
      */
-    override fun invoke(p1: Int): Any = key(items[p1])
+    override fun invoke(index: Int): Any = key(items[index])
 }

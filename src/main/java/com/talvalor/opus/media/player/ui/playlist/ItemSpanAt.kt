@@ -10,5 +10,5 @@ class ItemSpanAt(
     /**
      * Resolves the index to its item before calling span; out-of-range indexes throw.
      */
-    override fun invoke(p1: LazyGridItemSpanScope, p2: Int): GridItemSpan = span(p1, items[p2])
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan = span(scope, items[index])
 }

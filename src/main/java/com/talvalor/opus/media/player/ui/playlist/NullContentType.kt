@@ -5,5 +5,5 @@ object NullContentType : (Any?) -> Void? {
     /**
      * Ignores its argument; every call returns null, typed as Void?.
      */
-    override fun invoke(p1: Any?): Void? = null
+    override fun invoke(item: Any?): Void? = null
 }

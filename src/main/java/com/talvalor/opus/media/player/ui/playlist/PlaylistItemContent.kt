@@ -12,9 +12,9 @@ class PlaylistItemContent(
     val playlistState: State<PlaylistManager.State>,
 ) {
     @Composable
-    fun invoke(p1: LazyGridItemScope, p2: Int) {
+    fun invoke(scope: LazyGridItemScope, index: Int) {
         // Every item must be a Playlist; any other type throws ClassCastException.
-        val playlist = items[p2] as Playlist
+        val playlist = items[index] as Playlist
         // Reading the state here means a selection change recomposes this card.
         val selected = playlist.id == playlistState.value.selectedPlaylistId
         PlaylistCard(playlist, selected) { viewModel.openPlaylist(playlist) }
