@@ -105,7 +105,7 @@ fun PlaylistsScreen() {
                 OpusButton(
                     str(R.string.refresh_playlists),
                     onClick = { vm.refreshPlaylists() },
-                    icon = androidx.compose.material.icons.Icons.Filled.Refresh,
+                    icon = Icons.Filled.Refresh,
                     style = ButtonStyle.SECONDARY,
                 )
                 // The start padding separates this button from the refresh button, because the row
