@@ -43,7 +43,7 @@ import kotlinx.serialization.json.JsonObject
 internal class EditCategoryItemContent(
     private val list: SnapshotStateList<JsonObject>,
     private val dirty: MutableState<Set<String>>,
-    private val typeDelegate: MutableState<String>,
+    private val typeState: MutableState<String>,
 ) {
     @Composable
     fun LazyItemScope.invoke(idx: Int) {
@@ -74,11 +74,11 @@ internal class EditCategoryItemContent(
                     }
                     // Up is disabled for rows 0 and 1, so nothing can move into the pinned slot.
                     Arrow(Icons.Filled.KeyboardArrowUp, enabled = idx > 1,
-                        onClick = remember(list, idx) { MoveUpAction(list, idx, dirty, typeDelegate) })
+                        onClick = remember(list, idx) { MoveUpAction(list, idx, dirty, typeState) })
                     // Down is enabled only from row 1 to the second-to-last row, so the pinned row
                     // never moves and the last row cannot go past the end.
                     Arrow(Icons.Filled.KeyboardArrowDown, enabled = idx in 1 until list.lastIndex,
-                        onClick = remember(list, idx) { MoveDownAction(list, idx, dirty, typeDelegate) })
+                        onClick = remember(list, idx) { MoveDownAction(list, idx, dirty, typeState) })
                     if (pinned) {
                         // The pinned category has no switch.
                         Spacer(Modifier.width(52.dp))
@@ -88,7 +88,7 @@ internal class EditCategoryItemContent(
                         Switch(
                             checked = on,
                             onCheckedChange = remember(list, idx, cat) {
-                                VisibilityToggleAction(list, idx, cat, dirty, typeDelegate)
+                                VisibilityToggleAction(list, idx, cat, dirty, typeState)
                             },
                             colors = SwitchDefaults.colors(checkedTrackColor = OpusColors.magenta)
                         )
