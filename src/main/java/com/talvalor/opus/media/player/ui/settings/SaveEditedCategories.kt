@@ -6,6 +6,7 @@ import com.talvalor.opus.media.player.AppContainer
 import com.talvalor.opus.media.player.models.PopupType
 import com.talvalor.opus.media.player.ui.components.with
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 
 /**
  * Push the edited category lists for every dirty tab. If all pushes succeed, reload remote playlist
@@ -26,8 +27,8 @@ internal suspend fun saveEditedCategories(
     val ok = dirty.value.map { t ->
         // Re-number order from the final list (first item forced visible) and push each tab.
         val payload = (edited[t] ?: emptyList()).mapIndexed { i, c ->
-            c.with("order", kotlinx.serialization.json.JsonPrimitive(i))
-                .let { if (i == 0) it.with("visible", kotlinx.serialization.json.JsonPrimitive(true)) else it }
+            c.with("order", JsonPrimitive(i))
+                .let { if (i == 0) it.with("visible", JsonPrimitive(true)) else it }
         }
         // A thrown push is treated the same as a false result.
         runCatching { container.extrasApi.pushCategories(id, t, payload) }.getOrDefault(false)
