@@ -32,7 +32,7 @@ internal class ContactFormSendLambda(
                 email = emailState.value.trim(),
                 message = messageState.value.trim(),
                 attributes = SupportAttributes(
-                    platform = "windows",
+                    platform = BuildConfig.PLATFORM,
                     version = BuildConfig.VERSION_NAME,
                     deviceId = device.id,
                     accountId = container.authManager.masterId ?: "",
