@@ -2,9 +2,9 @@ package com.talvalor.opus.media.player.ui.home
 
 import com.talvalor.opus.media.player.models.HomeItemConvertible
 
-internal object ItemRowDefaultKey : Function1<HomeItemConvertible, Void?> {
+internal object ItemRowDefaultKey : (HomeItemConvertible) -> Nothing? {
     /**
      * Returns null for every item, so rows fall back to index-based keys.
      */
-    override fun invoke(it: HomeItemConvertible): Void? = null
+    override fun invoke(item: HomeItemConvertible): Nothing? = null
 }

@@ -4,5 +4,5 @@ package com.talvalor.opus.media.player.ui.home
  * Always returns null, whatever item is passed.
  */
 internal object SeeAllNoKey : (Any?) -> Nothing? {
-    override fun invoke(it: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }
