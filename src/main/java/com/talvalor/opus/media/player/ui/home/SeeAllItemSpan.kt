@@ -8,10 +8,9 @@ internal class SeeAllItemSpan(
     private val all: List<Any?>,
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
     /**
-     * The parameter named span shadows the property, so this.span is needed to call the stored
-     * function.
+     * Looks up the item at index and lets span size it within the scope.
      */
-    override fun invoke(span: LazyGridItemSpanScope, index: Int): GridItemSpan {
-        return this.span(span, all[index])
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan {
+        return span(scope, all[index])
     }
 }
