@@ -20,9 +20,8 @@ internal class ContinueWatchingItemContent(
         itemScope: LazyGridItemScope,
         index: Int,
     ) {
-        val itemAny = items[index]
         // Throws if items holds anything other than ContinueWatchingItem.
-        val item = itemAny as ContinueWatchingItem
+        val item = items[index] as ContinueWatchingItem
         // The actions launch on scope and swallow their errors, so the card gets no failure
         // signal.
         ContinueCard(

@@ -19,12 +19,11 @@ internal class FavoritesItemContent(
         val section = items[index]
         // The string resource wins; the plain title is used only when titleRes is null.
         val title = section.titleRes?.let { str(it) } ?: section.title
-        val rowItems = section.items
         // The remembered lambdas stay the same across recompositions until viewModel or section
         // changes.
         ItemRow(
             title = title,
-            items = rowItems,
+            items = section.items,
             progress = remember(viewModel, section) { FavoritesProgressFunction(viewModel, section) },
             onSelect = remember(viewModel) { FavoritesSelectFunction(viewModel) },
             false,

@@ -14,10 +14,9 @@ internal class SeeAllItemContent(
 ) {
     @Composable
     operator fun invoke(scope: LazyGridItemScope, index: Int) {
-        val item = all[index]
         // Every element of all must be HomeItemConvertible, or this cast throws
         // ClassCastException.
-        val homeItem = item as HomeItemConvertible
+        val homeItem = all[index] as HomeItemConvertible
         // A null name shows as an empty string.
         PosterCard(
             title = homeItem.homeItemName.orEmpty(),

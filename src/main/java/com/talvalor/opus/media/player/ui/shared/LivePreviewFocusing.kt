@@ -83,11 +83,10 @@ class LivePreviewFocusing(
      */
     fun reapplyFocusedPreview(): Boolean {
         val target = _focused.value ?: return false
-        val captured = target.item
         // The pending debounce targets this same item, so cancel it to avoid applying the preview
         // twice.
         previewFocusDebounce?.cancel()
-        applyPreviewFocus(captured)
+        applyPreviewFocus(target.item)
         return true
     }
 
