@@ -6,7 +6,7 @@ import com.talvalor.opus.media.player.AppContainer
 import com.talvalor.opus.media.player.ui.navigation.AppTab
 
 internal class SeeAllAction(
-    val item: HomeSection,
+    val section: HomeSection,
     private val container: AppContainer,
     private val seeAllState: MutableState<HomeSection?>,
 ) : () -> Unit {
@@ -14,11 +14,11 @@ internal class SeeAllAction(
     override fun invoke() {
         // Order matters: the two fixed keys win even if seeAllTarget names another tab.
         when {
-            item.key == "continue_watching" -> container.coordinator.selectTab(AppTab.CONTINUE_WATCHING)
-            item.key == "live_tv" -> container.coordinator.selectTab(AppTab.LIVE_TV)
+            section.key == "continue_watching" -> container.coordinator.selectTab(AppTab.CONTINUE_WATCHING)
+            section.key == "live_tv" -> container.coordinator.selectTab(AppTab.LIVE_TV)
             // seeAllTarget() is called again here and must still return non-null.
-            item.seeAllTarget() != null -> container.coordinator.selectTab(item.seeAllTarget()!!)
-            else -> seeAllState.value = item
+            section.seeAllTarget() != null -> container.coordinator.selectTab(section.seeAllTarget()!!)
+            else -> seeAllState.value = section
         }
     }
 }
