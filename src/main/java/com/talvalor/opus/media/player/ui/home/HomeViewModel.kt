@@ -113,8 +113,7 @@ class HomeViewModel @Inject constructor(
         /** Public UI title-resource id for a section key. */
         fun titleFor(key: String): Int? = sectionTitleRes(key)
         /**
-         * Must equal the "continue_watching" key used in sectionItems and sectionTitleRes, or
-         * showProgress is never true.
+         * The continue-watching section's key; only that section shows progress.
          */
         private const val CONTINUE_WATCHING = "continue_watching"
 
@@ -147,7 +146,7 @@ class HomeViewModel @Inject constructor(
          */
         private fun sectionItems(state: HomeManager.State, key: String): List<HomeItemConvertible> =
             when (key) {
-                "continue_watching" -> state.continueWatchings
+                CONTINUE_WATCHING -> state.continueWatchings
                 "recently_added_lives" -> state.latestLives
                 "movies" -> state.vod?.channels ?: emptyList()
                 "series" -> state.series?.channels ?: emptyList()
@@ -161,7 +160,7 @@ class HomeViewModel @Inject constructor(
 
         // Public UI section title, derived from the key.
         private fun sectionTitleRes(key: String): Int? = when (key) {
-            "continue_watching" -> R.string.continue_watching
+            CONTINUE_WATCHING -> R.string.continue_watching
             "recently_added_lives" -> R.string.recently_added_lives
             "movies" -> R.string.movies
             "series" -> R.string.series
