@@ -1,23 +1,23 @@
 package com.talvalor.opus.media.player.core.network
 
 /**
- * Ağ katmanının fırlattığı hata tipleri. VM katmanı `when` ile durumları doğrudan
- * ayırabilsin diye ayrı bir sealed sınıf.
+ * Error types thrown by the network layer. A separate sealed class so the VM layer
+ * can tell the cases apart directly with `when`.
  */
 sealed class ApiError(message: String, cause: Throwable? = null) : Exception(message, cause) {
 
-    /** 401 yanıtı ya da kayıtlı token olmaması */
+    /** A 401 response or no stored token */
     data object Unauthorized : ApiError("unauthorized")
 
-    /** 2xx dışındaki HTTP durumları (401 hariç) */
+    /** HTTP statuses outside 2xx (except 401) */
     data class ServerError(val statusCode: Int) : ApiError("server error $statusCode")
 
-    /** Yanıt gövdesi beklenen tipe decode edilemedi */
+    /** The response body could not be decoded into the expected type */
     data class DecodingError(val reason: Throwable? = null) : ApiError("decoding error", reason)
 
-    /** Çağrı sırasında oluşan IOException: zaman aşımı, bağlantı yok, DNS, TLS, vs. */
+    /** IOException raised during the call: timeout, no connection, DNS, TLS, etc. */
     data object NetworkError : ApiError("network error")
 
-    /** Yukarıdakilere girmeyen her şey; orijinal Throwable taşınıyor */
+    /** Everything not covered above; carries the original Throwable */
     data class Unknown(val error: Throwable) : ApiError("unknown error", error)
 }

@@ -1,7 +1,7 @@
 package com.talvalor.opus.media.player.core.network
 
 /**
- * İsteklerde kullanılan HTTP metotları ( get , post )
+ * HTTP methods used in requests ( get , post )
  */
 enum class HttpMethod(val value: String) {
     /**

@@ -20,8 +20,8 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
 /**
- * OkHttp üzerine kurulu JSON API istemcisi. İstekleri IO dispatcher'ında gönderir,
- * durum kodunu doğrular ve yanıt gövdesini decode eder.
+ * JSON API client built on OkHttp. Sends requests on the IO dispatcher,
+ * validates the status code and decodes the response body.
  */
 @Singleton
 class NetworkClient @Inject constructor(
@@ -176,7 +176,7 @@ class NetworkClient @Inject constructor(
     private companion object {
         const val TAG = "NetworkClient"
         val JSON_MEDIA_TYPE: MediaType = "application/json; charset=utf-8".toMediaType()
-        // gövdesiz POST isteklerinde boş obje gönderilir
+        // POST requests without a body send an empty object
         const val EMPTY_JSON = "{}"
         val SUCCESS_RANGE = IntRange(200, 299)
         const val UNAUTHORIZED = 401

@@ -14,8 +14,8 @@ object NetworkModule {
     private const val READ_TIMEOUT_SECONDS = 30L
 
     /**
-     * Crea el OkHttpClient con timeouts y reintento de conexión; en debug
-     * añade un interceptor de log.
+     * Builds the OkHttpClient with timeouts and connection retry; in debug
+     * adds a logging interceptor.
      */
     fun provideOkHttpClient(): OkHttpClient {
         // retryOnConnectionFailure lets OkHttp retry a failed connection before the caller sees an
@@ -29,7 +29,7 @@ object NetworkModule {
         if (BuildConfig.DEBUG) {
             builder.addInterceptor(
                 HttpLoggingInterceptor().apply {
-                    // BASIC: solo método/url/status; los bodies no se registran.
+                    // BASIC: only method/url/status; bodies are not logged.
                     level = HttpLoggingInterceptor.Level.BASIC
                 },
             )

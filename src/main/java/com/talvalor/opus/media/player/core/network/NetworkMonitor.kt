@@ -25,7 +25,7 @@ class NetworkMonitor @Inject constructor() {
      */
     private val _isConnected = MutableStateFlow(currentlyConnected())
 
-    /** Conexión actual. */
+    /** Current connection state. */
     val isConnected: StateFlow<Boolean> = _isConnected.asStateFlow()
 
     /**
@@ -34,12 +34,12 @@ class NetworkMonitor @Inject constructor() {
      */
     private val _statusChanges = MutableSharedFlow<Boolean>(extraBufferCapacity = 1)
 
-    /** Emite el nuevo estado en cada cambio de conectividad. */
+    /** Emits the new state on each connectivity change. */
     val statusChanges: SharedFlow<Boolean> = _statusChanges.asSharedFlow()
 
     /**
-     * Consulta propia con java.net (sin Context): hay conexión si alguna
-     * interfaz activa, no loopback ni virtual, tiene direcciones asignadas.
+     * Own check using java.net (no Context): connected if any active
+     * interface, neither loopback nor virtual, has addresses assigned.
      */
     private fun currentlyConnected(): Boolean = try {
         (NetworkInterface.getNetworkInterfaces()?.let { Collections.list(it) } ?: emptyList())
@@ -50,7 +50,7 @@ class NetworkMonitor @Inject constructor() {
                     nif.inetAddresses.toList().isNotEmpty()
             }
     } catch (e: Throwable) {
-        // Ante un fallo del sistema, asumir conectado.
+        // On a system failure, assume connected.
         true
     }
 
@@ -62,7 +62,7 @@ class NetworkMonitor @Inject constructor() {
      * The scope has no owner and the loop never ends, so polling lasts as long as this singleton.
      */
     init {
-        // Sondea cada POLL_MS y publica solo los cambios de estado.
+        // Polls every POLL_MS and publishes only the state changes.
         CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {
             while (true) {
                 // The delay comes first, so a change is seen up to POLL_MS (3 s) late.

@@ -12,7 +12,7 @@ import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 
 /**
- * Uygulama tercihleri — `preferences.json` dosyasında JSON olarak saklanır.
+ * App preferences — stored as JSON in the `preferences.json` file.
  */
 @Singleton
 class AppPreferences @Inject constructor() {
@@ -40,7 +40,7 @@ class AppPreferences @Inject constructor() {
     val restore: Flow<Boolean> = state.map { it.restore }
     val didCompleteOnboarding: Flow<Boolean> = state.map { it.didCompleteOnboarding }
 
-    // Taşıma her zaman tamamlanmış sayılır; kayıtlı değer okunmaz.
+    // The migration always counts as completed; the stored value is not read.
     val didMigrateFromRN: Flow<Boolean> = state.map { true }
 
     suspend fun masterId(): String? = state.value.masterId
@@ -54,7 +54,7 @@ class AppPreferences @Inject constructor() {
     suspend fun setDidCompleteOnboarding(value: Boolean) =
         edit { it.copy(didCompleteOnboarding = value) }
 
-    // Değer kaydedilmez.
+    // The value is not saved.
     suspend fun setDidMigrateFromRN(value: Boolean) {}
 
     /**

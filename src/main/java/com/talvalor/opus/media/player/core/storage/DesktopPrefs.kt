@@ -26,7 +26,7 @@ object DesktopPrefs {
     val state: StateFlow<Data> = _state.asStateFlow()
     val value: Data get() = _state.value
 
-    /** Durumu günceller ve dosyaya yazar; yazma hataları yutulur. */
+    /** Updates the state and writes it to the file; write errors are swallowed. */
     fun edit(change: (Data) -> Data) {
         // Memory is updated first, so value and state reflect the change even when the file write
         // below fails.

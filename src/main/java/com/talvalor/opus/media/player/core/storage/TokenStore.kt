@@ -10,13 +10,13 @@ import javax.inject.Inject
 import javax.inject.Singleton
 
 /**
- * Şifreli token deposu.
+ * Encrypted token store.
  *
- * Dosya şeması:
- *  - `dpapi:<base64>` → token Windows **DPAPI**'si ile şifrelenmiş, base64.
- *  - `plain:<b64 yok>` → DPAPI kullanılamazsa (Windows değil ya da şifreleme başarısız) düz metin.
+ * File format:
+ *  - `dpapi:<base64>` → token encrypted with Windows **DPAPI**, base64.
+ *  - `plain:<no b64>` → plain text if DPAPI is unavailable (not Windows, or encryption failed).
  *
- * Metotlar senkronize.
+ * Methods are synchronized.
  */
 @Singleton
 class TokenStore @Inject constructor() {
@@ -37,7 +37,7 @@ class TokenStore @Inject constructor() {
         catch (e: IOException) { Log.e(TAG, "token yazılamadı", e) }
     }
 
-    /** Saklanan token (yoksa null). Bozuk/bilinmeyen blob da null döner. */
+    /** The stored token (null if none). A corrupt/unknown blob also returns null. */
     @Synchronized
     fun getToken(): String? {
         val raw = try {
