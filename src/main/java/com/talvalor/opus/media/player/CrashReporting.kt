@@ -15,8 +15,8 @@ import java.io.File
 import sun.misc.Unsafe
 
 /**
- * Sentry ile çökme raporlama. Gönderilen olay ve breadcrumb metinlerindeki
- * URL'ler yayından önce daraltılır (bkz. [scrubText]).
+ * Crash reporting with Sentry. URLs in the text of sent events and breadcrumbs
+ * are narrowed before they go out (see [scrubText]).
  */
 object CrashReporting {
 
@@ -25,11 +25,11 @@ object CrashReporting {
         "https://PUBLIC_KEY@o0.ingest.us.sentry.io/0"
 
     /**
-     * Çökme kayıtları ve Sentry önbelleği için dizin — bkz. [reportPreviousNativeCrashes].
+     * Directory for crash logs and the Sentry cache — see [reportPreviousNativeCrashes].
      */
     val crashDir: File by lazy { File(AppPaths.dataDir, "crash").also { it.mkdirs() } }
 
-    /** Sentry'yi başlatır; "dev" sürümünde hiçbir şey yapmaz. */
+    /** Starts Sentry; does nothing in the "dev" build. */
     fun init() {
         if (BuildConfig.VERSION_NAME == "dev") return
         runCatching {
@@ -39,7 +39,7 @@ object CrashReporting {
                 opts.environment = if (BuildConfig.DEBUG) "debug" else "production"
                 opts.isSendDefaultPii = false
                 opts.isAttachServerName = false
-                // Gönderilemeyen olaylar burada önbelleğe alınır.
+                // Events that could not be sent are cached here.
                 opts.cacheDirPath = File(crashDir, "sentry-cache").absolutePath
                 opts.maxCacheItems = 50
                 opts.maxBreadcrumbs = 50
@@ -53,7 +53,7 @@ object CrashReporting {
 
             // This is set only after Sentry.init succeeds. Until then, report() returns early
             // because Sentry is not enabled.
-            Log.errorReporter = ::report // sessiz hatalar Sentry'ye de gitsin
+            Log.errorReporter = ::report // so silent errors go to Sentry too
             reportPreviousNativeCrashes()
             if (System.getProperty("opus.sentryTest") == "true") {
                 Sentry.captureMessage("Sentry deneme olayı (${BuildConfig.VERSION_NAME})")
@@ -65,7 +65,7 @@ object CrashReporting {
     }
 
     /**
-     * `opus.crashTest` "java" ya da "native" ise 10 saniye sonra bir test çökmesi tetikler.
+     * If `opus.crashTest` is "java" or "native", triggers a test crash after 10 seconds.
      */
     private fun scheduleCrashTest(mode: String?) {
         if (mode != "java" && mode != "native") return
@@ -76,7 +76,7 @@ object CrashReporting {
                 "native" -> {
                     val unsafe = Unsafe::class.java.getDeclaredField("theUnsafe")
                         .apply { isAccessible = true }.get(null) as Unsafe
-                    unsafe.putAddress(0, 0) // HotSpot hs_err_pid*.log üretir -> reportPreviousNativeCrashes bir sonraki başlatmada raporlar
+                    unsafe.putAddress(0, 0) // HotSpot writes hs_err_pid*.log -> reportPreviousNativeCrashes reports it on the next start
                 }
             }
         }, "opus-crash-test")
@@ -105,8 +105,8 @@ object CrashReporting {
     }
 
     /**
-     * Önceki oturumlardan kalan `hs_err_pid*.log` dosyalarının en yeni üçünü
-     * ek olarak raporlar, ardından tüm bu dosyaları siler.
+     * Reports the newest three `hs_err_pid*.log` files left from previous sessions
+     * as attachments, then deletes all of these files.
      */
     private fun reportPreviousNativeCrashes() {
         val files = crashDir.listFiles { f -> f.name.startsWith("hs_err_pid") && f.name.endsWith(".log") }.orEmpty()
@@ -128,7 +128,7 @@ object CrashReporting {
                     this.logger = "native"
                     this.message = Message().apply { formatted = "Native çökme (önceki oturum): ${top ?: file.name}" }
                     setTag("crash.kind", "native")
-                    // libvlc kaynaklı çökmeleri ayrıca etiketle.
+                    // Tag crashes originating in libvlc separately.
                     if (top?.contains("libvlc", ignoreCase = true) == true) setTag("crash.module", "libvlc")
                 }
                 val hint = Hint.withAttachment(Attachment(content.toByteArray(), "hs_err.log", "text/plain"))
@@ -137,10 +137,10 @@ object CrashReporting {
         }
         // Every matching log is deleted, including older ones beyond the newest three and ones
         // whose capture failed, so a crash log is never sent twice but may not be sent at all.
-        files.forEach { runCatching { it.delete() } } // her log en fazla bir kez raporla
+        files.forEach { runCatching { it.delete() } } // report each log at most once
     }
 
-    // --- Olay temizliği -------------------------------------------------------
+    // --- Event scrubbing ------------------------------------------------------
 
     private fun scrub(event: SentryEvent): SentryEvent {
         event.message?.apply {
@@ -162,12 +162,12 @@ object CrashReporting {
         return crumb
     }
 
-    /** Metin içindeki medya/ağ URL'lerini bulur. */
+    /** Finds media/network URLs in the text. */
     private val urlPattern = Regex(
         """(?i)\b(https?|rtmp|rtsp|udp|mms)://([^/\s:@]+(?::[^/\s@]*)?@)?([^/\s:?#]+)(:\d+)?[^\s"'<>)\]]*""",
     )
 
-    /** Kullanıcı bilgisini (`user:pass@`) ve yolu/sorguyu çıkar; yalnızca şemayı, host'u ve portu bırak. */
+    /** Strip the user info (`user:pass@`) and the path/query; keep only the scheme, host and port. */
     internal fun scrubText(text: String): String = urlPattern.replace(text) { m ->
         val (scheme, _, host, port) = m.destructured
         "$scheme://$host$port/…"

@@ -209,7 +209,7 @@ internal fun FrameWindowScope.Root(
         }
         // The video host exists only in MAIN; other states leave placement HIDDEN.
         if (nav.appState == AppState.MAIN) {
-            // Açılış ya da hata sırasında video alanı pencerenin dışına kaydırılır.
+            // While opening or on an error, the video area is moved outside the window.
             VideoHost(
                 engineController = container.engineController,
                 placement = placement,
@@ -251,7 +251,7 @@ internal fun FrameWindowScope.Root(
  * Only Uri data goes through the OkHttp fetcher registered here.
  */
 private fun newImageLoader(container: AppContainer, context: PlatformContext): ImageLoader {
-    // Görseller uygulamanın paylaşılan HTTP istemcisiyle yüklenir.
+    // Images are loaded with the app's shared HTTP client.
     val components = ComponentRegistry.Builder()
         .add(
             OkHttpNetworkFetcherFactory(callFactory = { container.httpClient }),
