@@ -2,9 +2,9 @@ package com.talvalor.opus.media.player.models
 
 import kotlinx.serialization.Serializable
 
-//variabili passate
-//"playlistId": id della playlist a cui riferirsi
-//"lang": specifica la lingua
+//variables passed
+//"playlistId": id of the playlist to refer to
+//"lang": specifies the language
 @Serializable
 data class AISuggestRequest(
     val playlistId: String,

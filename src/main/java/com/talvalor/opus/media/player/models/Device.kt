@@ -7,18 +7,18 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class Device(
-    val deviceId: String,                    // 设备唯一ID（与id相同）
-    val deviceModel: String? = null,         // 设备型号
-    val deviceName: String? = null,          // 设备名称
-    val platform: String? = null,            // 平台
-    val platformVersion: String? = null,     // 系统版本
-    val appVersion: String? = null,          // 应用版本
+    val deviceId: String,                    // Unique device ID (same as id)
+    val deviceModel: String? = null,         // Device model
+    val deviceName: String? = null,          // Device name
+    val platform: String? = null,            // Platform
+    val platformVersion: String? = null,     // OS version
+    val appVersion: String? = null,          // App version
     val googleId: String? = null,            // Google ID
     val idfa: String? = null,                // IDFA
-    val pushToken: String? = null,           // 推送 Token
-    val isQR: Boolean? = null,               // 二维码标记
-    val linkedAt: String? = null,            // 绑定时间
-    val lastseen: String? = null             // 最后在线时间
+    val pushToken: String? = null,           // Push token
+    val isQR: Boolean? = null,               // QR code flag
+    val linkedAt: String? = null,            // Link time
+    val lastseen: String? = null             // Last online time
 ) {
     /**
      * Getter-only alias with no backing field, so it is never serialized and always equals

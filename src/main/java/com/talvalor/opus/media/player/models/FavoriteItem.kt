@@ -32,7 +32,7 @@ data class FavoriteItem(
     val order: Int? = null,
 ) : StableIdentifiable, HomeItemConvertible {
     /**
-     * NÃO é um identificador remoto estável: é gerado aleatoriamente para cada instância.
+     * NOT a stable remote identifier: it is generated randomly for each instance.
      */
     @Transient
     override val generatedIdentifier: String = UUID.randomUUID().toString()
@@ -45,7 +45,7 @@ data class FavoriteItem(
         get() = objectId ?: streamId
 
     /**
-     * Identidade usada para remover o favorito. A chave volátil **não** entra aqui.
+     * Identity used to remove the favorite. The volatile key is **not** part of it.
      */
     val deleteIdentifier: String?
         get() = objectId ?: streamId ?: streamUrl

@@ -8,7 +8,7 @@ data class LanguageOption(
     val code: String? = null
 ) {
     /**
-     * Format: "language|code" (ex: "Català|cat" o "Spanish|spa")
+     * Format: "language|code" (e.g. "Català|cat" or "Spanish|spa")
      */
     val id: String
         get() {

@@ -2,7 +2,7 @@ package com.talvalor.opus.media.player.models
 
 import kotlinx.serialization.Serializable
 
-// Данные результатов поиска
+// Search result data
 @Serializable
 data class SearchData(
     val lives: List<Channel>? = null,

@@ -8,10 +8,10 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class SearchResponse(
     val done: Boolean,
-    val data: SearchData? = null // Torna o campo opcional
+    val data: SearchData? = null // Makes the field optional
 )
 
 /**
- * Por que '= null'?
- * O Kotlin é +inteligente: se você ler o JSON {"done": false}, o campo 'data' será nulo sem dar erro.
+ * Why '= null'?
+ * Kotlin is smarter: if you read the JSON {"done": false}, the 'data' field is null without an error.
  */

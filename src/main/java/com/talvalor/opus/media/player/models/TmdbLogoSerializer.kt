@@ -10,7 +10,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 
 /**
- * Repara respostas TMDB: [logo] às vezes vem como string direta da URL ou como objeto ([TMDBLogo]).
+ * Repairs TMDB responses: [logo] sometimes comes as a plain URL string or as an object ([TMDBLogo]).
  */
 internal object TmdbLogoSerializer : KSerializer<TMDBLogo?> {
     private val inner = TMDBLogo.serializer()

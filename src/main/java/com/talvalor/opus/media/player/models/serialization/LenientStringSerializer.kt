@@ -8,9 +8,9 @@ import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.json.JsonPrimitive
 
 /**
- * Lee un campo como String pero degrada a `null` ante números, booleanos,
- * objetos, arrays o null en vez de lanzar. Sólo se acepta contenido de tipo
- * string.
+ * Reads a field as String but degrades to `null` on numbers, booleans,
+ * objects, arrays or null instead of throwing. Only content of string
+ * type is accepted.
  */
 internal object LenientStringSerializer : KSerializer<String?> {
     /**
