@@ -23,7 +23,7 @@ class ContinueWatchingApi @Inject constructor(private val client: NetworkClient)
      */
     suspend fun fetchContinueWatching(playlistId: String): ContinueWatchingResponse =
         client.request(
-            endpoint = "db/fetch/continueWatching",
+            endpoint = ApiPaths.FETCH_CONTINUE_WATCHING,
             method = HttpMethod.POST,
             body = PlaylistIdRequest(playlistId = playlistId),
             bodySerializer = PlaylistIdRequest.serializer(),
@@ -51,7 +51,7 @@ class ContinueWatchingApi @Inject constructor(private val client: NetworkClient)
         streamId: String?
     ): GenericResponse =
         client.request(
-            endpoint = "db/push/continueWatching",
+            endpoint = ApiPaths.PUSH_CONTINUE_WATCHING,
             method = HttpMethod.POST,
             body = ContinueWatchingPushRequest(
                 playlistId = playlistId,
@@ -79,7 +79,7 @@ class ContinueWatchingApi @Inject constructor(private val client: NetworkClient)
      */
     suspend fun hideContinueWatching(playlistId: String, cwId: String): GenericResponse =
         client.request(
-            endpoint = "db/hide/continueWatching",
+            endpoint = ApiPaths.HIDE_CONTINUE_WATCHING,
             method = HttpMethod.POST,
             body = ContinueWatchingHideRequest(playlistId = playlistId, cwId = cwId),
             bodySerializer = ContinueWatchingHideRequest.serializer(),
@@ -88,7 +88,7 @@ class ContinueWatchingApi @Inject constructor(private val client: NetworkClient)
 
     suspend fun deleteContinueWatching(playlistId: String, cwId: String): GenericResponse =
         client.request(
-            endpoint = "db/delete/continueWatching",
+            endpoint = ApiPaths.DELETE_CONTINUE_WATCHING,
             method = HttpMethod.POST,
             body = ContinueWatchingDeleteRequest(playlistId = playlistId, cwId = cwId),
             bodySerializer = ContinueWatchingDeleteRequest.serializer(),
@@ -101,7 +101,7 @@ class ContinueWatchingApi @Inject constructor(private val client: NetworkClient)
      */
     suspend fun deleteSingleContinueWatching(playlistId: String, cwId: String): GenericResponse =
         client.request(
-            endpoint = "db/delete/single/continueWatching",
+            endpoint = ApiPaths.DELETE_SINGLE_CONTINUE_WATCHING,
             method = HttpMethod.POST,
             body = ContinueWatchingDeleteRequest(playlistId = playlistId, cwId = cwId),
             bodySerializer = ContinueWatchingDeleteRequest.serializer(),
@@ -113,7 +113,7 @@ class ContinueWatchingApi @Inject constructor(private val client: NetworkClient)
      */
     suspend fun deleteAllContinueWatching(playlistId: String): GenericResponse =
         client.request(
-            endpoint = "db/delete/all/continueWatching",
+            endpoint = ApiPaths.DELETE_ALL_CONTINUE_WATCHING,
             method = HttpMethod.POST,
             body = PlaylistIdRequest(playlistId = playlistId),
             bodySerializer = PlaylistIdRequest.serializer(),

@@ -19,7 +19,7 @@ import javax.inject.Singleton
 class FavoritesApi @Inject constructor(private val client: NetworkClient) {
     suspend fun fetchFavorites(playlistId: String): FavoritesResponse =
         client.request(
-            endpoint = "db/fetch/favorites",
+            endpoint = ApiPaths.FETCH_FAVORITES,
             method = HttpMethod.POST,
             body = PlaylistIdRequest(playlistId = playlistId),
             bodySerializer = PlaylistIdRequest.serializer(),
@@ -42,7 +42,7 @@ class FavoritesApi @Inject constructor(private val client: NetworkClient) {
         epgId: String?
     ): GenericResponse =
         client.request(
-            endpoint = "db/push/favorites",
+            endpoint = ApiPaths.PUSH_FAVORITES,
             method = HttpMethod.POST,
             body = FavoriteAddRequest(
                 playlistId = playlistId,
@@ -69,7 +69,7 @@ class FavoritesApi @Inject constructor(private val client: NetworkClient) {
         favId: String
     ): FavoritesDeleteResponse =
         client.request(
-            endpoint = "db/delete/favorites",
+            endpoint = ApiPaths.DELETE_FAVORITES,
             method = HttpMethod.POST,
             body = FavoriteDeleteRequest(
                 playlistId = playlistId,

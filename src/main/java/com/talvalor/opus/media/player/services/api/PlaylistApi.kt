@@ -29,12 +29,12 @@ class PlaylistApi @Inject constructor(private val client: NetworkClient) {
          * 120 seconds. Only pushCategories passes a duration here; every other call in these APIs
          * passes null in that slot.
          */
-        val PUSH_TIMEOUT: Duration = 120 .toDuration(DurationUnit.SECONDS)
+        val PUSH_TIMEOUT: Duration = 120.toDuration(DurationUnit.SECONDS)
     }
 
     suspend fun fetchPlaylist(playlistId: String): FetchPlaylistResponse =
         client.request(
-            "db/fetch/playlist",
+            ApiPaths.FETCH_PLAYLIST,
             HttpMethod.POST,
             PlaylistIdRequest(playlistId),
             PlaylistIdRequest.serializer(),
@@ -48,7 +48,7 @@ class PlaylistApi @Inject constructor(private val client: NetworkClient) {
         password: String
     ): Boolean {
         val response = client.request(
-            "db/verify/playlist/password",
+            ApiPaths.VERIFY_PLAYLIST_PASSWORD,
             HttpMethod.POST,
             VerifyPlaylistPasswordRequest(playlistId, password),
             VerifyPlaylistPasswordRequest.serializer(),
@@ -67,7 +67,7 @@ class PlaylistApi @Inject constructor(private val client: NetworkClient) {
      */
     suspend fun editPlaylist(params: EditPlaylistParams): EditPlaylistResponse =
         client.request(
-            "db/edit/playlist",
+            ApiPaths.EDIT_PLAYLIST,
             HttpMethod.POST,
             EditPlaylistRequest(
                 params.playlistId,
@@ -94,7 +94,7 @@ class PlaylistApi @Inject constructor(private val client: NetworkClient) {
         data: List<Category>
     ): PushResponse =
         client.request(
-            "db/push",
+            ApiPaths.PUSH,
             HttpMethod.POST,
             PushCategoriesRequest(playlistId, type, data),
             PushCategoriesRequest.serializer(),

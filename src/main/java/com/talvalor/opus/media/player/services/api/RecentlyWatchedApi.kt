@@ -19,7 +19,7 @@ class RecentlyWatchedApi @Inject constructor(private val client: NetworkClient) 
 
     suspend fun fetchRecentlyWatched(playlistId: String): RecentlyWatchedResponse =
         client.request(
-            "db/fetch/recentlyWatched",
+            ApiPaths.FETCH_RECENTLY_WATCHED,
             HttpMethod.POST,
             PlaylistIdRequest(playlistId),
             PlaylistIdRequest.serializer(),
@@ -42,7 +42,7 @@ class RecentlyWatchedApi @Inject constructor(private val client: NetworkClient) 
         streamId: String?
     ): GenericResponse =
         client.request(
-            "db/push/recentlyWatched",
+            ApiPaths.PUSH_RECENTLY_WATCHED,
             HttpMethod.POST,
             RecentlyWatchedPushRequest(playlistId, name, streamURL, streamImage, categoryId, epgId, streamId),
             RecentlyWatchedPushRequest.serializer(),
@@ -57,7 +57,7 @@ class RecentlyWatchedApi @Inject constructor(private val client: NetworkClient) 
      */
     suspend fun deleteRecentlyWatched(playlistId: String, rwId: String): RecentlyWatchedResponse =
         client.request(
-            "db/delete/recentlyWatched",
+            ApiPaths.DELETE_RECENTLY_WATCHED,
             HttpMethod.POST,
             RecentlyWatchedDeleteRequest(playlistId, rwId),
             RecentlyWatchedDeleteRequest.serializer(),
@@ -71,7 +71,7 @@ class RecentlyWatchedApi @Inject constructor(private val client: NetworkClient) 
      */
     suspend fun deleteAllRecentlyWatched(playlistId: String): GenericResponse =
         client.request(
-            "db/delete/all/recentlyWatched",
+            ApiPaths.DELETE_ALL_RECENTLY_WATCHED,
             HttpMethod.POST,
             PlaylistIdRequest(playlistId),
             PlaylistIdRequest.serializer(),

@@ -27,7 +27,7 @@ class UserOptionsApi @Inject constructor(private val client: NetworkClient) {
      * the reply. Every endpoint in this class passes `authenticated = true`.
      */
     suspend fun editSubtitle(subtitle: SubtitleOptions): AccountResponse = client.request(
-        "db/edit/subtitle",
+        ApiPaths.EDIT_SUBTITLE,
         HttpMethod.POST,
         EditSubtitleRequest(subtitle),
         EditSubtitleRequest.serializer(),
@@ -36,7 +36,7 @@ class UserOptionsApi @Inject constructor(private val client: NetworkClient) {
     )
 
     suspend fun editAudio(audio: AudioOptions): AccountResponse = client.request(
-        "db/edit/audio",
+        ApiPaths.EDIT_AUDIO,
         HttpMethod.POST,
         EditAudioRequest(audio),
         EditAudioRequest.serializer(),
@@ -48,7 +48,7 @@ class UserOptionsApi @Inject constructor(private val client: NetworkClient) {
      * The list is sent whole and in the given order. An empty list is sent as is.
      */
     suspend fun editHome(home: List<HomeSectionConfig>): AccountResponse = client.request(
-        "db/edit/home",
+        ApiPaths.EDIT_HOME,
         HttpMethod.POST,
         EditHomeRequest(home),
         EditHomeRequest.serializer(),
@@ -61,14 +61,14 @@ class UserOptionsApi @Inject constructor(private val client: NetworkClient) {
      * keep the client's defaults.
      */
     suspend fun acceptLegal(): GenericResponse = client.request<Unit, GenericResponse>(
-        "db/acceptLegal",
+        ApiPaths.ACCEPT_LEGAL,
         HttpMethod.GET,
         responseSerializer = GenericResponse.serializer(),
         authenticated = true,
     )
 
     suspend fun whoAmI(): WhoAmIResponse = client.request<Unit, WhoAmIResponse>(
-        "db/whoami",
+        ApiPaths.WHO_AM_I,
         HttpMethod.GET,
         responseSerializer = WhoAmIResponse.serializer(),
         authenticated = true,
@@ -85,7 +85,7 @@ class UserOptionsApi @Inject constructor(private val client: NetworkClient) {
      * The identifier is sent exactly as passed. No format or emptiness check happens here.
      */
     suspend fun sendIdfa(idfa: String): GenericResponse = client.request(
-        "db/idfa",
+        ApiPaths.IDFA,
         HttpMethod.POST,
         IdfaRequest(idfa),
         IdfaRequest.serializer(),
