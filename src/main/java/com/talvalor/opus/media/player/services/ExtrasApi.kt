@@ -2,6 +2,7 @@ package com.talvalor.opus.media.player.services
 
 import com.talvalor.opus.media.player.core.network.HttpMethod
 import com.talvalor.opus.media.player.core.network.NetworkClient
+import com.talvalor.opus.media.player.services.api.ApiPaths
 import com.talvalor.opus.media.player.ui.components.str
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -72,7 +73,7 @@ class ExtrasApi(private val client: NetworkClient) {
      * JSON objects. All three keys are always present; a missing section maps to an empty list.
      */
     suspend fun rawCategories(playlistId: String): Map<String, List<JsonObject>> {
-        val r = post("db/fetch", buildJsonObject { put("playlistId", playlistId) })
+        val r = post(ApiPaths.FETCH, buildJsonObject { put("playlistId", playlistId) })
         // Without a `data` object the result is an empty map, with none of the three keys.
         val data = r["data"] as? JsonObject ?: return emptyMap()
         fun arr(key: String): List<JsonObject> = (data[key] as? JsonArray)?.mapNotNull { it as? JsonObject }.orEmpty()
@@ -81,7 +82,7 @@ class ExtrasApi(private val client: NetworkClient) {
 
     /** Pushes a section's categories. Returns the server's `done` flag. */
     suspend fun pushCategories(playlistId: String, type: String, categories: List<JsonObject>): Boolean {
-        val r = post("db/push", buildJsonObject {
+        val r = post(ApiPaths.PUSH, buildJsonObject {
             put("type", type)
             put("data", JsonArray(categories))
             put("playlistId", playlistId)

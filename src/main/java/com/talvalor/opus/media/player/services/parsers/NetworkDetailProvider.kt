@@ -5,6 +5,7 @@ import com.talvalor.opus.media.player.core.network.HttpMethod
 import com.talvalor.opus.media.player.core.network.NetworkClient
 import com.talvalor.opus.media.player.models.DetailRequest
 import com.talvalor.opus.media.player.models.DetailResponse
+import com.talvalor.opus.media.player.services.api.ApiPaths
 import javax.inject.Inject
 import javax.inject.Singleton
 
@@ -13,7 +14,7 @@ class NetworkDetailProvider @Inject constructor(private val client: NetworkClien
     override suspend fun getDetail(name: String, type: String, lang: String, tmdbId: Int?): DetailResponse? =
         try {
             client.request<DetailRequest, DetailResponse>(
-                endpoint = "db/detail",
+                endpoint = ApiPaths.DETAIL,
                 method = HttpMethod.POST,
                 body = DetailRequest(
                     name = name,
