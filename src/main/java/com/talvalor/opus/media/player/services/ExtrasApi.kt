@@ -131,9 +131,6 @@ class ExtrasApi(private val client: NetworkClient) {
      * non-boolean `done` counts as false.
      */
     private fun JsonObject.getDone(): Boolean = (this["done"] as? JsonPrimitive)?.booleanOrNull == true
-    /**
-     * JsonNull, objects and arrays give null; numbers and booleans come back as their text.
-     */
     private fun JsonElement.asObjectList(): List<JsonObject> =
         runCatching { jsonArray.map { it.jsonObject } }.getOrDefault(emptyList())
     private fun JsonElement.asString(): String? = runCatching { jsonPrimitive.contentOrNull }.getOrNull()
