@@ -23,7 +23,6 @@ class XtreamParser(
 ) {
 
     private companion object {
-        @Deprecated("DEFAULT_PROMISE_SIZE is deprecated")
         const val DEFAULT_PROMISE_SIZE: Int = 10
 
         private val FAILED_STATUSES = setOf("Expired", "Banned", "Disabled")
