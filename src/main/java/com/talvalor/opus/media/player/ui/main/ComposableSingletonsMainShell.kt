@@ -24,16 +24,16 @@ internal object ComposableSingletonsMainShell {
     /**
      * Held as values so every use shares the same lambda instance instead of building a new one.
      */
-    internal val lambda1362324261: @Composable () -> Unit = {
+    internal val detailPage: @Composable () -> Unit = {
         DetailScreen()
     }
 
-    internal val lambda1187756508: @Composable () -> Unit = {
+    internal val currentPlaylistPage: @Composable () -> Unit = {
         CurrentPlaylistScreen()
     }
 
     /** Update dialog: opens the download page in the system browser, ignoring failures. */
-    internal val lambda1397465808: @Composable BoxScope.() -> Unit = {
+    internal val forceUpdateCard: @Composable BoxScope.() -> Unit = {
         DialogCard(width = 520.dp) {
             OpusLogo(64)
             Text(str(R.string.update_required), fontSize = 26.sp, fontWeight = FontWeight.Bold)

@@ -242,11 +242,11 @@ fun MainShell(owner: Window, windowState: WindowState) {
                 // The preview wins over the playlist editor, since only the first matching branch
                 // runs.
                 nav.activeFullScreen == FullScreenDestination.Preview ->
-                    PageLayer(ComposableSingletonsMainShell.lambda1362324261)
+                    PageLayer(ComposableSingletonsMainShell.detailPage)
 
                 // The playlist editor replaces the tab content, with the
                 // shell's own sidebar still reachable.
-                showCurrentPlaylist.value -> PageLayer(ComposableSingletonsMainShell.lambda1187756508)
+                showCurrentPlaylist.value -> PageLayer(ComposableSingletonsMainShell.currentPlaylistPage)
 
                 // Player settings and the support center open over the tab content; back leaves
                 // them through dismissFullScreen.
@@ -709,7 +709,7 @@ fun ForceUpdateDialog() {
     // No dismiss handler is passed to the scrim.
     DialogScrim {
         // This dialog takes no close callback, so it stays while the caller keeps it composed.
-        ComposableSingletonsMainShell.lambda1397465808(this)
+        ComposableSingletonsMainShell.forceUpdateCard(this)
     }
 }
 
