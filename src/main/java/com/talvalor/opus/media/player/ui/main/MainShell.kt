@@ -355,8 +355,8 @@ private fun OnDemandHost(
                         viewModel.handleRemoteWhileHidden(action)
                     } else {
                         when (action) {
-                            RemoteButtonAction.LEFT -> viewModel.seekByAndShow(-10.0)
-                            RemoteButtonAction.RIGHT -> viewModel.seekByAndShow(10.0)
+                            RemoteButtonAction.LEFT -> viewModel.seekByAndShow(-OnDemandPlayerViewModel.SEEK_STEP_SECONDS)
+                            RemoteButtonAction.RIGHT -> viewModel.seekByAndShow(OnDemandPlayerViewModel.SEEK_STEP_SECONDS)
                             RemoteButtonAction.PLAY_PAUSE -> viewModel.handlePlayPause()
                             RemoteButtonAction.MENU -> {
                                 val interaction = viewModel.chrome.value.interaction
