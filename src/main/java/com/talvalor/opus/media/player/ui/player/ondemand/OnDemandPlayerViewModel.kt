@@ -251,7 +251,7 @@ class OnDemandPlayerViewModel @Inject constructor(
         when {
             interaction.isScrubbing -> cancelScrub()
             interaction.activePicker != null -> closePicker()
-            interaction is com.talvalor.opus.media.player.models.playback.InteractionState.Controls -> hideControls()
+            interaction is InteractionState.Controls -> hideControls()
             else -> closeAndGoBack()
         }
     }
