@@ -234,7 +234,7 @@ fun MainShell(owner: Window, windowState: WindowState) {
                 AppTab.SEARCH -> SearchScreen()
                 // The tab screen stays composed under a PageLayer, so it keeps its state while the
                 // preview or playlist editor is showing.
-                AppTab.SETTINGS -> SettingsScreen(onOpenPhoneApp = { phoneApp.mainShellSelectTab(it) })
+                AppTab.SETTINGS -> SettingsScreen(onOpenPhoneApp = { phoneApp.mainShellOpenPhoneApp(it) })
             }
 
             // In-app preview lives over the shell content, with the sidebar reachable.
@@ -784,7 +784,7 @@ private fun AppContainer.mainShellOpenPlaylist(
   showCurrentPlaylist.setMainShellShowPlaylist(true)
 }
 
-private fun MutableState<PhoneApp?>.mainShellSelectTab(tab: PhoneApp) { setMainShellPhoneApp(tab) }
+private fun MutableState<PhoneApp?>.mainShellOpenPhoneApp(app: PhoneApp) { setMainShellPhoneApp(app) }
 
 private fun AppContainer.onDemandHostViewModel(): OnDemandPlayerViewModel = newOnDemandPlayer()
 
