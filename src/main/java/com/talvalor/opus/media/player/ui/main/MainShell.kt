@@ -389,7 +389,7 @@ private fun OnDemandHost(
 @Composable
 private fun LiveHost(owner: Window, windowState: WindowState, route: Boolean) {
     val container = LocalContainer.current
-    val viewModel = rememberViewModel(route) { LiveHostViewModel(it) }
+    val viewModel = rememberViewModel(route) { liveHostViewModel(it) }
     val events = LocalPlayerEvents.current
     val layout = LocalVideoLayout.current
     val popup = container.uiManager.popup.collectAsState()
@@ -419,7 +419,7 @@ private fun LiveHost(owner: Window, windowState: WindowState, route: Boolean) {
     }
 
     DisposableEffect(viewModel) {
-        LiveHostEffect(viewModel, events, toggleFullscreen, owner)
+        liveHostEffect(viewModel, events, toggleFullscreen, owner)
     }
 
     // This is keyed on onBack, so a changed route or container rebuilds the handler.
@@ -851,12 +851,12 @@ private fun OnDemandHostContent(
     }
 }
 
-private fun LiveHostViewModel(container: AppContainer): LivePlaybackViewModel = container.newLivePlayback()
+private fun liveHostViewModel(container: AppContainer): LivePlaybackViewModel = container.newLivePlayback()
 
-private fun LiveHostPopup(popup: State<UIManager.PopupState>): UIManager.PopupState = popup.value
+private fun liveHostPopup(popup: State<UIManager.PopupState>): UIManager.PopupState = popup.value
 
 // Starts the live view model and routes double clicks to fullscreen while the host is shown.
-private fun DisposableEffectScope.LiveHostEffect(
+private fun DisposableEffectScope.liveHostEffect(
     vm: LivePlaybackViewModel,
     events: PlayerEvents,
     toggleFullscreen: () -> Unit,
@@ -902,7 +902,7 @@ private fun LiveHostContent(
         )
         // Reading popup.value during composition subscribes this host, so the toast recomposes
         // when the popup state changes.
-        val popupState = LiveHostPopup(popup)
+        val popupState = liveHostPopup(popup)
         NotificationToast(
             state = popupState,
             modifier = Modifier.align(Alignment.TopEnd).padding(top = 24.dp, end = 24.dp),
