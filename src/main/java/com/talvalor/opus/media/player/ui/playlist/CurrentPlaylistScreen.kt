@@ -107,7 +107,7 @@ fun CurrentPlaylistScreen() {
                 Stat(str(R.string.series), ui.counts.series ?: 0, Modifier.weight(1f))
             }
 
-            // Caducidad
+            // Expiry
             ui.xtreamUserInfo?.expDate?.toLongOrNull()?.let { epoch ->
                 val date = Instant.ofEpochSecond(epoch).atZone(ZoneId.systemDefault()).toLocalDate()
                 // The expiry line appears only when expDate parses as a whole number. A null or
@@ -121,7 +121,7 @@ fun CurrentPlaylistScreen() {
                 )
             }
 
-            // Actualizar contenidos
+            // Update contents
             Row(
                 horizontalArrangement = Arrangement.spacedBy(12.dp),
                 verticalAlignment = Alignment.CenterVertically,
