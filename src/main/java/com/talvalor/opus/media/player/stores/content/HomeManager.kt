@@ -157,7 +157,7 @@ class HomeManager @Inject constructor(
             false
         }
         if (!result) {
-            return failMutation(33)
+            return failMutation(R.string.continue_watching_update_failed)
         }
         // Hide refetches the list instead of dropping the item locally, so the player's raw list
         // and lean list stay consistent with the server.
@@ -180,7 +180,7 @@ class HomeManager @Inject constructor(
             false
         }
         if (!deleted) {
-            return failMutation(33)
+            return failMutation(R.string.continue_watching_update_failed)
         }
         setContinueWatching(emptyList())
         // The player keeps its own raw and lean copies, so both are cleared here as well as the
@@ -206,7 +206,7 @@ class HomeManager @Inject constructor(
             null
         }
         if (response == null || !response.done) {
-            return failMutation(190)
+            return failMutation(R.string.recently_watched_update_failed)
         }
         // If the server sends no updated list, the entry is removed locally by id rather than
         // objectId. The result still passes through the display limit.
@@ -253,7 +253,7 @@ class HomeManager @Inject constructor(
             false
         }
         if (!deleted) {
-            return failMutation(190)
+            return failMutation(R.string.recently_watched_update_failed)
         }
         setRecentlyWatching(emptyList())
         uiManager.showPopup(strings.get(R.string.recently_watched_cleared), PopupType.INFO)
