@@ -81,7 +81,7 @@ class HomeManager @Inject constructor(
         get() = _state.value.recentlyWatching
 
     /** The home-screen section order/visibility. */
-    val homeOrder: List<com.talvalor.opus.media.player.models.HomeSectionConfig>
+    val homeOrder: List<HomeSectionConfig>
         get() = _state.value.homeOrder
 
     fun markLoadFinished() = _state.update { it.copy(isLoaded = true) }
@@ -279,7 +279,7 @@ class HomeManager @Inject constructor(
         // Populars always comes first; the saved sections follow in their
         // order, then any default section missing from them.
         val remaining = sections
-            .filterNot { it.key == "populars" }
+            .filterNot { it.key == POPULARS_KEY }
             .sortedBy { it.order }
             .toMutableList()
 
@@ -293,14 +293,14 @@ class HomeManager @Inject constructor(
         // have gaps. For example, a missing "series" at index 8 gets order 3 + 8 = 11. Only the
         // relative order matters.
         defaultOrder.forEachIndexed { offset, def ->
-            if (def.key != "populars" && def.key !in existingKeys) {
+            if (def.key != POPULARS_KEY && def.key !in existingKeys) {
                 remaining.add(def.copy(order = maxOrder + offset))
             }
         }
 
         // Order -1 sorts below every default order, which start at 0. Any saved "populars" entry,
         // including its visibility, is replaced by this one.
-        val populars = HomeSectionConfig(order = -1, key = "populars", visible = true)
+        val populars = HomeSectionConfig(order = -1, key = POPULARS_KEY, visible = true)
         _state.update { it.copy(homeOrder = listOf(populars) + remaining) }
     }
 
