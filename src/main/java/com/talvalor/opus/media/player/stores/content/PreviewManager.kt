@@ -133,8 +133,8 @@ class PreviewManager @Inject constructor(
     val hasTrailerAction: Boolean get() = playerManager.trailerDeepLink(previewObj) != null
 
     val primaryActionTitle: String get() = when {
-        // For a series, the continue label is used when one exists; otherwise string 270. A movie
-        // shows string 31 only when a continue-watching match exists.
+        // For a series, the continue label is used when one exists; otherwise the watch label. A
+        // movie shows the continue-watching label only when a continue-watching match exists.
         isSeries -> primaryActionEpisodeContinueLabel ?: strings.get(R.string.watch)
         _state.value.movieContinueWatching != null -> strings.get(R.string.continue_watching)
         else -> strings.get(R.string.watch)
@@ -209,15 +209,15 @@ class PreviewManager @Inject constructor(
      */
     fun setSeasons(values: List<SeasonData>) {
         val normalizedSeasons = PreviewDetailSupport.normalizedSeasons(values)
-        val started = normalizedSeasons.firstOrNull()
-        val startedEpisode = started?.episodes?.firstOrNull()
+        val firstSeason = normalizedSeasons.firstOrNull()
+        val firstEpisode = firstSeason?.episodes?.firstOrNull()
         _state.update { current ->
             current.copy(
-                selectedSeason = started,
-                selectedEpisode = startedEpisode,
+                selectedSeason = firstSeason,
+                selectedEpisode = firstEpisode,
                 seasons = normalizedSeasons,
                 nextEpisode = PreviewDetailSupport.nextEpisode(
-                    selectedEpisode = startedEpisode,
+                    selectedEpisode = firstEpisode,
                     seasons = normalizedSeasons
                 )
             )
@@ -323,7 +323,7 @@ class PreviewManager @Inject constructor(
         val normalizedSeasons = PreviewDetailSupport.normalizedSeasons(detail.seasons.orEmpty())
         // Continue-watching matching runs on Dispatchers.Default. State updates resume on the
         // calling context.
-        val continueMatchResult = withContext(kotlinx.coroutines.Dispatchers.Default) {
+        val continueMatchResult = withContext(Dispatchers.Default) {
             playerManager.matchContinueWatching(
                 detail = detail,
                 seasons = normalizedSeasons,
@@ -331,8 +331,8 @@ class PreviewManager @Inject constructor(
             )
         }
         val restoredMatch = continueMatchResult.continueEpisodeStreamURL
-            ?.let { episode -> PreviewDetailSupport.seasonAndEpisode(
-                streamURL = episode,
+            ?.let { streamURL -> PreviewDetailSupport.seasonAndEpisode(
+                streamURL = streamURL,
                 seasons = normalizedSeasons
             ) }
         // The continue-watching episode is restored when its stream URL is found in the seasons.
