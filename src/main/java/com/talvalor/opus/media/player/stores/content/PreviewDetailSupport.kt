@@ -62,15 +62,14 @@ object PreviewDetailSupport {
         base: List<SeasonData>?,
         tmdbSeasonsDetail: Map<String, List<TMDBEpisode>>?
     ): List<SeasonData>? {
-        val currentSeasons = base
-        if (currentSeasons.isNullOrEmpty()) return currentSeasons
+        if (base.isNullOrEmpty()) return base
 
-        if (tmdbSeasonsDetail.isNullOrEmpty()) return currentSeasons
+        if (tmdbSeasonsDetail.isNullOrEmpty()) return base
 
         // Episodes are matched by position, not by number: the Nth local episode takes the Nth
         // TMDB entry. TMDB fields replace local ones only when non-null, and extra TMDB entries
         // are ignored.
-        val merged = currentSeasons.mapIndexed { seasonIndex, season ->
+        val merged = base.mapIndexed { seasonIndex, season ->
             val seasonNumberStr = season.seasonNumber ?: ""
             // Fall back to the 1-based position when the season number has no match
             val tmdbEpisodes = tmdbSeasonsDetail[seasonNumberStr] 
