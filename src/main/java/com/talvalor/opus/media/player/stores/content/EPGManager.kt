@@ -175,7 +175,7 @@ class EPGManager @Inject constructor(
     }
 
     private fun ttlMillis(kind: Kind, isEmpty: Boolean): Long =
-        if (isEmpty) SHORT_TTL_MILLIS else if (kind == Kind.SHORT) SHORT_TTL_MILLIS else GUIDE_TTL_MILLIS
+        if (isEmpty) EMPTY_TTL_MILLIS else if (kind == Kind.SHORT) SHORT_TTL_MILLIS else GUIDE_TTL_MILLIS
 
     private fun epgRequestURL(streamId: String, kind: Kind, limit: Int?): String? {
         val selectedPlaylist = playlistManager.get().selectedPlaylist ?: return null
