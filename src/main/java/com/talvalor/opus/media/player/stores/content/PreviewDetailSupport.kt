@@ -16,8 +16,8 @@ object PreviewDetailSupport {
 
     fun normalizeType(type: String?): String? {
         return when (type?.lowercase()) {
-            "movies", "vod" -> TYPE_MOVIES
-            "series" -> TYPE_SERIES
+            TYPE_MOVIES, "vod" -> TYPE_MOVIES
+            TYPE_SERIES -> TYPE_SERIES
             "live" -> TYPE_LIVES
             else -> type
         }
