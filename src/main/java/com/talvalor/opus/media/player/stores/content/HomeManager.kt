@@ -222,15 +222,14 @@ class HomeManager @Inject constructor(
      * any failure.
      */
     suspend fun refreshContinueWatching(playlistId: String) {
-        // A thrown exception and a null response both end here silently, leaving the current lists
-        // untouched.
+        // A thrown exception ends here silently, leaving the current lists untouched.
         val batch = try {
             continueWatchingApi.fetchContinueWatching(playlistId)
         } catch (e: CancellationException) {
             throw e
         } catch (_: Exception) {
             return
-        } ?: return
+        }
         // A missing cws block is treated as an empty list on both sides, which clears the
         // continue-watching lists.
         val raw = batch.cws?.raw ?: emptyList()
