@@ -348,7 +348,7 @@ class PlaybackEngineController
         }
 
         private fun playbackErrorMessage(raw: String): String {
-            // For example, "HTTP 503" gives string 142 with 503. "HTTP abc" fails the parse and
+            // For example, "HTTP 503" gives the status-code text. "HTTP abc" fails the parse and
             // falls through to the next rule.
             val statusCode = raw.removePrefix("HTTP ").toIntOrNull()
             if (raw.startsWith("HTTP ") && statusCode != null) return strings.get(R.string.playback_source_failed_with_status_code_lld, statusCode)
@@ -508,7 +508,7 @@ class PlaybackEngineController
             if (!recoveryCoordinator.canAttemptRecovery(recoveryCoordinator.configuration.minimumRecoveryInterval)) {
                 // The return runs in both branches. An exhausted budget fails the session, and
                 // otherwise the attempt is queued again.
-                if (recoveryCoordinator.isRecoveryExhausted) failWithError(recoveryFailure(141))
+                if (recoveryCoordinator.isRecoveryExhausted) failWithError(recoveryFailure(R.string.playback_recovery_failed_after_multiple_attempts))
                 else scheduleRecoveryAttempt(intent); return
             }
 
@@ -526,7 +526,7 @@ class PlaybackEngineController
             val attempt = recoveryCoordinator.beginRecovery(currentPlaybackSeconds, isSeekable, requestID)
             // A null attempt with the budget not exhausted returns null without failing the
             // session.
-            if (attempt == null && recoveryCoordinator.isRecoveryExhausted) failWithError(recoveryFailure(141)); return attempt
+            if (attempt == null && recoveryCoordinator.isRecoveryExhausted) failWithError(recoveryFailure(R.string.playback_recovery_failed_after_multiple_attempts)); return attempt
         }
 
         private fun executeRecoveryTask(attempt: PlayerRecoveryAttempt) {
@@ -543,7 +543,7 @@ class PlaybackEngineController
             // When the coordinator refuses another try the session fails. Otherwise monitoring
             // resumes so the watchdog can trigger the next attempt.
             if (!recoveryCoordinator.signalRecoveryFailed(attempt.requestID, attempt.recoveryToken))
-                failWithError(recoveryFailure(137))
+                failWithError(recoveryFailure(R.string.playback_could_not_be_recovered))
             else startProgressMonitoring()
         }
 
