@@ -391,7 +391,7 @@ class PlaybackEngineController
         }
 
         // Zero or negative engine values are read as unknown and map to 0.
-        private fun normalizedSeconds(millis: Long): Double = if (millis > 0) millis / 1000.0 else 0.0
+        private fun normalizedSeconds(millis: Long): Double = if (millis > 0) millis / MILLIS_PER_SECOND else 0.0
 
         internal fun currentRequestMatches(request: EnginePlaybackRequestState): Boolean = currentRequest == request
 
@@ -479,7 +479,7 @@ class PlaybackEngineController
             recoveryJob?.cancel()
             recoveryJob = scope.launch {
                 // The delay is configured in seconds, for example 1.5 → 1500 ms.
-                delay((recoveryCoordinator.configuration.errorRecoveryDelay * 1000.0).toLong())
+                delay((recoveryCoordinator.configuration.errorRecoveryDelay * MILLIS_PER_SECOND).toLong())
                 // updatePlayback() and prepareForRecoveryAttempt() clear the flag without
                 // cancelling this job, so a stale delayed attempt stops here.
                 if (!isRecoveryScheduled) return@launch
@@ -554,7 +554,7 @@ class PlaybackEngineController
             progressJob?.cancel()
             progressJob = scope.launch {
                 // Periodically syncs progress and checks the stall watchdog.
-                val intervalMs = (recoveryCoordinator.configuration.progressTimerInterval * 1000.0).toLong()
+                val intervalMs = (recoveryCoordinator.configuration.progressTimerInterval * MILLIS_PER_SECOND).toLong()
                 while (isActive) {
                     delay(intervalMs)
                     currentRequest?.let { syncPlaybackProgress(it) }; checkPlaybackProgressWatchdog()
@@ -578,7 +578,7 @@ class PlaybackEngineController
         private fun scheduleBufferingResumeAttempt(request: EnginePlaybackRequestState) {
             cancelBufferingResume()
             bufferingResumeJob = scope.launch {
-                delay((recoveryCoordinator.configuration.bufferingResumeDelay * 1000.0).toLong())
+                delay((recoveryCoordinator.configuration.bufferingResumeDelay * MILLIS_PER_SECOND).toLong())
                 // The engine resumes only if the same request is still buffering and the user has
                 // not paused.
                 if (!currentRequestMatches(request) || isUserPaused || !isCurrentlyBuffering) return@launch
