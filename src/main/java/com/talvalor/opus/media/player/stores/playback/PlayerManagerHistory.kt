@@ -44,7 +44,7 @@ internal fun PlayerManager.pushContinueWatchingIfThrottleAllows() {
 
     val now = System.currentTimeMillis()
     // At most one push per minute
-    lastContinueWatchingPushAtMs?.let { if (now - it < 60_000L) return }
+    lastContinueWatchingPushAtMs?.let { if (now - it < PlayerManager.CONTINUE_WATCHING_PUSH_THROTTLE_MS) return }
 
     val snapshot = currentContinueWatchingSnapshot() ?: return
     // The throttle window starts only when a snapshot exists, so a failed snapshot does not block
@@ -73,7 +73,7 @@ internal fun PlayerManager.currentContinueWatchingSnapshot(): ContinueWatchingIt
     if (!duration.isFinite() || !currentPosition.isFinite() || duration <= 0.0) return null
     val progress = currentPosition / duration
     // Positions under five seconds are not worth resuming
-    if (!progress.isFinite() || currentPosition < 5.0) return null
+    if (!progress.isFinite() || currentPosition < PlayerManager.CONTINUE_WATCHING_MINIMUM_PLAYBACK_SECONDS) return null
     val clampedProgress = progress.coerceIn(0.0, 1.0)
     // Position is capped at duration. For example, 1200 s against 1000 s gives currentTime
     // 1,000,000 ms, remainingTime 0 and position 1.0.
