@@ -208,8 +208,7 @@ internal suspend fun PlayerManager.pushRecentlyWatched(channel: Channel) {
             streamId = channel.streamId
         )
         val response = recentlyWatchedApi.fetchRecentlyWatched(playlistID)
-        val homeManager = homeManager.get()
-        homeManager.setRecentlyWatching(response.recentlyWatched?.rw ?: emptyList())
+        homeManager.get().setRecentlyWatching(response.recentlyWatched?.rw ?: emptyList())
     } catch (error: ApiError) {
     }
 }

@@ -253,11 +253,10 @@ private fun resolutionLabel(width: Int, height: Int): String {
 
 internal fun PlayerManager.setVideoFrameRate(frameRate: Double, sessionID: UUID? = null) {
     if (sessionID != null && sessionID != activeSessionID) return
-    val value = frameRate
     // NaN, infinite, zero or negative rates clear the label. For example, 23.976 rounds to
     // "24FPS".
-    val formatted = if (value.isFinite() && value > 0.0) {
-        "${Math.round(value)}FPS"
+    val formatted = if (frameRate.isFinite() && frameRate > 0.0) {
+        "${Math.round(frameRate)}FPS"
     } else {
         null
     }

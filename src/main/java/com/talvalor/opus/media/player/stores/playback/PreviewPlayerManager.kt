@@ -149,7 +149,7 @@ class PreviewPlayerManager @Inject constructor(
         if (channel == null) return
         when (channel.streamType) {
             STREAM_TYPE_MOVIES, STREAM_TYPE_SERIES -> loadDetail(channel, slot)
-            "live" -> {
+            STREAM_TYPE_LIVE -> {
                 cancelDetailTask(slot)
                 // For HOME, this clears the PreviewManager preview so an earlier movie or series
                 // detail does not stay shown under a live channel.
@@ -255,8 +255,7 @@ class PreviewPlayerManager @Inject constructor(
      * slot pass. A missing zapScope falls back to CATEGORY.
      */
     private fun activateLivePreview(channel: Channel, slot: PreviewSlot, options: LivePlaybackOptions) {
-        var normalizedChannel = channel
-        normalizedChannel = normalizedChannel.copy(streamType = StreamType.LIVE.rawValue)
+        val normalizedChannel = channel.copy(streamType = StreamType.LIVE.rawValue)
         livePreviewZapScope = options.zapScope ?: ZapScope.CATEGORY
         setLivePreview(normalizedChannel)
         setSlot(slot, normalizedChannel, null)
