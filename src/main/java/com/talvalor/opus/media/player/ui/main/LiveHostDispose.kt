@@ -5,8 +5,8 @@ import com.talvalor.opus.media.player.ui.player.live.LivePlaybackViewModel
 import java.awt.Window
 
 /**
- * Restableix els events del reproductor compartit i surt de la fullscreen
- * quan el LiveHost desapareix.
+ * Resets the shared player's events and leaves fullscreen
+ * when the LiveHost disappears.
  */
 internal class LiveHostDispose(
     private val events: PlayerEvents,

@@ -6,11 +6,11 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.geometry.Rect
 
 /**
- * Miniatura flotant del reproductor: dreta baix, ~30 % d'amplada, 16:9.
+ * Floating player thumbnail: bottom right, ~30 % of the width, 16:9.
  */
 object MiniPlayer {
 
-    /** Si la miniatura flotant és activa. */
+    /** Whether the floating thumbnail is active. */
     var active by mutableStateOf(false)
 
     fun rect(content: Rect, density: Float): Rect {

@@ -19,7 +19,7 @@ internal class OnDemandHostDispose(
         events.onActivity = OnDemandOnActivity
         events.onDoubleClick = OnDemandOnDoubleClick
 
-        // Es mira si la sessió actual és en directe abans de netejar el ViewModel.
+        // Checks whether the current session is live before cleaning up the ViewModel.
         val session = viewModel.playerManager.playbackSession
         val movingToLive = session?.contentKind == PlaybackContentKind.LIVE
 
@@ -27,8 +27,8 @@ internal class OnDemandHostDispose(
         viewModel.cleanupIfNeeded()
         WindowFullscreen.exit(owner)
 
-        // Amb la miniatura flotant activa i una sessió en directe, tanquem el Player
-        // a pantalla completa.
+        // With the floating thumbnail active and a live session, we close the
+        // fullscreen Player.
         if (MiniPlayer.active && movingToLive && coordinator.activeFullScreen == FullScreenDestination.Player) {
             coordinator.dismissFullScreen()
         }

@@ -1,8 +1,8 @@
 package com.talvalor.opus.media.player.ui.main
 
 /**
- * Activitat i doble-clic del reproductor compartit. El consumidor hi posa
- * els seus callbacks i els restableix quan desapareix.
+ * Activity and double-click of the shared player. The consumer sets its
+ * callbacks here and resets them when it disappears.
  */
 class PlayerEvents {
     /**

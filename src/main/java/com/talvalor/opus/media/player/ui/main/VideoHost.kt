@@ -46,24 +46,24 @@ internal val LocalVideoLayout = staticCompositionLocalOf<VideoLayoutState> {
 }
 
 /**
- * Etkinken verilen handler'ı KeyDispatcher'a kaydeder; composable ayrıldığında kaydı kaldırır.
- * Bu mekanizma klavye olaylarını yakalamak için kullanılır.
+ * While enabled, registers the given handler with KeyDispatcher; unregisters it when the
+ * composable leaves. This mechanism is used to capture keyboard events.
  */
 @Composable
 internal fun KeyHandler(
-    enabled: Boolean = true, // enabled: Handler'ın aktif olup olmadığını belirler.
-    handler: (KeyEvent) -> Boolean // handler: Klavye olaylarını işleyen fonksiyonu alır.
+    enabled: Boolean = true, // enabled: Determines whether the handler is active.
+    handler: (KeyEvent) -> Boolean // handler: Takes the function that handles keyboard events.
 ) {
     val dispatcher = LocalKeyDispatcher.current
     // Holds the newest handler, so the wrapper registered once per enabled change always calls the
     // latest lambda without re-registering.
-    val current = remember { mutableStateOf(handler) } // current: Mevcut handler'ı saklar.
+    val current = remember { mutableStateOf(handler) } // current: Stores the current handler.
     current.value = handler
     DisposableEffect(enabled) {
         // A fresh wrapper per effect run; remove needs the same instance that add received.
-        val wrapper: (KeyEvent) -> Boolean = { event -> current.value(event) } // wrapper: Handler'ı sarmalayıcı bir lambda içine alır.
-        if (enabled) dispatcher.add(wrapper) // enabled durumu true ise handler dispatcher'a eklenir.
-        onDispose { dispatcher.remove(wrapper) } // Composable yok edildiğinde handler dispatcher'dan çıkarılır.
+        val wrapper: (KeyEvent) -> Boolean = { event -> current.value(event) } // wrapper: Wraps the handler in a wrapper lambda.
+        if (enabled) dispatcher.add(wrapper) // If enabled is true, the handler is added to the dispatcher.
+        onDispose { dispatcher.remove(wrapper) } // When the composable is destroyed, the handler is removed from the dispatcher.
     }
 }
 
@@ -178,7 +178,7 @@ internal fun PlayerOverlayWindow(
     // inactive, minimized, not showing, or narrower than 10 px.
     if (!ownerActive || iconified || !owner.isShowing || contentRect.width < 10f) return
 
-    // Ekran ölçeği; yapılandırma yoksa 1.0 kabul edilir.
+    // Screen scale; taken as 1.0 if there is no configuration.
     val scale = owner.graphicsConfiguration?.defaultTransform?.scaleX ?: 1.0
 
     // locationOnScreen throws when the component is not on screen; in that case nothing is shown
@@ -199,7 +199,7 @@ internal fun PlayerOverlayWindow(
         size = DpSize(targetW.dp, targetH.dp),
     )
 
-    // Sahip pencerenin geometrisi değiştiğinde pencerenin konumunu ve boyutunu günceller.
+    // Updates the window's position and size when the owner window's geometry changes.
     LaunchedEffect(targetX, targetY, targetW, targetH, tick) {
         // rememberWindowState only applies its initial values, so later targets are pushed here.
         state.position = WindowPosition(targetX.dp, targetY.dp)
@@ -218,7 +218,7 @@ internal fun PlayerOverlayWindow(
         focusable = false,
         alwaysOnTop = true,
     ) {
-        // Pencereye basıldığında sahip pencerenin öne gelmesini sağlar.
+        // Brings the owner window to the front when the window is pressed.
         Box(
             modifier = Modifier
                 .fillMaxSize()

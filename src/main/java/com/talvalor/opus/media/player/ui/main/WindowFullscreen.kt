@@ -9,8 +9,8 @@ import java.awt.Window
 import javax.swing.SwingUtilities
 
 /**
- * Fullscreen de finestra: la finestra es duu a la mida del monitor (no és l'API
- * exclusiva de l'SO) i en sortir se'n restitueixen els bounds i l'estat maximitzat.
+ * Window fullscreen: the window is brought to the size of the monitor (it is not the OS's
+ * exclusive API), and on exit its bounds and maximized state are restored.
  */
 object WindowFullscreen {
     /**
@@ -25,11 +25,11 @@ object WindowFullscreen {
     private var restoreBounds: Rectangle? = null
     private var restoreMaximized = false
 
-    /** Commuta la fullscreen d'aquesta finestra. */
+    /** Toggles fullscreen for this window. */
     fun toggle(window: Window) = if (isActive) exit(window) else enter(window)
 
     fun enter(window: Window) {
-        // Només entra si no hi és ja.
+        // Only enters if it is not already in.
         if (isActive) return
         // Without a graphics configuration there is no known screen, and the call does nothing.
         val screen = window.graphicsConfiguration?.bounds ?: return
@@ -39,27 +39,27 @@ object WindowFullscreen {
         // Example: a maximized window on a 1920x1080 screen at 0,0, with nothing saved, gets
         // 120,80 and 1680x920.
         restoreBounds = if (restoreMaximized) {
-            // Maximitzada: es reaprofiten els bounds desats o una mida per defecte dins la pantalla.
+            // Maximized: the saved bounds are reused, or a default size within the screen.
             restoreBounds ?: Rectangle(screen.x + 120, screen.y + 80, screen.width - 240, screen.height - 160)
         } else {
             // A normal window gets its exact current bounds back on exit.
             window.bounds
         }
         isActive = true
-        // Es desmaximitza primer i els bounds de pantalla s'apliquen al frame següent.
+        // It is unmaximized first, and the screen bounds are applied on the next frame.
         if (restoreMaximized) frame?.extendedState = Frame.NORMAL
         SwingUtilities.invokeLater {
-            // Si entretant s'ha sortit de fullscreen, no es toquen els bounds.
+            // If fullscreen was exited in the meantime, the bounds are not touched.
             if (isActive) window.bounds = Rectangle(screen)
         }
     }
 
     fun exit(window: Window) {
-        // Només restaura si realment hi és dins.
+        // Only restores if it is really in it.
         if (!isActive) return
         isActive = false
         restoreBounds?.let { window.bounds = it }
-        // Si venia maximitzada, es torna a maximitzar al frame següent.
+        // If it was maximized before, it is maximized again on the next frame.
         if (restoreMaximized) {
             SwingUtilities.invokeLater {
                 // Skipped if fullscreen was entered again before this runs.
