@@ -46,8 +46,8 @@ import com.talvalor.opus.media.player.ui.LocalContainer
 import com.talvalor.opus.media.player.ui.theme.OpusColors
 import java.util.concurrent.CancellationException
 
-// Botón de aspecto del reproductor: el modo elegido se persiste y se aplica
-// al medio activo.
+// Player aspect button: the chosen mode is persisted and applied
+// to the active media.
 private val ASPECT_MODES = listOf("auto", "fill", "stretch", "16:9", "4:3", "21:9", "2:1", "1:1")
 
 @Composable
@@ -87,7 +87,7 @@ fun AspectButton(onActivity: () -> Unit) {
     }
 }
 
-// Los modos con nombre se traducen; las proporciones se muestran tal cual.
+// Named modes are translated; ratios are shown as they are.
 @Composable
 private fun aspectLabel(mode: String): String = when (mode) {
     "auto" -> win("win_aspect_auto")
@@ -96,8 +96,8 @@ private fun aspectLabel(mode: String): String = when (mode) {
     else -> mode
 }
 
-// Ajuste del retraso de subtítulos (±10 s) aplicado al medio activo.
-// Botones ±250 ms; tocar el valor lo vuelve a 0.
+// Subtitle delay adjustment (±10 s) applied to the active media.
+// ±250 ms buttons; tapping the value resets it to 0.
 @Composable
 fun SubtitleDelayRow() {
     // Read from the active engine only on first composition. It is 0 when no engine exists.
@@ -134,9 +134,9 @@ private fun DelayButton(label: String, onClick: () -> Unit) {
     }
 }
 
-// Tira doble para TV en vivo: categorías arriba (selección resaltada) y canales
-// de la categoría debajo.
-// Usa el contenedor local de la app para el API, la lista de categorías y el estado.
+// Double strip for live TV: categories on top (selection highlighted) and the
+// category's channels below.
+// Uses the app's local container for the API, the category list and the state.
 @Composable
 fun ChannelStrip(playing: Channel?, onPick: (Channel) -> Unit, onActivity: () -> Unit, modifier: Modifier = Modifier) {
     val container = LocalContainer.current
@@ -151,7 +151,7 @@ fun ChannelStrip(playing: Channel?, onPick: (Channel) -> Unit, onActivity: () ->
                 (it.categoryId == playing.categoryId || it.id == playing.categoryId)
         } ?: categories.firstOrNull())
     }
-    // Canales solo de la categoría seleccionada.
+    // Channels of the selected category only.
     val channels by produceState<List<Channel>?>(null, selected?.objectId) {
         // With no category selected, the strip gets an empty list rather than null, so it does not
         // stay in the loading state.
@@ -183,13 +183,13 @@ fun ChannelStrip(playing: Channel?, onPick: (Channel) -> Unit, onActivity: () ->
     ) {
         LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp),
             contentPadding = PaddingValues(horizontal = 14.dp)) {
-            // Dedupe defensivo por id de categoría.
+            // Defensive dedupe by category id.
             val cats = categories.distinctBy { it.id }
             items(cats, key = { it.id }) { cat ->
                 // Keyed like the selection state above, so the handlers write to the current one.
                 val onFocused = remember(cat.id, onActivity, categories, playing?.categoryId) {
                     {
-                        // Enfocar una categoría actualiza la tira de canales.
+                        // Focusing a category updates the channel strip.
                         if (selected?.id != cat.id) selected = cat
                         onActivity()
                     }
@@ -208,7 +208,7 @@ fun ChannelStrip(playing: Channel?, onPick: (Channel) -> Unit, onActivity: () ->
         }
         LazyRow(state = listState, horizontalArrangement = Arrangement.spacedBy(10.dp),
             contentPadding = PaddingValues(horizontal = 14.dp)) {
-            // Dedupe por id: una clave repetida hace fallar LazyRow.
+            // Dedupe by id: a repeated key makes LazyRow fail.
             val shown = (channels ?: emptyList()).distinctBy { it.id }
             items(shown, key = { it.id }) { ch ->
                 val onFocused = remember(ch.id, onActivity, playing?.id) {

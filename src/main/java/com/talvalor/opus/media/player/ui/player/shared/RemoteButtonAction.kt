@@ -1,6 +1,6 @@
 package com.talvalor.opus.media.player.ui.player.shared
 
-/** Acciones que un mando puede disparar sobre un overlay del reproductor. */
+/** Actions that a remote can trigger on a player overlay. */
 enum class RemoteButtonAction {
     /**
      * Declaration order fixes each value's ordinal; reordering changes ordinal-based comparisons.
