@@ -37,7 +37,7 @@ class CategoryManager @Inject constructor(
         val channelType: StreamType = StreamType.LIVE,
 
         val displayMode: String = DISPLAY_MODE_GRID,
-        val catIndex: Int = 0, // Índice da categoria ativa
+        val catIndex: Int = 0, // Index of the active category
         val isPlayerFocused: Boolean = false,
         val showBack: Boolean = false,
         val updateDate: Long = System.currentTimeMillis(),
@@ -52,7 +52,7 @@ class CategoryManager @Inject constructor(
     private val paginationByType = HashMap<StreamType, PullPagination>()
     private val loadingMoreTypes = HashSet<StreamType>()
 
-    // Helpers individuais
+    // Individual helpers
     val lives: List<Category> get() = _state.value.lives
     val vod: List<Category> get() = _state.value.vod
     val series: List<Category> get() = _state.value.series
@@ -76,7 +76,7 @@ class CategoryManager @Inject constructor(
     fun setCategories(lives: List<Category>, vod: List<Category>, series: List<Category>) {
         paginationByType.clear()
         loadingMoreTypes.clear()
-        // Filtra apenas categorias visíveis
+        // Filters only visible categories
         val visibleLives = lives.filter { it.visible == true }
         val visibleVod = vod.filter { it.visible == true }
         val visibleSeries = series.filter { it.visible == true }
@@ -87,14 +87,14 @@ class CategoryManager @Inject constructor(
                 vod = visibleVod,
                 series = visibleSeries,
                 
-                // Seleciona a primeira categoria automaticamente
+                // Selects the first category automatically
                 selectedLiveCategory = visibleLives.firstOrNull(),
                 selectedMovieCategory = visibleVod.firstOrNull(),
                 selectedSeriesCategory = visibleSeries.firstOrNull(),
             )
         }
 
-        // Carrega o tipo atual
+        // Loads the current type
         setSelectedCategory(_state.value.channelType)
 
         _state.update { it.copy(updateDate = System.currentTimeMillis()) }
@@ -176,7 +176,7 @@ class CategoryManager @Inject constructor(
     suspend fun getChannelsByType(type: StreamType): Boolean {
         val category = currentCategory(type)
         val sourceId = category?.objectId
-        // Sem categoria ou origem: apenas aplica a seleção atual
+        // No category or source: only applies the current selection
         if (category == null || sourceId == null) {
             setSelectedCategory(type)
             return true
@@ -249,17 +249,17 @@ class CategoryManager @Inject constructor(
         }
     }
 
-    // Define o modo de exibição
+    // Sets the display mode
     fun setMode(value: String) {
         _state.update { it.copy(displayMode = value) }
     }
 
-    // Define o índice da categoria ativa
+    // Sets the index of the active category
     fun setCatIndex(value: Int) {
         _state.update { it.copy(catIndex = value) }
     }
 
-    // Define se o player está focado
+    // Sets whether the player is focused
     fun setIsPlayerFocused(focused: Boolean) {
         _state.update { it.copy(isPlayerFocused = focused) }
     }
@@ -268,7 +268,7 @@ class CategoryManager @Inject constructor(
         _state.update { it.copy(showBack = value) }
     }
 
-    // Reseta o estado
+    // Resets the state
     fun reset() {
         // Dropping pagination makes hasMoreChannels false for every type until a new first page
         // loads.
@@ -278,7 +278,7 @@ class CategoryManager @Inject constructor(
     }
 
     /**
-     * Atualiza a lista de canais baseado no tipo (LIVE, VOD, SERIES).
+     * Updates the channel list based on the type (LIVE, VOD, SERIES).
      */
     private fun setChannels(type: StreamType, channels: List<Channel>) {
         _state.update { current ->
