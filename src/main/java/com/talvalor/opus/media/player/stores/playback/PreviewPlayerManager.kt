@@ -51,7 +51,7 @@ class PreviewPlayerManager @Inject constructor(
     private val _state = MutableStateFlow(State())
     val state: StateFlow<State> = _state.asStateFlow()
 
-    // Fluxos derivados do estado, que só emitem quando o campo específico muda.
+    // Flows derived from the state that emit only when the specific field changes.
     val livePreviewPresentationFlow: StateFlow<LivePreviewPresentation> =
         _state.map { it.livePreviewPresentation }
             .stateIn(scope, SharingStarted.Eagerly, LivePreviewPresentation.DOCKED)
@@ -81,8 +81,8 @@ class PreviewPlayerManager @Inject constructor(
         val slotDetails: Map<PreviewSlot, ContentDetail> = emptyMap(),
         val livePreview: Channel? = null,
         val livePreviewPresentation: LivePreviewPresentation = LivePreviewPresentation.DOCKED,
-        // Id do canal ao vivo selecionado no momento do demote, usado pra
-        // restaurar o foco depois de voltar ao modo docked.
+        // Id of the live channel selected at the moment of the demote, used to
+        // restore focus after going back to docked mode.
         val liveFocusRestoreID: String? = null,
         val loading: Boolean = false,
         val isLivePreviewVisible: Boolean = false
@@ -126,16 +126,16 @@ class PreviewPlayerManager @Inject constructor(
     }
 
     /**
-     * Carrega o preview do slot HOME: filmes e séries buscam o detail
-     * enriquecido, live só ocupa o slot, sem detail.
+     * Loads the preview of the HOME slot: movies and series fetch the enriched
+     * detail, live only occupies the slot, without detail.
      */
     fun getHomePreview(channel: Channel?) {
         getPreview(channel, PreviewSlot.HOME)
     }
 
     /**
-     * Carrega o preview do slot FAVORITE: filmes e séries buscam o detail via
-     * `PreviewManager.fetchDetail`, live só ocupa o slot, sem detail.
+     * Loads the preview of the FAVORITE slot: movies and series fetch the detail via
+     * `PreviewManager.fetchDetail`, live only occupies the slot, without detail.
      */
     fun getFavoritePreview(channel: Channel?) {
         getPreview(channel, PreviewSlot.FAVORITE)
@@ -187,7 +187,7 @@ class PreviewPlayerManager @Inject constructor(
     }
 
     /**
-     * Limpa o id de restore de foco, se houver.
+     * Clears the focus restore id, if there is one.
      */
     fun clearLiveFocusRestoreID() {
         if (_state.value.liveFocusRestoreID != null) {
@@ -196,7 +196,7 @@ class PreviewPlayerManager @Inject constructor(
     }
 
     /**
-     * Armazena o live em preview sem iniciar um player.
+     * Stores the live channel in preview without starting a player.
      */
     fun setLivePreview(channel: Channel?) {
         _state.value = _state.value.copy(livePreview = channel)
@@ -279,7 +279,7 @@ class PreviewPlayerManager @Inject constructor(
             isLivePreviewVisible = true
         )
 
-        // Sem limite disponível o preview fica visível, mas o playback não começa.
+        // With no limit available the preview stays visible, but playback does not start.
         if (!limitManagerProvider.get().canStartPlayback) return
 
         val playerManager = playerManagerProvider.get()
@@ -321,8 +321,8 @@ class PreviewPlayerManager @Inject constructor(
 
         val session = playerManager.playbackSession
         playerManager.hideLiveInfo(session?.sessionID)
-        // Captura o id do canal selecionado agora; o restore de foco só é
-        // gravado se o preview ainda estiver visível e docked.
+        // Captures the id of the selected channel now; the focus restore is only
+        // saved if the preview is still visible and docked.
         val selectedLiveId = playerManager.selectedLive?.id
         // The state is read when the block runs, not at capture time. If a stop happens first, the
         // restore id stays null.
@@ -365,12 +365,12 @@ class PreviewPlayerManager @Inject constructor(
     }
 
     fun stopHomePlayer() {
-        // Cancela a task pendente do slot HOME sem tocar no previewManager.
+        // Cancels the pending task of the HOME slot without touching the previewManager.
         cancelDetailTask(PreviewSlot.HOME)
     }
 
     /**
-     * Cancela só a task de detail do slot HOME.
+     * Cancels only the detail task of the HOME slot.
      */
     fun clearTimeouts() {
         cancelDetailTask(PreviewSlot.HOME)
@@ -424,7 +424,7 @@ class PreviewPlayerManager @Inject constructor(
     }
 
     /**
-     * Limpa todo estado runtime do preview.
+     * Clears all runtime state of the preview.
      */
     fun reset() {
         _state.value = State()
