@@ -8,7 +8,7 @@ internal object ComposableSingletonsLaunchScreens
 {
     // Composable lambdas are represented as FunctionN objects. Thus they can be
 // cached in static property
-    internal val lambda_1020193329 : @Composable (LaunchRoute) -> Unit =
+    internal val launchRouteContent : @Composable (LaunchRoute) -> Unit =
         { route ->
             when (route) {
                 // Each LaunchRoute maps to exactly one screen, so a new route needs its own branch

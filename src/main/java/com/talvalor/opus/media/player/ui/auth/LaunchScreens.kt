@@ -94,7 +94,7 @@ fun LaunchHost() {
         }
     }
     Box(modifier = Modifier.fillMaxSize().background(OpusColors.ink)) {
-        Crossfade(targetState = nav.currentLaunchRoute, content = ComposableSingletonsLaunchScreens.lambda_1020193329)
+        Crossfade(targetState = nav.currentLaunchRoute, content = ComposableSingletonsLaunchScreens.launchRouteContent)
     }
 }
 
