@@ -6,7 +6,6 @@ import com.talvalor.opus.media.player.stores.auth.AuthManager
 import com.talvalor.opus.media.player.ui.navigation.LaunchRoute
 import com.talvalor.opus.media.player.ui.navigation.NavigationCoordinator
 import javax.inject.Inject
-import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -32,8 +31,7 @@ class BootstrapViewModel @Inject constructor(
             val minDisplay = if (hasLaunchedBefore) REENTRY_DISPLAY_MS else INITIAL_DISPLAY_MS
             val start = System.currentTimeMillis()
 
-            val handshakeJob = async { authManager.handshake() }
-            val handshakeSuccess = handshakeJob.await()
+            val handshakeSuccess = authManager.handshake()
 
             val elapsed = System.currentTimeMillis() - start
             if (elapsed < minDisplay) delay(minDisplay - elapsed)

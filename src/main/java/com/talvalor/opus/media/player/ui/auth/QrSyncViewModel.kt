@@ -70,8 +70,7 @@ class QrSyncViewModel @Inject constructor(
         while (coroutineContext.isActive) {
             val code = authManager.tvCode()
             _pairingCode.value = TvPairingCode.display(code)
-            val nextFetchDelay = TvPairingCode.nextFetchDelayMs(code)
-            delay(nextFetchDelay)
+            delay(TvPairingCode.nextFetchDelayMs(code))
         }
     }
 
