@@ -23,7 +23,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.talvalor.opus.media.player.R
-import com.talvalor.opus.media.player.models.Channel
 import com.talvalor.opus.media.player.models.StreamType
 import com.talvalor.opus.media.player.ui.components.str
 import com.talvalor.opus.media.player.ui.rememberViewModel
@@ -69,7 +68,7 @@ fun LibraryScreen(type: StreamType) {
                     // Same keys as the live list: the index keeps repeated items apart.
                     items(
                         items.size,
-                        key = LiveTvItemKey({ index, channel -> "${index}_${(channel as Channel).id}" }, items),
+                        key = LiveTvItemKey({ index, channel -> "${index}_${channel.id}" }, items),
                         contentType = LiveTvContentType(items),
                     ) { content(this, it) }
                     if (ui.flags.isLoadingMoreChannels) {

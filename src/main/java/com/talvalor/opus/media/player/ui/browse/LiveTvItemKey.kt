@@ -3,7 +3,7 @@ package com.talvalor.opus.media.player.ui.browse
 import com.talvalor.opus.media.player.models.Channel
 
 class LiveTvItemKey(
-    private val key: (Int, Any) -> Any,
+    private val key: (Int, Channel) -> Any,
     private val items: List<Channel>,
 ) : Function1<Int, Any> {
     /**

@@ -125,7 +125,7 @@ fun LiveTvScreen() {
                     // channel twice, and duplicate keys throw.
                     items(
                         items.size,
-                        key = LiveTvItemKey({ index, channel -> "${index}_${(channel as Channel).id}" }, items),
+                        key = LiveTvItemKey({ index, channel -> "${index}_${channel.id}" }, items),
                         contentType = LiveTvContentType(items),
                     ) { content(this, it) }
                     if (ui.flags.isLoadingMoreChannels) {
