@@ -43,7 +43,7 @@ class BrowseViewModel @Inject constructor(
 
         private const val FOCUS_DEBOUNCE_MS = 1_000L
         private const val EMPTY_STATE_DELAY_MS = 700L
-        private const val LOAD_MORE_THRESHOLD = 10
+        const val LOAD_MORE_THRESHOLD = 10
         private const val STOP_TIMEOUT_MS = 5_000L
 
         fun isFavoritesCategory(category: Category): Boolean =

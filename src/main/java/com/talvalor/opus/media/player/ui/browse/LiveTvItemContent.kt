@@ -22,15 +22,14 @@ class LiveTvItemContent(
         val channel = items[index]
         // Within the last 10 loaded channels, the index is reported; with 50 channels, rows 40 to
         // 49 do so.
-        if (index >= state.value.channels.size - 10) viewModel.onChannelAppeared(index)
+        if (index >= state.value.channels.size - BrowseViewModel.LOAD_MORE_THRESHOLD) viewModel.onChannelAppeared(index)
         // Reading the favorites state makes the row recompose when favorites change.
         favorites.value
-        val fav = container.favoriteManager.findFavorite(channel) != null
         ChannelRow(
             number = index + 1,
             channel = channel,
             isSelected = channel.id == current?.id,
-            isFavorite = fav,
+            isFavorite = container.favoriteManager.findFavorite(channel) != null,
             onFocus = remember(channel, viewModel) { LiveTvChannelFocus(channel, viewModel, selected) },
             onSelect = remember(channel, viewModel) { LiveTvChannelSelect(channel, viewModel, selected) },
         )
