@@ -260,7 +260,7 @@ private fun SeasonsPanel(
             items(
                 seasons.size,
                 key = SeasonKeyAt(SeasonData::id, seasons),
-                contentType = SeasonContentTypeAt(SeasonNullKey, seasons),
+                contentType = SeasonContentTypeAt(SeasonNullContentType, seasons),
             ) { with(seasonItem) { invoke(it) } }
         }
         selectedSeason?.episodes.orEmpty().forEach { episode ->
