@@ -337,7 +337,7 @@ private fun AlsoLike(related: List<Channel>, vm: PreviewDetailViewModel) {
             items(
                 related.size,
                 key = AlsoLikeKeyAt({ "${it.streamId}_${it.name}" }, related),
-                contentType = AlsoLikeContentTypeAt(AlsoLikeNullKey, related),
+                contentType = AlsoLikeContentTypeAt(AlsoLikeNullContentType, related),
             ) { with(alsoLike) { invoke(it) } }
         }
     }

@@ -1,7 +1,7 @@
 package com.talvalor.opus.media.player.ui.detail
 
 // Default content type: no item has one.
-internal object AlsoLikeNullKey : (Any?) -> Any? {
+internal object AlsoLikeNullContentType : (Any?) -> Any? {
     /**
      * Returns null for every item, so all rows share one content type.
      */
