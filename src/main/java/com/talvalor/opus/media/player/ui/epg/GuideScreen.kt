@@ -158,7 +158,7 @@ fun GuideScreen() {
             ) {
                 items(
                     channels.size,
-                    key = ItemKeyByIndex({ (it as Channel).id }, channels),
+                    key = ItemKeyByIndex({ it.id }, channels),
                     contentType = ItemContentTypeByIndex(::NullContentType, channels),
                 ) { content(this, it) }
             }

@@ -4,7 +4,7 @@ package com.talvalor.opus.media.player.ui.epg
  * Adapts a per-item key to index lookup; an out-of-range index throws.
  */
 @Suppress("FunctionName")
-internal fun ItemKeyByIndex(
-    key: (Any) -> Any,
-    items: List<Any>,
+internal fun <T> ItemKeyByIndex(
+    key: (T) -> Any,
+    items: List<T>,
 ): (Int) -> Any = { key(items[it]) }
