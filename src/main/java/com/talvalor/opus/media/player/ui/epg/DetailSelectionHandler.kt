@@ -8,7 +8,7 @@ import com.talvalor.opus.media.player.models.EPGListing
  * Selecting a listing stores it with the channel captured when this handler was built.
  */
 @Suppress("FunctionName")
-private fun DetailSelectionHandler(
+internal fun DetailSelectionHandler(
     channel: Channel,
     detailDelegate: MutableState<Pair<Channel, EPGListing>?>,
 ): (EPGListing) -> Unit = { detailDelegate.value = channel to it }

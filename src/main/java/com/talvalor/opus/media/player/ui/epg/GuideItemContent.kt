@@ -9,7 +9,6 @@ import com.talvalor.opus.media.player.AppContainer
 import com.talvalor.opus.media.player.models.Channel
 import com.talvalor.opus.media.player.models.EPGListing
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 class GuideItemContent(
     private val items: List<Channel>,
@@ -28,10 +27,10 @@ class GuideItemContent(
         // Keyed so recomposition keeps one click lambda per channel until scope or container
         // change; playback is launched, not run in composition.
         val onClick = remember(scope, container, channel) {
-            { scope.launch { playLiveChannelFromGuide(container, channel) }; Unit }
+            PlayChannelAction(scope, container, channel)
         }
         val onDetail = remember(channel) {
-            { listing: EPGListing -> detail.value = channel to listing }
+            DetailSelectionHandler(channel, detail)
         }
         // Reading dayOffset here recomposes the row when the day changes; the flag holds only for
         // offset 0.
