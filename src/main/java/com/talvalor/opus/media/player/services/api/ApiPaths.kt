@@ -1,6 +1,6 @@
 package com.talvalor.opus.media.player.services.api
 
-/** Todos los endpoints relativos a la base URL. Usar rutas relativas (sin barra inicial). */
+/** All endpoints, relative to the base URL. Use relative paths (no leading slash). */
 object ApiPaths {
     // Auth
     const val HANDSHAKE = "auth/handshake"
@@ -13,7 +13,7 @@ object ApiPaths {
     // Devices
     const val TV_CODE = "db/devices/tvCode"
 
-    // Discover / catálogo
+    // Discover / catalog
     const val FETCH = "db/fetch"
     const val PULL = "db/pull"
     const val HOME = "db/home"
@@ -55,7 +55,7 @@ object ApiPaths {
     const val PUSH_FAVORITES = "db/push/favorites"
     const val DELETE_FAVORITES = "db/delete/favorites"
 
-    // Preferencias / sesión
+    // Preferences / session
     const val EDIT_SUBTITLE = "db/edit/subtitle"
     const val EDIT_AUDIO = "db/edit/audio"
     const val EDIT_HOME = "db/edit/home"

@@ -13,7 +13,7 @@ import com.talvalor.opus.media.player.models.TvCodeResponse
 import javax.inject.Inject
 import javax.inject.Singleton
 
-/** Autenticación y vinculación: handshake, handshake de TV, código de TV y logout. */
+/** Authentication and linking: handshake, TV handshake, TV code and logout. */
 @Singleton
 class AuthApi @Inject constructor(
     private val client: NetworkClient,
@@ -54,11 +54,11 @@ class AuthApi @Inject constructor(
         )
         // This only runs for a non-null token. A response without a token leaves whatever
         // tokenStore already holds unchanged, and the response is still returned.
-        response.token?.let { tokenStore.saveToken(it) } // persiste el token recibido
+        response.token?.let { tokenStore.saveToken(it) } // persists the received token
         return response
     }
 
-    /** Handshake de TV para el dispositivo indicado. */
+    /** TV handshake for the given device. */
     suspend fun handshakeTV(deviceId: String): HandshakeTVResponse = client.request(
         ApiPaths.HANDSHAKE_TV,
         HttpMethod.POST,
@@ -68,7 +68,7 @@ class AuthApi @Inject constructor(
         authenticated = false,
     )
 
-    /** Obtiene el código de vinculación de TV. Requiere JWT. */
+    /** Gets the TV linking code. Requires JWT. */
     suspend fun tvCode(): TvCodeResponse = client.request<Unit, TvCodeResponse>(
         ApiPaths.TV_CODE,
         HttpMethod.POST,

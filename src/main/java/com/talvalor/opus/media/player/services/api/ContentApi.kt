@@ -20,12 +20,12 @@ import com.talvalor.opus.media.player.models.SearchResponse
 import javax.inject.Inject
 import javax.inject.Singleton
 
-/** Catálogo, descubrimiento e información de contenido (Discover / Home / Detail). */
+/** Catalog, discovery and content information (Discover / Home / Detail). */
 @Singleton
 class ContentApi @Inject constructor(
     private val client: NetworkClient,
 ) {
-    /** Categorías de una playlist. Requiere JWT. */
+    /** Categories of a playlist. Requires JWT. */
     suspend fun fetchCategories(playlistId: String): FetchResponse = client.request(
         ApiPaths.FETCH,
         HttpMethod.POST,
@@ -76,9 +76,9 @@ class ContentApi @Inject constructor(
     )
 
     /**
-     * Vista de detalle de la página de información de una película/serie,
-     * buscada por nombre y, opcionalmente, tipo, idioma e id de TMDB.
-     * Requiere JWT.
+     * Detail view of the information page for a movie/series,
+     * looked up by name and, optionally, type, language and TMDB id.
+     * Requires JWT.
      */
     suspend fun fetchDetail(
         name: String,
@@ -93,7 +93,7 @@ class ContentApi @Inject constructor(
         DetailResponse.serializer(),
     )
 
-    /** Contenido popular del catálogo. Requiere JWT. */
+    /** Popular content from the catalog. Requires JWT. */
     suspend fun fetchPopular(
         playlistId: String,
         lang: String,
@@ -105,7 +105,7 @@ class ContentApi @Inject constructor(
         PopularResponse.serializer(),
     )
 
-    /** Pósters para los steps iniciales del onboarding. */
+    /** Posters for the initial onboarding steps. */
     suspend fun fetchOnboardingPosters(
         lang: String,
     ): OnboardingPostersResponse = client.request(
