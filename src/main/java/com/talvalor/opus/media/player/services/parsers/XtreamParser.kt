@@ -140,10 +140,11 @@ class XtreamParser(
     }
 
     /**
-     * Carrega as categorias em paralelo e, com elas, os itens de live, vod e séries também em paralelo.
+     * Loads the categories in parallel and, with them, the live, vod and series items, also in
+     * parallel.
      */
     suspend fun getAll(): XtreamAllResult = coroutineScope {
-        // Categorias carregadas em paralelo.
+        // Categories loaded in parallel.
         val liveCatsDeferred = async { liveCategories() }
         val vodCatsDeferred = async { movieCategories() }
         val seriesCatsDeferred = async { seriesCategories() }
@@ -154,7 +155,7 @@ class XtreamParser(
         val movieCategories = vodCatsDeferred.await()
         val seriesCategories = seriesCatsDeferred.await()
 
-        // A partir daqui os 3 carregamentos de itens também rodam em paralelo.
+        // From here on, the 3 item loads also run in parallel.
         val categoriesTriple = Triple(liveCategories, movieCategories, seriesCategories)
         // The item loads take all three category lists, so they start only after every category
         // request has finished.

@@ -7,7 +7,7 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.serialization.json.JsonObject
 
 /**
- * Busca os streams de TODAS as categorias recebidas e distribui cada um na sua categoria.
+ * Fetches the streams of ALL the given categories and puts each one into its own category.
  */
 internal suspend fun XtreamParser.getStreams(
         categories: MutableList<Category>,
@@ -16,17 +16,17 @@ internal suspend fun XtreamParser.getStreams(
 ): List<Category> {
     if (categories.isEmpty()) return emptyList()
 
-    // Se só houver uma categoria, não precisa de corrotina separada.
+    // If there is only one category, no separate coroutine is needed.
     if (categories.size == 1) {
         val streams = fetchStreamsByCategory(type, categories[0].categoryId)
         return applyStreams(type, categories, listOf(streams))
     }
 
-    // Tamanho de lote de pelo menos 1
+    // Batch size of at least 1
     val window = maxOf(1, promiseSize)
 
-    // Lotes processados um após o outro; dentro de cada lote as categorias são buscadas em paralelo,
-    // mantendo a ordem das categorias.
+    // Batches are processed one after another; within each batch the categories are fetched in
+    // parallel, keeping the order of the categories.
     val orderedStreams = ArrayList<List<JsonObject>>(categories.size)
     // At most window fetches run at once. For example, 5 categories with promiseSize 2 give
     // batches of 2, 2 and 1.

@@ -1,9 +1,9 @@
 package com.talvalor.opus.media.player.services.parsers
 
 /**
- * Resultado de uma verificação de redirecionamento Xtream.
+ * Result of an Xtream redirect check.
  *
- * [redirect] indica se houve redirecionamento e [toURL] contém o destino, se houver.
+ * [redirect] tells whether there was a redirect, and [toURL] holds the destination, if any.
  */
 data class XtreamRedirectResult(
     val redirect: Boolean,
