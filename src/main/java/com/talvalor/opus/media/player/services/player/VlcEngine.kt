@@ -23,10 +23,10 @@ import uk.co.caprica.vlcj.player.base.TrackDescription
 import uk.co.caprica.vlcj.player.embedded.EmbeddedMediaPlayer
 
 /**
- * VLC tabanlı oynatma motoru (vlcj).
+ * VLC-based playback engine (vlcj).
  *
- * Tüm vlcj çağrıları tek bir adanmış iş parçacığında toplanır; durum
- * güncellemeleri EDT'de yayınlanır.
+ * All vlcj calls are gathered on a single dedicated thread; state
+ * updates are published on the EDT.
  */
 class VlcEngine : PlayerEngine {
 
@@ -54,7 +54,7 @@ class VlcEngine : PlayerEngine {
     private val _tracksChanged = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
     override val tracksChanged: SharedFlow<Unit> = _tracksChanged.asSharedFlow()
 
-    /** vlcj komutlarının seri çalıştığı tek iş parçacığı. */
+    /** The single thread on which vlcj commands run serially. */
     private val commands: ExecutorService = Executors.newSingleThreadExecutor { r ->
         Thread(r, "opus-vlc-commands").apply { isDaemon = true }
     }
@@ -68,7 +68,7 @@ class VlcEngine : PlayerEngine {
     @Volatile
     private var mediaPlayer: EmbeddedMediaPlayer? = null
 
-    /** [mediaPlayer]'ın oluşturulduğu yazı tipi boyutu. -1: henüz oluşturulmadı. */
+    /** The font size [mediaPlayer] was created with. -1: not created yet. */
     @Volatile
     private var configuredFontSize = -1
 
@@ -78,10 +78,10 @@ class VlcEngine : PlayerEngine {
     @Volatile
     private var canvas: Canvas? = null
 
-    /** Mevcut media player'a şu an takılı olan çizim yüzeyi. */
+    /** The drawing surface currently attached to the current media player. */
     private var attachedCanvas: Canvas? = null
 
-    /** Bekleyen atlamanın tamamlanma geri çağrısı. */
+    /** Completion callback of the pending seek. */
     private var pendingSeekCompletion: ((Boolean) -> Unit)? = null
 
     /**
@@ -216,26 +216,26 @@ class VlcEngine : PlayerEngine {
             if (!started) {
                 onEdt { _state.value = EngineState.Error("media") }
             }
-            // Mevcut altyazı gecikmesini uygula.
+            // Apply the current subtitle delay.
             player.subpictures().setDelay(subtitleDelayMs * 1000)
             applyAspect(player)
         }
     }
 
     /**
-     * Geçerli en-boy modu: "auto" (doğal oran; doldurma açıkken pencere oranı) ·
-     * "stretch" · "fill" (kırp) · veya "16:9" gibi bir oran dizgesi.
+     * Current aspect mode: "auto" (natural ratio; window ratio when fill is on) ·
+     * "stretch" · "fill" (crop) · or a ratio string such as "16:9".
      */
     @Volatile
     var aspectMode: String = DesktopPrefs.value.aspectRatio
         private set
 
-    /** Etkin altyazı gecikmesi (ms). */
+    /** Active subtitle delay (ms). */
     @Volatile
     var subtitleDelayMs: Long = 0L
         private set
 
-    /** Pencere yeniden boyutlandırılırsa pencere oranına bağlı modları yeniden uygula. */
+    /** If the window is resized, reapply the modes that depend on the window ratio. */
     private val resizeListener = object : ComponentAdapter() {
         override fun componentResized(e: ComponentEvent) {
             // Every mode except plain "auto" without fill depends on the window ratio and is
@@ -244,7 +244,7 @@ class VlcEngine : PlayerEngine {
         }
     }
 
-    /** Geçerli en-boy modunu oynatıcıya uygular. */
+    /** Applies the current aspect mode to the player. */
     private fun applyAspect(player: EmbeddedMediaPlayer) {
         val target = attachedCanvas
         // A 1280x720 canvas gives "1280:720". With no canvas or a zero size this is null, which
@@ -261,7 +261,7 @@ class VlcEngine : PlayerEngine {
             }
             "auto" -> {
                 player.video().setCropGeometry(null)
-                // doğal oran korunur; doldurma açıkken pencere oranı kullanılır
+                // the natural ratio is kept; with fill on, the window ratio is used
                 player.video().setAspectRatio(if (fill) windowRatio else null)
             }
             "fill" -> {
@@ -270,7 +270,7 @@ class VlcEngine : PlayerEngine {
                 player.video().setCropGeometry(windowRatio)
             }
             else -> {
-                // açık oran dizgesi
+                // explicit ratio string
                 player.video().setCropGeometry(null)
                 player.video().setAspectRatio(aspectMode)
             }
@@ -376,7 +376,7 @@ class VlcEngine : PlayerEngine {
     }
 
     /**
-     * Serbest bırakır ve komut kuyruğunun bitmesini en fazla [timeoutMs] bekler.
+     * Releases, then waits at most [timeoutMs] for the command queue to finish.
      */
     fun releaseAndWait(timeoutMs: Long) {
         release()
@@ -387,8 +387,8 @@ class VlcEngine : PlayerEngine {
     private var fill = false
 
     /**
-     * İstenen yazı tipi boyutuyla bir oynatıcı döndürür; boyut değişirse yeni
-     * bir tane oluşturup eskisini serbest bırakır. Komut iş parçacığında çalışır.
+     * Returns a player with the requested font size; if the size changes, creates
+     * a new one and releases the old one. Runs on the command thread.
      */
     private fun playerFor(params: EngineOpenParams): EmbeddedMediaPlayer? {
         // Converted with toInt() and raised to at least 1, so 0 or a negative size gives 1.
@@ -431,12 +431,12 @@ class VlcEngine : PlayerEngine {
     }
 
     /**
-     * [canvas] görüntülenebilir olduğunda onu [player]'a video yüzeyi olarak takar;
-     * en fazla [SURFACE_WAIT_SECONDS] saniye bekler. Yüzey değiştiğinde oynatma
-     * sürüyorsa oynatıcıyı yeniden başlatıp konumu korur.
+     * Attaches [canvas] to [player] as the video surface once it is displayable;
+     * waits at most [SURFACE_WAIT_SECONDS] seconds. If playback is under way when the
+     * surface changes, restarts the player and keeps the position.
      */
     private fun ensureSurface(player: EmbeddedMediaPlayer) {
-        // Henüz görüntülenemeyen bir çizim yüzeyi oynatıcıya takılmaz.
+        // A drawing surface that is not displayable yet is not attached to the player.
         val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(SURFACE_WAIT_SECONDS)
         // Polls about every 20 ms for up to 3 s, roughly 150 tries. This runs on the command
         // thread, so every queued command waits behind it.
@@ -473,7 +473,7 @@ class VlcEngine : PlayerEngine {
 
     private fun applyFill() = command { applyAspect(it) }
 
-    /** Güncel media player varsa [block]'u komut iş parçacığında onunla çalıştırır. */
+    /** If there is a current media player, runs [block] with it on the command thread. */
     private fun command(block: (EmbeddedMediaPlayer) -> Unit) {
         enqueue { mediaPlayer?.let(block) }
     }
@@ -486,7 +486,7 @@ class VlcEngine : PlayerEngine {
                     // is not logged.
                     block()
                 } catch (e: IllegalStateException) {
-                    // Durum hatası: günlüğe yazmadan hata durumuna geç.
+                    // State error: switch to the error state without logging.
                     onEdt { _state.value = EngineState.Error(e.message) }
                 } catch (e: RuntimeException) {
                     Log.e(TAG, "VLC komutu başarısız", e)
@@ -494,11 +494,11 @@ class VlcEngine : PlayerEngine {
                 }
             }
         } catch (_: RejectedExecutionException) {
-            // kapanışta yoksay
+            // ignored on shutdown
         }
     }
 
-    /** Adanmış iş parçacığında track listesini, seçimi, konumu ve video boyutunu yeniler. */
+    /** Refreshes the track list, selection, position and video size on the dedicated thread. */
     private fun refreshSnapshot(afterRefresh: () -> Unit = {}) {
         enqueue {
             val player = mediaPlayer ?: return@enqueue
@@ -531,7 +531,7 @@ class VlcEngine : PlayerEngine {
             val position = player.status().time().coerceAtLeast(0L)
             val length = player.status().length().coerceAtLeast(0L)
             val videoDimension = player.video().videoDimension()
-            // Kare hızı için ilk video izinin bilgisi; okunamazsa null.
+            // Info of the first video track, for the frame rate; null if it cannot be read.
             val videoTrack = runCatching { player.media().info()?.videoTracks()?.firstOrNull() }
                 .getOrNull()
             onEdt {
@@ -618,7 +618,7 @@ class VlcEngine : PlayerEngine {
         const val SURFACE_POLL_MS = 20L
 
         /**
-         * Son oluşturulan ve henüz serbest bırakılmamış VLC motoru (yoksa null).
+         * The most recently created VLC engine that has not been released yet (null if none).
          */
         @Volatile
         var current: VlcEngine? = null
