@@ -80,7 +80,7 @@ fun ContinueWatchingScreen() {
                     items.size,
                     key = ContinueWatchingKeyAt({ (it as ContinueWatchingItem).homeItemRenderKey }, items),
                     span = ContinueWatchingSpanAt({ _, _ -> GridItemSpan(1) }, items),
-                    contentType = ContinueWatchingTypeAt(ContinueWatchingNullKey, items),
+                    contentType = ContinueWatchingTypeAt(ContinueWatchingNullContentType, items),
                 ) { content(this, it) }
             }
         }

@@ -63,7 +63,7 @@ fun FavoritesScreen() {
             items(
                 sections.size,
                 key = FavoritesItemKeyAt(HomeSection::key, sections),
-                contentType = FavoritesItemContentTypeAt(FavoritesItemsNullKey, sections),
+                contentType = FavoritesItemContentTypeAt(FavoritesItemsNullContentType, sections),
             ) { content(this, it) }
         }
     }

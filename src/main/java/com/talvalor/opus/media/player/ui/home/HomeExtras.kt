@@ -80,7 +80,7 @@ fun ItemRow(
             items(
                 items.size,
                 key = ItemRowKey(HomeItemConvertible::homeItemRenderKey, items),
-                contentType = ItemRowContentType(ItemRowDefaultKey, items),
+                contentType = ItemRowContentType(ItemRowDefaultContentType, items),
             ) { content(this, it) }
         }
     }

@@ -122,7 +122,7 @@ fun SearchScreen() {
                 items(
                     groups.size,
                     key = ItemKeyAt({ (it as Pair<*, *>).first!! }, groups),
-                    contentType = ItemContentTypeAt(DefaultItemKey, groups),
+                    contentType = ItemContentTypeAt(DefaultItemContentType, groups),
                 ) { with(content) { invoke(it) } }
             }
         }
