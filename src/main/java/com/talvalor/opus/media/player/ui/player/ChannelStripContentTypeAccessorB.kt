@@ -6,7 +6,7 @@ import com.talvalor.opus.media.player.models.Category
 class ChannelStripContentTypeAccessorB(
             private val contentType: (Category) -> Any?,
             private val items: List<Category>,
-        ) : Function1<Int, Any?> {
+        ) : (Int) -> Any? {
             /**
              * The index must lie within items, else the list lookup throws; a null content type is
              * allowed.

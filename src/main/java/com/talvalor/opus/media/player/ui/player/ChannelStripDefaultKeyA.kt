@@ -1,7 +1,7 @@
 package com.talvalor.opus.media.player.ui.player
 
 // Default lazy list lambda that returns null for every item.
-object ChannelStripDefaultKeyA : Function1<Any?, Nothing?> {
+object ChannelStripDefaultKeyA : (Any?) -> Nothing? {
     /**
      * Ignores its argument; every call yields null for any input.
      */

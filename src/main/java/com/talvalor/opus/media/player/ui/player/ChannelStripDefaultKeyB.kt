@@ -1,7 +1,7 @@
 package com.talvalor.opus.media.player.ui.player
 
 // Default lazy list lambda that returns null for every item.
-object ChannelStripDefaultKeyB : Function1<Any?, Nothing?> {
+object ChannelStripDefaultKeyB : (Any?) -> Nothing? {
     /**
      * Ignores its argument; every call returns null, whatever the item.
      */

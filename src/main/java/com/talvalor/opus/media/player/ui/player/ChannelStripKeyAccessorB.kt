@@ -6,7 +6,7 @@ import com.talvalor.opus.media.player.models.Category
 class ChannelStripKeyAccessorB(
             private val key: (Category) -> Any,
             private val items: List<Category>,
-        ) : Function1<Int, Any?> {
+        ) : (Int) -> Any? {
             /**
              * The index must lie within items, else the list lookup throws an exception.
              */
