@@ -4,7 +4,7 @@ import com.talvalor.opus.media.player.models.Channel
 
 class LiveTvContentType(
     private val items: List<Channel>,
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     // Items carry no content type.
     override fun invoke(index: Int,): Any? {
         // An out-of-range index still throws here before null is returned.

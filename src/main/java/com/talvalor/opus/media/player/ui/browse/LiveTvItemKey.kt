@@ -5,7 +5,7 @@ import com.talvalor.opus.media.player.models.Channel
 class LiveTvItemKey(
     private val key: (Int, Channel) -> Any,
     private val items: List<Channel>,
-) : Function1<Int, Any> {
+) : (Int) -> Any {
     /**
      * Passes both the index and the channel at it to the key function.
      */
