@@ -10,5 +10,5 @@ class ChannelStripContentTypeAccessor(
         /**
          * The index must lie within items, else the list lookup throws; null types are allowed.
          */
-        override fun invoke(it: Int) : Any? = contentType(items[it])
+        override fun invoke(index: Int) : Any? = contentType(items[index])
     }

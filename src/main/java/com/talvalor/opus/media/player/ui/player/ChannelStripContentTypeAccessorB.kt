@@ -11,5 +11,5 @@ class ChannelStripContentTypeAccessorB(
              * The index must lie within items, else the list lookup throws; a null content type is
              * allowed.
              */
-            override fun invoke(it: Int) : Any? = contentType(items[it])
+            override fun invoke(index: Int) : Any? = contentType(items[index])
         }

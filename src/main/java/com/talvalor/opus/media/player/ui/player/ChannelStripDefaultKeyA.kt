@@ -5,5 +5,5 @@ object ChannelStripDefaultKeyA : (Any?) -> Nothing? {
     /**
      * Ignores its argument; every call yields null for any input.
      */
-    override fun invoke(it: Any?) : Nothing? = null
+    override fun invoke(item: Any?) : Nothing? = null
 }

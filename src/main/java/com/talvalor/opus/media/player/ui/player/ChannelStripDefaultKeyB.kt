@@ -5,5 +5,5 @@ object ChannelStripDefaultKeyB : (Any?) -> Nothing? {
     /**
      * Ignores its argument; every call returns null, whatever the item.
      */
-    override fun invoke(it: Any?) : Nothing? = null
+    override fun invoke(item: Any?) : Nothing? = null
 }

@@ -10,5 +10,5 @@ class ChannelStripKeyAccessorB(
             /**
              * The index must lie within items, else the list lookup throws an exception.
              */
-            override fun invoke(it: Int) : Any? = key(items[it])
+            override fun invoke(index: Int) : Any? = key(items[index])
         }
